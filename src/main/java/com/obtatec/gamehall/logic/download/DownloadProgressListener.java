@@ -1,0 +1,6 @@
+package com.obtatec.gamehall.logic.download;
+
+public interface DownloadProgressListener {
+
+	public void onDownloadSize(int size);
+}
