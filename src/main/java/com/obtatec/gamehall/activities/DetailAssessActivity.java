@@ -473,7 +473,7 @@ public class DetailAssessActivity extends FragmentActivity {
 
 		Intent intent = getIntent();
 		mGnid = intent.getExtras().getString("gnid");
-		mStatisticType = intent.getExtras().getString("type");
+		mStatisticType = intent.getExtras().getString("type", "");
 
 		mDetailManager = DetailManager.getInstance(this);
 
@@ -1328,6 +1328,7 @@ public class DetailAssessActivity extends FragmentActivity {
 				}
 
 			}
+			mLinear.removeAllViews();
 			if (jsObjimgs != null && !"".equals(jsObjimgs)) {
 
 				for (int i = 0; i < jsObjimgs.length(); i++) {

@@ -172,7 +172,7 @@ public class FdbActivity extends Activity{
 				// Local accounts are sent by stored USERID, others by USER_NAME. A null value is
 				// concatenated into the URL as the text "null".
 				if (mStrUserStyle != null
-						&& ("local".equals(mStrUserStyle))) {
+						&& ("1".equals(mStrUserStyle))) {
 					id = mStrUserId;
 				} else {							
 					id = mStrUserInfo;

@@ -1073,6 +1073,7 @@ public class ManagerViewPagerActivity extends Activity {
         filter.addAction("3");
         filter.addAction("10");
         filter.addAction("2");
+        filter.addAction("11");
         filter.addAction("12");
         filter.addAction("14");
         registerReceiver(mReceiver, filter);

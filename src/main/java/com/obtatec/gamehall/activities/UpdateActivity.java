@@ -453,8 +453,7 @@ public class UpdateActivity extends Activity {
 		mBtnInstall.setVisibility(View.GONE);
 		mImgUpdateVersion.setVisibility(View.GONE);
 		mLayoutBg.setVisibility(View.VISIBLE);
-		// The image fetch only starts when a list is already held.
-		if(mUpdateList.size() != 0) {
+		if(mUpdateList.size() == 0) {
 			new Thread(mRunnable).start();
 		}
 	}
@@ -476,7 +475,7 @@ public class UpdateActivity extends Activity {
 		mBtnInstall.setVisibility(View.GONE);
 		mImgUpdateVersion.setVisibility(View.GONE);
 		mLayoutBg.setVisibility(View.VISIBLE);
-		if(mUpdateList.size()!=0) {
+		if(mUpdateList.size()==0) {
 			new Thread(mRunnable).start();
 		}
 	}
@@ -509,7 +508,7 @@ public class UpdateActivity extends Activity {
 		mBtnInstall.setVisibility(View.VISIBLE);
 		mImgUpdateVersion.setVisibility(View.GONE);
 		mLayoutBg.setVisibility(View.VISIBLE);
-		if(mUpdateList.size()!=0) {
+		if(mUpdateList.size()==0) {
 			new Thread(mRunnable).start();
 		}
 	}

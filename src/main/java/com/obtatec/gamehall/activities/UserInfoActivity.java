@@ -36,7 +36,7 @@ public class UserInfoActivity extends Activity {
 		// Must come before setContentView, which would otherwise make the window feature request
 		// throw.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.myactivity);
+		setContentView(R.layout.userinfo);
 		this.mImgBack = (ImageView) findViewById(R.id.img_user_back);
 		this.mTextID = (TextView) findViewById(R.id.tvUesrID);
 		this.mBtnPass = (Button) findViewById(R.id.btnPassword);

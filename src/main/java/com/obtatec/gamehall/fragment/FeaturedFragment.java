@@ -399,6 +399,7 @@ public class FeaturedFragment extends Fragment {
 			mConnectlayout2.addView(twitters);
 			mConnectlayout2.setLayoutParams(lp);
 			mConnectlayout.addView(mConnectlayout2);
+			layout.addView(mConnectlayout);
       
 			view.addView(layout);
 			

@@ -156,7 +156,7 @@ public class BestChoiceAdaper extends ArrayAdapter<GameListItemDataEntity> {
 		    			mContext.startActivity(intent);
 		    			
 		    			// The download statistic is recorded only on the store path.
-		    			mDownloadStatistic.statistic(mGameListData.get(itemId).getGameinfo().getId(), mListTitle, "list", "0", "free");
+		    			mDownloadStatistic.statistic(mGameListData.get(itemId).getGameinfo().getId(), mListTitle, "list", "0", "free", "default");
 		    		} else {
 		    			showDetailPage(mGameListData.get(itemId).getGameinfo().getId(),mListTitle);
 		    		}

@@ -573,9 +573,7 @@ public class Upgrade {
         long apkSize = Long.parseLong(getFileSize());
         boolean checkResult = checkDownloadApk(serviceApkVersion,rootpath+downloadFileName,apkSize);
         if(checkResult){
-            PackageManager mPm = mContext.getPackageManager();  
-            mPm.installPackage(Uri.parse(rootpath+downloadFileName), null, PackageManager.INSTALL_REPLACE_EXISTING,  
-                        mContext.getPackageName()); 
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(rootpath+downloadFileName)), "application/vnd.android.package-archive"));
         }
     }
     

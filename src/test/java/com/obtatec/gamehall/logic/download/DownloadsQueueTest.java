@@ -1,0 +1,185 @@
+package com.obtatec.gamehall.logic.download;
+
+import static com.obtatec.gamehall.AppHost.waitUntil;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.obtatec.gamehall.common.inter.PageInterfaceImpl;
+import com.obtatec.gamehall.common.utils.GNReadPropertyFile;
+import com.obtatec.gamehall.logic.AllGameInfoManager;
+import com.obtatec.gamehall.logic.AppGameManager;
+import com.obtatec.gamehall.logic.LocalGameInfoManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The download queue: one game at a time, progress, and the installer for a finished game. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsQueueTest {
+
+	@Before
+	public void setUp() throws Exception {
+		freshDownloads();
+	}
+
+	@After
+	public void tearDown() {
+		stub.server.StubServer.setApkRate(0);
+	}
+
+	@Test
+	public void secondGameWaitsAndFinishedGameOpensTheInstaller() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		final List<Integer> sizes = new ArrayList<Integer>();
+		final int[] total = new int[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if ("1001".equals(intent.getStringExtra("gnid"))) {
+					sizes.add(intent.getIntExtra("size", -1));
+					total[0] = intent.getIntExtra("total", -1);
+				}
+			}
+		}, new IntentFilter("1"));
+		final FileService files = FileService.getInstance(app);
+		DownloadInfoManager manager = DownloadInfoManager.getInstance(app);
+
+		stub.server.StubServer.setApkRate(15000);
+		manager.downloading("1001");
+		waitUntil("first download running", () -> files.selectStatus("1001") == Status.DWONLOADING);
+		manager.downloading("1003");
+		waitUntil("second download queued", () -> files.selectStatus("1003") == Status.WAITTING);
+		assertEquals(Status.DWONLOADING, files.selectStatus("1001"));
+
+		stub.server.StubServer.setApkRate(0);
+		waitUntil("both downloaded", () -> files.isComplete("1001") && files.isComplete("1003"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		byte[] apk = serverFile(apkLink("1001"));
+		assertTrue(sizes.size() > 1);
+		assertEquals(apk.length, total[0]);
+		assertEquals(apk.length, (int) sizes.get(sizes.size() - 1));
+		for (int i = 1; i < sizes.size(); i++) {
+			assertTrue(sizes.get(i) > sizes.get(i - 1));
+		}
+		File saved = new File(files.mRootpath + "g1001.apk");
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertEquals("com.gamezone.demo.shadowblade", files.getLaunchPackage("1001"));
+
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(saved.getPath(), install.getData().getPath());
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(0);
+		assertEquals("Completed", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(new PageInterfaceImpl(app).getNameByGnid("1003"),
+				shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	/** Starts the stand-in server and forgets the download singletons of an earlier test's app. */
+	public static void freshDownloads() throws Exception {
+		stub.server.StubServer.start();
+		stub.server.StubServer.setApkRate(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		network(true);
+		Field current = DownloadInfoManager.class.getDeclaredField("sInstance");
+		current.setAccessible(true);
+		if (current.get(null) != null) {
+			// stop an earlier test's download before its app goes
+			((DownloadInfoManager) current.get(null)).pauseLoading(false, false);
+		}
+		clear(FileService.class, "sInstance");
+		clear(DownloadInfoManager.class, "sInstance");
+		clear(DownloadInfoManager.class, "mContext");
+		clear(LocalGameInfoManager.class, "sInstance");
+		clear(AllGameInfoManager.class, "mInstance");
+		clear(AppGameManager.class, "mInstance");
+	}
+
+	/** Wi-Fi connected or not, the mobile network idle (the default network infos carry no type names). */
+	public static void network(boolean wifiConnected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifiConnected);
+		NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+		shadowOf(cm).clearAllNetworks();
+		// (a null active network also empties the by-type table, so it goes first)
+		shadowOf(cm).setActiveNetworkInfo(wifiConnected ? wifi : null);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifi);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+	}
+
+	private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				type, 0, true, connected);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		return info;
+	}
+
+	private static void clear(Class<?> owner, String field) throws Exception {
+		Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	public static String apkLink(String gnid) throws Exception {
+		String json = new String(serverFile(GNReadPropertyFile.getPropertyUrl("URL_DOWNLOAD_ADDR") + "?id=" + gnid),
+				"UTF-8");
+		return new JSONObject(json).getJSONObject("data").getString("link");
+	}
+
+	public static byte[] serverFile(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Fortumo's in-app payment SDK (package mp): the payment screen. It charges nothing: it answers
+ * UNPAID (status not 2) and finishes, unless a test has called MpUtils.setBilledForTest(true).
+ */
+package mp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class MpActivity extends Activity {
+
+	static final String ACTION_PAYMENT_STATUS = "mp.info.PAYMENT_STATUS_CHANGED";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int status = MpUtils.currentStatus();
+		Intent result = new Intent();
+		result.putExtra(PaymentResponse.EXTRA_BILLING_STATUS, status);
+		result.putExtra(PaymentRequest.EXTRA_PRODUCT_NAME,
+				getIntent().getStringExtra(PaymentRequest.EXTRA_PRODUCT_NAME));
+		if (MpUtils.sBroadcastPermission != null) {
+			Intent broadcast = new Intent(ACTION_PAYMENT_STATUS);
+			broadcast.setPackage(getPackageName());
+			broadcast.putExtras(result);
+			sendBroadcast(broadcast, MpUtils.sBroadcastPermission);
+		}
+		setResult(RESULT_OK, result);
+		finish();
+	}
+}
