@@ -93,6 +93,8 @@ public class UpdateMenuTest {
 		Intent web = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(StubServer.baseUrl() + "/web/facebook", web.getDataString());
+		waitUntil("the About click reported", () -> StubServer.received("/stat/locationclick").stream()
+				.anyMatch(q -> q.contains("location=About")));
 	}
 
 	@Test

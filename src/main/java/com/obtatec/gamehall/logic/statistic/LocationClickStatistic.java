@@ -3,7 +3,7 @@ package com.obtatec.gamehall.logic.statistic;
 import android.content.Context;
 
 /**
- * Builds a location-click link but makes no request.
+ * Sends a location click (which menu entry or follow link was used).
  */
 public class LocationClickStatistic extends StatisticDefaultAdapter {
 	public static String sName = LocationClickStatistic.class.getSimpleName();
@@ -30,7 +30,6 @@ public class LocationClickStatistic extends StatisticDefaultAdapter {
 		sendData(location);
 	}
 
-	// 只生成链接，不发送
 	private void sendData(String location) {
 		String imei = StatisticUtils.getIMEI(mContext);
 		String imsi = StatisticUtils.getIMSI(mContext);
@@ -39,9 +38,13 @@ public class LocationClickStatistic extends StatisticDefaultAdapter {
 		String intetmodel = StatisticUtils.getInterModel();
 		String version = StatisticUtils.getAppVersion(mContext);
 		String channel = StatisticUtils.getAppChannel();
-		// The built link is not used, so no network request is made.
-		StatisticUtils.getLocationClickLink(version, imei, imsi, channel, model, intetmodel,
+		final String url = StatisticUtils.getLocationClickLink(version, imei, imsi, channel, model, intetmodel,
 				country, location);
+		new Thread(new Runnable() {
+			public void run() {
+				StatisticUtils.connectServer(url);
+			}
+		}).start();
 	}
 
 	
