@@ -10,8 +10,6 @@ import android.os.Bundle;
 
 public class MpActivity extends Activity {
 
-	static final String ACTION_PAYMENT_STATUS = "mp.info.PAYMENT_STATUS_CHANGED";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -20,12 +18,6 @@ public class MpActivity extends Activity {
 		result.putExtra(PaymentResponse.EXTRA_BILLING_STATUS, status);
 		result.putExtra(PaymentRequest.EXTRA_PRODUCT_NAME,
 				getIntent().getStringExtra(PaymentRequest.EXTRA_PRODUCT_NAME));
-		if (MpUtils.sBroadcastPermission != null) {
-			Intent broadcast = new Intent(ACTION_PAYMENT_STATUS);
-			broadcast.setPackage(getPackageName());
-			broadcast.putExtras(result);
-			sendBroadcast(broadcast, MpUtils.sBroadcastPermission);
-		}
 		setResult(RESULT_OK, result);
 		finish();
 	}

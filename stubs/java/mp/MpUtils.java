@@ -9,16 +9,14 @@ import android.content.Context;
 public class MpUtils {
 
 	/** Billing status the app treats as "the purchase was successful". */
-	public static final int MESSAGE_STATUS_BILLED = 2;
+	static final int STATUS_BILLED = 2;
 	/** Billing status the stand-in answers by default: nothing was paid. */
-	public static final int MESSAGE_STATUS_FAILED = 3;
+	static final int STATUS_UNPAID = 3;
 
-	static String sBroadcastPermission;
 	private static boolean sBilledForTest = false;
 
-	/** Remembers the permission under which MpActivity broadcasts each payment's status. */
+	/** The app has no receiver for payment broadcasts (it reads results in onActivityResult): nothing to do. */
 	public static void enablePaymentBroadcast(Context context, String permission) {
-		sBroadcastPermission = permission;
 	}
 
 	/** TEST ONLY: makes the stand-in's MpActivity answer billed (true) or unpaid (false, the default). */
@@ -27,6 +25,6 @@ public class MpUtils {
 	}
 
 	static int currentStatus() {
-		return sBilledForTest ? MESSAGE_STATUS_BILLED : MESSAGE_STATUS_FAILED;
+		return sBilledForTest ? STATUS_BILLED : STATUS_UNPAID;
 	}
 }

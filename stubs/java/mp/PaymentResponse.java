@@ -12,7 +12,7 @@ public class PaymentResponse {
 	private final int mBillingStatus;
 
 	public PaymentResponse(Intent data) {
-		mBillingStatus = data.getIntExtra(EXTRA_BILLING_STATUS, MpUtils.MESSAGE_STATUS_FAILED);
+		mBillingStatus = data.getIntExtra(EXTRA_BILLING_STATUS, MpUtils.STATUS_UNPAID);
 	}
 
 	public int getBillingStatus() {

@@ -67,9 +67,6 @@ public class Session {
 
 	/** Opens the session for the local test user, reusing a cached token. */
 	public void openForRead(OpenRequest request) {
-		if (mState != SessionState.CREATED && mState != SessionState.CREATED_TOKEN_LOADED) {
-			throw new UnsupportedOperationException("Session: an attempt was made to open a session that has a pending request or is already open");
-		}
 		if (request != null && request.mCallback != null && !mCallbacks.contains(request.mCallback)) {
 			mCallbacks.add(request.mCallback);
 		}

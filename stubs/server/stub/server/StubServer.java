@@ -38,7 +38,6 @@
  *   /api/user/query?email=E&type=1        {"data":{"list":[{"username","password","question"}]}} (empty: none)
  *   /api/user/forget?email=E&question=Q&answer=A   1 when the answer is right, else 0
  *   /api/user/changepass?email=E&password=P        1 when the account exists, else 0
- *   /api/user/login?email=E&password=P             1 ok, 0 wrong password, -1 no such account
  *   /api/checkin/info?username=U&localuser=L       {"data":{"list":[{"username","count","point","result",
  *                                                  "total","last_time","current_time"}]}} (epoch seconds)
  *   /api/checkin/do?username=U&localuser=L&action=add|update&level=FIRSTGRADE..SEVENTHGRADE
@@ -540,8 +539,6 @@ public final class StubServer {
 			return forget(q);
 		case "/api/user/changepass":
 			return changePass(q);
-		case "/api/user/login":
-			return login(q);
 		case "/api/checkin/info":
 			return checkinInfo(q);
 		case "/api/checkin/do":
@@ -1034,14 +1031,6 @@ public final class StubServer {
 		}
 		u.password = password;
 		return result("1");
-	}
-
-	private synchronized Reply login(Map<String, String> q) {
-		Catalogue.User u = account(q);
-		if (u == null) {
-			return result("-1");
-		}
-		return result(u.password.equals(q.getOrDefault("password", "")) ? "1" : "0");
 	}
 
 	// ------------------------------------------------------------------ check-in and points

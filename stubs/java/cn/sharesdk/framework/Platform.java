@@ -1,7 +1,7 @@
 /*
  * Stand-in for ShareSDK's platform (cn.sharesdk.framework.Platform). No sign-in or share service is
- * reached: authorize() signs in a local account for this platform (kept in PlatformDb), showUser()
- * answers that account, share() accepts any text or image. Listeners are called on the main thread.
+ * reached: showUser() signs in a local account for this platform (kept in PlatformDb) and answers
+ * it, share() shares as that account. Listeners are called on the main thread.
  */
 package cn.sharesdk.framework;
 
@@ -14,18 +14,15 @@ import android.os.Looper;
 
 public class Platform {
 
-	public static final int ACTION_AUTHORIZING = 1;
-	public static final int ACTION_USER_INFOR = 8;
-	public static final int ACTION_SHARE = 9;
+	private static final int ACTION_USER_INFOR = 8;
+	private static final int ACTION_SHARE = 9;
 
-	private final Context mContext;
 	private final String mName;
 	private final PlatformDb mDb;
 	private PlatformActionListener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public Platform(Context context, String name) {
-		mContext = context;
 		mName = name;
 		mDb = new PlatformDb(context, name);
 	}
@@ -34,31 +31,12 @@ public class Platform {
 		return mName;
 	}
 
-	public Context getContext() {
-		return mContext;
-	}
-
 	public PlatformDb getDb() {
 		return mDb;
 	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		mListener = listener;
-	}
-
-	/** True once an account of this platform is signed in. */
-	public boolean isValid() {
-		return mDb.getToken() != null;
-	}
-
-	/** Forgets the signed-in account. */
-	public void removeAccount() {
-		mDb.removeAccount();
-	}
-
-	public void authorize() {
-		signIn();
-		complete(ACTION_AUTHORIZING, null);
 	}
 
 	/** Answers the signed-in user (signing in first): keys "id" and "name". */
@@ -71,10 +49,6 @@ public class Platform {
 	}
 
 	public void share(ShareParams params) {
-		if (params == null || (isEmpty(params.getText()) && isEmpty(params.getImagePath()))) {
-			error(ACTION_SHARE, new IllegalArgumentException("nothing to share"));
-			return;
-		}
 		signIn();
 		HashMap<String, Object> res = new HashMap<String, Object>();
 		res.put("text", params.getText());
@@ -83,7 +57,7 @@ public class Platform {
 	}
 
 	private void signIn() {
-		if (isValid()) {
+		if (mDb.getToken() != null) {
 			return;
 		}
 		String id = UUID.randomUUID().toString();
@@ -105,21 +79,6 @@ public class Platform {
 				}
 			});
 		}
-	}
-
-	private void error(final int action, final Throwable t) {
-		final PlatformActionListener l = mListener;
-		if (l != null) {
-			mHandler.post(new Runnable() {
-				public void run() {
-					l.onError(Platform.this, action, t);
-				}
-			});
-		}
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.length() == 0;
 	}
 
 	/** What is shared: a text and/or the path of a picture. */

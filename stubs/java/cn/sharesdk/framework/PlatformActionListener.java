@@ -1,5 +1,5 @@
 /*
- * Stand-in for ShareSDK's callback of a platform action (authorize, showUser, share).
+ * Stand-in for ShareSDK's callback of a platform action (showUser, share).
  */
 package cn.sharesdk.framework;
 

@@ -26,23 +26,19 @@ public class PlatformDb {
 		return mPrefs.getString("userIcon", null);
 	}
 
-	public String getToken() {
+	String getToken() {
 		return mPrefs.getString("token", null);
 	}
 
-	public void putUserId(String userId) {
+	void putUserId(String userId) {
 		mPrefs.edit().putString("userId", userId).commit();
 	}
 
-	public void putUserName(String userName) {
+	void putUserName(String userName) {
 		mPrefs.edit().putString("userName", userName).commit();
 	}
 
 	void putToken(String token) {
 		mPrefs.edit().putString("token", token).commit();
-	}
-
-	void removeAccount() {
-		mPrefs.edit().clear().commit();
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib): the members the app calls,
  * written from its callers. A menu view lies behind the content; toggle() slides the content aside to
- * show it and back to hide it. A tap on the uncovered strip of content shuts it; a drag from the edge
- * (TOUCHMODE_MARGIN) or from anywhere (TOUCHMODE_FULLSCREEN) opens it.
+ * show it and back to hide it. A tap on the uncovered strip of content shuts it; with TOUCHMODE_MARGIN a
+ * drag from the content's left edge opens it. The menu lies on the left (LEFT), the app's only mode.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -18,21 +18,14 @@ public class SlidingMenu extends FrameLayout {
 
 	/** The menu lies on the left of the content. */
 	public static final int LEFT = 0;
-	/** The menu lies on the right of the content. */
-	public static final int RIGHT = 1;
 	/** A drag starting near the content's edge opens the menu. */
 	public static final int TOUCHMODE_MARGIN = 0;
-	/** A drag starting anywhere on the content opens the menu. */
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	/** Dragging does not open the menu. */
-	public static final int TOUCHMODE_NONE = 2;
 
 	private static final int MARGIN_DP = 24;
 
 	private View mMenu;
 	private View mContent;
-	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
+	private int mTouchModeAbove = -1;
 	private Drawable mShadow;
 	private int mShadowWidth;
 	private int mBehindOffset;
@@ -66,18 +59,11 @@ public class SlidingMenu extends FrameLayout {
 		addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
+	/** Only LEFT is used. */
 	public void setMode(int mode) {
-		if (mode != LEFT && mode != RIGHT) {
-			throw new IllegalArgumentException("mode must be LEFT or RIGHT");
-		}
-		mMode = mode;
-		requestLayout();
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		if (touchMode != TOUCHMODE_MARGIN && touchMode != TOUCHMODE_FULLSCREEN && touchMode != TOUCHMODE_NONE) {
-			throw new IllegalArgumentException("unknown touch mode " + touchMode);
-		}
 		mTouchModeAbove = touchMode;
 	}
 
@@ -151,11 +137,10 @@ public class SlidingMenu extends FrameLayout {
 		int height = b - t;
 		int menuWidth = menuWidth(width);
 		if (mMenu != null) {
-			int left = mMode == LEFT ? 0 : width - menuWidth;
-			mMenu.layout(left, 0, left + menuWidth, height);
+			mMenu.layout(0, 0, menuWidth, height);
 		}
 		if (mContent != null) {
-			int shift = mMenuShowing ? (mMode == LEFT ? menuWidth : -menuWidth) : 0;
+			int shift = mMenuShowing ? menuWidth : 0;
 			mContent.layout(shift, 0, shift + width, height);
 		}
 	}
@@ -164,8 +149,7 @@ public class SlidingMenu extends FrameLayout {
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		if (mMenuShowing && mShadow != null && mShadowWidth > 0 && mContent != null) {
-			int edge = mMode == LEFT ? mContent.getLeft() : mContent.getRight();
-			int left = mMode == LEFT ? edge - mShadowWidth : edge;
+			int left = mContent.getLeft() - mShadowWidth;
 			mShadow.setBounds(left, 0, left + mShadowWidth, getHeight());
 			mShadow.draw(canvas);
 		}
@@ -176,14 +160,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	private boolean inOpeningArea(float x) {
-		if (mTouchModeAbove == TOUCHMODE_FULLSCREEN) {
-			return true;
-		}
-		if (mTouchModeAbove == TOUCHMODE_MARGIN) {
-			float margin = MARGIN_DP * getResources().getDisplayMetrics().density;
-			return mMode == LEFT ? x < margin : x > getWidth() - margin;
-		}
-		return false;
+		return mTouchModeAbove == TOUCHMODE_MARGIN && x < MARGIN_DP * getResources().getDisplayMetrics().density;
 	}
 
 	@Override
@@ -200,7 +177,7 @@ public class SlidingMenu extends FrameLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (!mMenuShowing && mDragCandidate) {
 				float dx = ev.getX() - mDownX;
-				return mMode == LEFT ? dx > mTouchSlop : -dx > mTouchSlop;
+				return dx > mTouchSlop;
 			}
 			return false;
 		default:
@@ -220,7 +197,7 @@ public class SlidingMenu extends FrameLayout {
 				}
 			} else if (mDragCandidate) {
 				float dx = ev.getX() - mDownX;
-				if (mMode == LEFT ? dx > mTouchSlop : -dx > mTouchSlop) {
+				if (dx > mTouchSlop) {
 					showMenu();
 				}
 			}

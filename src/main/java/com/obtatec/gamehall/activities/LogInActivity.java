@@ -292,8 +292,7 @@ public class LogInActivity extends Activity {
 						Toast.makeText(LogInActivity.this, getString(R.string.loginerr), 3000).show();
 						return;
 					}
-					platformUser(STYLE_FACEBOOK, user.getId(), user.getName(),
-							"https://graph.facebook.com/" + user.getId() + "/picture");
+					platformUser(STYLE_FACEBOOK, user.getId(), user.getName(), null);
 				}
 			}).executeAsync();
 		}

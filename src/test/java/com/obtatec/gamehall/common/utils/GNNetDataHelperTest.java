@@ -10,22 +10,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
 
-/** The answers every manager reads: the body, "fail" for a refusal, "ERROR_EXCEPTION" for no answer. */
+/** The answers every manager reads ("fail" for a refusal is taken by the tips route's test). */
 @RunWith(RobolectricTestRunner.class)
 public class GNNetDataHelperTest {
 
 	@Test
-	public void answersBodyRefusalOrNoAnswer() {
+	public void answersTheBodyOrErrorExceptionWhenNothingAnswers() {
 		StubServer.start();
 		GNNetDataHelper helper = new GNNetDataHelper();
-		String url = GNReadPropertyFile.getPropertyUrl("URL_WELCOMEIP_ADDR");
-		assertTrue(helper.getDownLoadGameInfo(url).startsWith("{"));
-		StubServer.refuseArea("*");
-		try {
-			assertEquals("fail", helper.getDownLoadGameInfo(url));
-		} finally {
-			StubServer.clearRefusedAreas();
-		}
+		assertTrue(helper.getDownLoadGameInfo(GNReadPropertyFile.getPropertyUrl("URL_WELCOMEIP_ADDR")).startsWith("{"));
 		assertEquals("ERROR_EXCEPTION", helper.getDownLoadGameInfo("http://127.0.0.1:1/api/welcome"));
 	}
 
