@@ -69,6 +69,8 @@ final class Catalogue {
 		String serviceId;
 		String secret;
 		String md5code;
+		String price;
+		String currency;
 	}
 
 	static final class User {
@@ -155,6 +157,8 @@ final class Catalogue {
 					c.serviceId = f[1];
 					c.secret = f[2];
 					c.md5code = f[3];
+					c.price = f[4];
+					c.currency = f[5];
 					charges.put(c.serviceId, c);
 					break;
 				}

@@ -8,7 +8,9 @@
  * Run it alone (from the project directory, after `mvn test-compile`):
  *     java -cp target/test-classes stub.server.StubServer
  * (with -Dbuild.dir=DIR builds, use DIR/test-classes). It binds 127.0.0.1 on the port of the
- * `server=` setting in src/main/assets/gamehall.properties (18080), and uses `aapt` and `bsdiff`
+ * `server=` setting in src/main/assets/gamehall.properties (18080), also ports 80 and 443 for the
+ * outside hosts stubs/hosts maps here (443 needs -Djavax.net.ssl.trustStore=target/stub-tls.p12
+ * -Djavax.net.ssl.trustStorePassword=stubtls, the key store the build makes; both need root), and uses `aapt` and `bsdiff`
  * from the PATH to make the APK and patch files. -Dstub.home=DIR names the project directory when
  * it is not the working directory (or one above it).
  *
@@ -18,6 +20,8 @@
  *   /img/<digits>.png             placeholder pictures (tips picture: /img/900001.png)
  *   /api/packages                 {"data":[{"package"}]} every catalogue game
  *   /api/charge                   {"data":[{"serviceid","inappsecret","md5code"}]} paid games' services
+ *   /api/services/8/<serviceid>.<md5code>.xml   (on https://api.fortumo.com, port 443) the billing
+ *                                 service's price document <price currency="C">amount</price>; else 404
  *   /api/tabs                     {"data":[{"link","title","layout"}]}, link = ${server}/api/list/<tab id>
  *   /api/list/<tab id>?page=N     {"data":{"hasnext","curpage","games":[..]}}
  *   /api/ads                      banners {"data":[{"id","gameid","img","link","title","ptype","jump","package"}]}
@@ -52,15 +56,15 @@
  *                                 {} unless the newest version is newer than V; else releaseNote,
  *                                 displayVersion, upgrademode, models[{path,size,md5}] with the full
  *                                 APK, or a bsdiff patch when M is the md5 of a known older APK
+ *   /synth/open/checkUpgrade.do?product=GameZone_hktw&version=V   (on http://ota.vendor.example, port
+ *                                 80) the same answer as /api/upgrade
  *   /files/upgrade/GameZone-<v>.apk, /files/upgrade/GameZone-<old>-<new>.patch
  *   /api/update/images?version=V  {"data":{"otaimgs":[{"img"}]}}
  *   /stat/<name>                  every statistics URL; kept (see received())
  *   /api/push?alias=A|tag=T&message=M&...  queues a push message (see takePushMessages()); result 1
  *   /web/<page>                   a small web page (follow links, featured web tiles, banner links)
  *
- * Every request's query is kept by path (received()). Values the app sends unencoded with a space
- * in them end the request target there (HTTP splits the request line at spaces), so such a query
- * is kept only up to the space. One server runs per machine port: when start() finds the port
+ * Every request's query is kept by path (received()), decoded. One server runs per machine port: when start() finds the port
  * taken (another test sandbox's copy of this class, or another run), this copy's control methods
  * (received, refuseArea, takePushMessages, ...) reach the running server through /_stub/ URLs.
  */
@@ -68,6 +72,8 @@ package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,6 +91,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -103,6 +110,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StubServer {
 
 	private static final String DATA = "stubs/server/stub/server/catalogue.tsv";
@@ -114,6 +124,11 @@ public final class StubServer {
 	private static boolean sStarted;
 
 	private final HttpServer mHttp;
+	private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "stub-server");
+		t.setDaemon(true);
+		return t;
+	});
 	private final String mBase;
 	private final Catalogue mData;
 	private final Blobs mBlobs;
@@ -139,6 +154,7 @@ public final class StubServer {
 			try {
 				sInstance = new StubServer(home, port, base);
 				sInstance.mHttp.start();
+				sInstance.listenOnHostPorts();
 			} catch (BindException e) {
 				// Already serving: another copy of this class (another test sandbox) started it.
 				sInstance = null;
@@ -334,13 +350,47 @@ public final class StubServer {
 			}
 		}
 		mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-		ExecutorService pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "stub-server");
-			t.setDaemon(true);
-			return t;
-		});
-		mHttp.setExecutor(pool);
+		mHttp.setExecutor(mPool);
 		mHttp.createContext("/", this::handle);
+	}
+
+	/**
+	 * Also answers on the ports of the outside hosts that stubs/hosts maps to 127.0.0.1: 80 (the HK
+	 * and Taiwan update check) and, when javax.net.ssl.trustStore names the key store the build
+	 * makes, 443 over HTTPS (the billing price service). A port taken or refused is left out.
+	 */
+	private void listenOnHostPorts() {
+		String store = System.getProperty("javax.net.ssl.trustStore");
+		for (int port : new int[] { 80, 443 }) {
+			try {
+				HttpServer server;
+				if (port == 80) {
+					server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				} else if (store != null) {
+					char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+					KeyStore keys = KeyStore.getInstance("PKCS12");
+					try (InputStream in = new FileInputStream(store)) {
+						keys.load(in, password);
+					}
+					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+					kmf.init(keys, password);
+					SSLContext tls = SSLContext.getInstance("TLS");
+					tls.init(kmf.getKeyManagers(), null, null);
+					HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+					https.setHttpsConfigurator(new HttpsConfigurator(tls));
+					server = https;
+				} else {
+					continue;
+				}
+				server.setExecutor(mPool);
+				server.createContext("/", this::handle);
+				server.start();
+			} catch (BindException e) {
+				// another copy of this class serves it
+			} catch (Exception e) {
+				System.err.println("stand-in server: nothing on port " + port + ": " + e);
+			}
+		}
 	}
 
 	/** The project directory: -Dstub.home, else the working directory or one above it holding the data file. */
@@ -466,6 +516,9 @@ public final class StubServer {
 			r.type = "text/html; charset=utf-8";
 			return r;
 		}
+		if (path.startsWith("/api/services/8/")) {
+			return servicePrice(path.substring("/api/services/8/".length()));
+		}
 		if (path.startsWith("/_stub/")) {
 			return control(path.substring("/_stub/".length()), q);
 		}
@@ -552,6 +605,7 @@ public final class StubServer {
 		case "/api/search/recommend":
 			return searchRecommend();
 		case "/api/upgrade":
+		case "/synth/open/checkUpgrade.do": // the HK and Taiwan devices' check, on port 80
 			return upgrade(q);
 		case "/api/update/images":
 			return updateImages(q);
@@ -1209,6 +1263,19 @@ public final class StubServer {
 				"md5", Blobs.md5(file)));
 		return Reply.json(Json.obj("releaseNote", mData.setting("upgrade.note", ""), "displayVersion", newest,
 				"upgrademode", 0, "models", models));
+	}
+
+	/** The billing service's price document of "<serviceid>.<md5code>.xml"; 404 for another name. */
+	private Reply servicePrice(String name) {
+		String[] parts = name.split("\\.");
+		Catalogue.Charge c = parts.length == 3 ? mData.charges.get(parts[0]) : null;
+		if (c == null || !c.md5code.equals(parts[1]) || !"xml".equals(parts[2])) {
+			return Reply.text(404, "no such service");
+		}
+		Reply r = Reply.text(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response><service id=\""
+				+ c.serviceId + "\"><price currency=\"" + c.currency + "\">" + c.price + "</price></service></response>\n");
+		r.type = "text/xml; charset=utf-8";
+		return r;
 	}
 
 	private Reply updateImages(Map<String, String> q) {

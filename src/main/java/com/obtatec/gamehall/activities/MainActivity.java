@@ -296,6 +296,12 @@ public class MainActivity extends BaseActivity{
 			userPic.setImageBitmap(null);
 			userPic.setBackgroundResource(R.drawable.default_user);
 		}
+		userPic.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startUserActivity();
+			}
+		});
 		loginBT.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

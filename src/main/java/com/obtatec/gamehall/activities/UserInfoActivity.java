@@ -75,10 +75,11 @@ public class UserInfoActivity extends Activity {
 			public void onClick(View paramView) {
 				mSharePreference = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
 				Editor localEditor = mSharePreference.edit();
-				// Blank strings, not removed keys, mark the logged-off state; onCreate reads them
-				// as no user.
+				// Blank strings, not removed keys, mark the logged-off state; a blank USERID is
+				// what the side menu and My activity read as no user.
 				localEditor.putString("USER_NAME", "");
 				localEditor.putString("PASSWORD", "");
+				localEditor.putString("USERID", "");
 				localEditor.commit();
 				Intent localIntent = new Intent();
 				localIntent.setClass(UserInfoActivity.this, LogInActivity.class);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton holding the last fetched detail and recommendations. Each fetch overwrites these
- * shared fields in place.
+ * shared fields; the detail entity is a new one each time.
  */
 public class DetailManager {
 	private static DetailManager sInstance = null;
@@ -163,8 +163,9 @@ public class DetailManager {
     	try {       		
 			JSONObject jsObjData = new JSONObject(js);
 
-			// Fields are written one by one. A missing key leaves the entity mixing new values
-			// with those from the previous game.
+			// Each answer fills a new entity, so a page keeps its own game after another page
+			// is parsed.
+			mDetailEntity = new DetailPageEntity();
 			mJsObjData = jsObjData.getJSONObject("data");
 			mJsObjInfo = mJsObjData.getJSONObject("info");
 			// 单独取出info的信息

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +48,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void registerThenLogOffThenLogInWithTheRightPassword() {
+	public void registerThenLogInThenTheMenuPictureOpensTheAccountWhoseLogOffSignsOut() {
 		String email = newEmail();
 		Activity register = Robolectric.buildActivity(RegisterActivity.class,
 				new Intent().putExtra("from", "Menu")).setup().get();
@@ -62,36 +63,51 @@ public class AccountsTest {
 		waitUntil("the screen", register::isFinishing);
 		assertEquals(email, userInfo().getString("USERID", null));
 		assertEquals("1", userInfo().getString("USERSTYLE", null));
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(email, text(main, R.id.name));
-		assertEquals(View.GONE, main.findViewById(R.id.btn_login).getVisibility());
 
-		// The account screen logs off and opens the login screen, which offers the account again.
-		Activity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-		info.findViewById(R.id.btnLogoff).performClick();
-		Intent next = shadowOf(info).getNextStartedActivity();
-		assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
-		Activity login = Robolectric.buildActivity(LogInActivity.class, next).setup().get();
+		// The login screen offers the account; a wrong password is refused.
+		Activity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		assertEquals(email, text(login, R.id.input_name));
-
 		login.findViewById(R.id.btn_log_on).performClick();
 		assertEquals(mContext.getString(R.string.account_pass_empty), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.input_password, "wrong-pass");
 		login.findViewById(R.id.btn_log_on).performClick();
 		waitUntil("the screen", () -> mContext.getString(R.string.account_pass_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
-		assertEquals("", userInfo().getString("PASSWORD", null));
 
 		type(login, R.id.input_password, "secret1");
 		login.findViewById(R.id.btn_log_on).performClick();
 		waitUntil("the screen", login::isFinishing);
 		SharedPreferences prefs = userInfo();
 		assertEquals(email, prefs.getString("USERID", null));
-		assertEquals("1", prefs.getString("USERSTYLE", null));
 		assertEquals(email, prefs.getString("USER_NAME", null));
 		assertEquals("secret1", prefs.getString("PASSWORD", null));
 		waitUntil("the screen", () -> stub.server.StubServer.received("/stat/login").stream()
 				.anyMatch(q -> q.contains("username=" + email) && q.contains("logined=1")));
+
+		// The side menu's picture opens the account screen.
+		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		Activity main = mainScreen.get();
+		assertEquals(email, text(main, R.id.name));
+		assertEquals(View.GONE, main.findViewById(R.id.btn_login).getVisibility());
+		main.findViewById(R.id.pic).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), open.getComponent().getClassName());
+		Activity info = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+		assertEquals(email, text(info, R.id.tvUesrID));
+		info.findViewById(R.id.btnPassword).performClick();
+		assertEquals(OriginalPassActivity.class.getName(),
+				shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+
+		// Sign out opens the login screen; back on the menu and My activity, nobody is signed in.
+		info.findViewById(R.id.btnLogoff).performClick();
+		assertEquals(LogInActivity.class.getName(),
+				shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		mainScreen.pause().resume();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
+		assertEquals(View.VISIBLE, openMyActivity().findViewById(R.id.login_button).getVisibility());
+		main.findViewById(R.id.pic).performClick();
+		assertEquals(LogInActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

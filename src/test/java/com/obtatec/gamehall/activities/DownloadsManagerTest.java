@@ -139,17 +139,6 @@ public class DownloadsManagerTest {
 		waitUntil("row shows progress", () -> rowButton(loads, 0) != null
 				&& ((TextView) row(loads, 0).findViewById(R.id.progress)).getText().toString().endsWith("%"));
 		assertEquals(mApp.getString(R.string.Pause), rowButton(loads, 0).getText().toString());
-
-		rowButton(loads, 0).performClick();
-		waitUntil("paused", () -> mFiles.selectStatus("1005") == Status.PAUSE
-				&& mApp.getString(R.string.Continue).equals(rowButton(loads, 0).getText().toString()));
-		int kept = mFiles.getProgress("1005");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Thread.sleep(500);
-		assertEquals(kept, mFiles.getProgress("1005"));
-		stub.server.StubServer.setApkRate(0);
-		byte[] apk = serverFile(apkLink("1005"));
-		assertTrue(kept > 0 && kept < apk.length);
 		final List<Integer> sizes = new ArrayList<Integer>();
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -157,6 +146,21 @@ public class DownloadsManagerTest {
 				sizes.add(intent.getIntExtra("size", -1));
 			}
 		}, new IntentFilter("1"));
+		waitUntil("progress reported", () -> !sizes.isEmpty());
+
+		// Paused, the row keeps what all the parts had written; Continue goes on from there.
+		rowButton(loads, 0).performClick();
+		waitUntil("paused", () -> mFiles.selectStatus("1005") == Status.PAUSE
+				&& mApp.getString(R.string.Continue).equals(rowButton(loads, 0).getText().toString()));
+		int kept = mFiles.getProgress("1005");
+		assertTrue(kept >= sizes.get(sizes.size() - 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Thread.sleep(500);
+		assertEquals(kept, mFiles.getProgress("1005"));
+		stub.server.StubServer.setApkRate(0);
+		byte[] apk = serverFile(apkLink("1005"));
+		assertTrue(kept > 0 && kept < apk.length);
+		sizes.clear();
 		rowButton(loads, 0).performClick();
 		waitUntil("continued to the end", () -> shadowOf(mApp).getNextStartedActivity() != null);
 		assertTrue(sizes.get(0) >= kept);

@@ -43,7 +43,7 @@ public class DownloadsPaidGameTest {
 	}
 
 	@Test
-	public void unpaidGameIsNotDownloaded() throws Exception {
+	public void paidGameAsksForPaymentAfterARecommendationWasOpenedAndUnpaidDownloadsNothing() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// what the welcome screen keeps of the server's charge list: service id -> in-app secret
 		SharedPreferences.Editor prices = app.getSharedPreferences("PriceId", Context.MODE_PRIVATE).edit();
@@ -53,12 +53,24 @@ public class DownloadsPaidGameTest {
 		prices.commit();
 
 		Intent open = new Intent().putExtra("gnid", "1004").putExtra("type", "FEATURED");
-		final DetailAssessActivity detail = Robolectric.buildActivity(DetailAssessActivity.class, open).setup().get();
+		ActivityController<DetailAssessActivity> page = Robolectric.buildActivity(DetailAssessActivity.class, open).setup();
+		DetailAssessActivity detail = page.get();
 		waitUntil("detail page", () -> ((TextView) detail.findViewById(R.id.app_name)).getText().length() > 0);
+		// The free game recommended first opens on top; Back comes to the paid game again.
+		waitUntil("recommendations", () -> detail.findViewById(R.id.reclayout_1).hasOnClickListeners());
+		detail.findViewById(R.id.reclayout_1).performClick();
+		Intent rec = shadowOf(detail).getNextStartedActivity();
+		page.pause().stop();
+		ActivityController<DetailAssessActivity> other = Robolectric.buildActivity(DetailAssessActivity.class, rec).setup();
+		waitUntil("recommended page", () -> "Zombie Siege".equals(
+				((TextView) other.get().findViewById(R.id.app_name)).getText().toString()));
+		other.pause().stop().destroy();
+		page.restart().resume();
 		detail.findViewById(R.id.btnDownload_ds).performClick();
 
 		Intent pay = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(MpActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals("secret-sky-7f3a", pay.getStringExtra("mp.app_secret"));
 		ActivityController<MpActivity> billing = Robolectric.buildActivity(MpActivity.class, pay).setup();
 		shadowOf(detail).receiveResult(pay, shadowOf(billing.get()).getResultCode(),
 				shadowOf(billing.get()).getResultIntent());

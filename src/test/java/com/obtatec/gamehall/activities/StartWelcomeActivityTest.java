@@ -83,13 +83,16 @@ public class StartWelcomeActivityTest {
 		// The splash stored the server's package list for the installed-games index.
 		final String firstPackage = serverData("URL_GAMEALL_PACKAGE").getJSONObject(0).getString("package");
 		assertTrue(host.waitFor(() -> AllGameInfoManager.getInstance(mContext).query(firstPackage), 10000));
-		// It stored the first paid service's in-app secret; the price document's host is not
-		// reachable here, so the loop over the services ends there, with no price stored.
-		JSONObject charge = serverData("URL_CHARGE_ADDR").getJSONObject(0);
-		final String serviceId = charge.getString("serviceid");
-		final SharedPreferences priceIds = mContext.getSharedPreferences("PriceId", Context.MODE_PRIVATE);
-		assertTrue(host.waitFor(() -> charge.optString("inappsecret").equals(priceIds.getString(serviceId, "")), 10000));
-		assertEquals("", mContext.getSharedPreferences("GamePrice", Context.MODE_PRIVATE).getString(serviceId, ""));
+		// It stored each paid service's in-app secret and its price from the billing price service.
+		JSONArray charges = serverData("URL_CHARGE_ADDR");
+		SharedPreferences priceIds = mContext.getSharedPreferences("PriceId", Context.MODE_PRIVATE);
+		SharedPreferences prices = mContext.getSharedPreferences("GamePrice", Context.MODE_PRIVATE);
+		assertTrue(host.waitFor(() -> prices.getAll().size() == charges.length(), 10000));
+		for (int i = 0; i < charges.length(); i++) {
+			String serviceId = charges.getJSONObject(i).getString("serviceid");
+			assertEquals(charges.getJSONObject(i).getString("inappsecret"), priceIds.getString(serviceId, ""));
+			assertTrue(prices.getString(serviceId, "").matches("\\d+\\.\\d\\d EUR"));
+		}
 	}
 
 	@Test

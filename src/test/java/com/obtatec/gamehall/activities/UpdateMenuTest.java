@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -77,6 +79,18 @@ public class UpdateMenuTest {
 		DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString().endsWith("/GameZone-1.1.0.apk"));
+	}
+
+	@Test
+	public void aHongKongSimAsksTheOtherUpdateServer() {
+		StubServer.setNewestVersion("1.1.0");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("454001234567890");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil("upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.now_version) != null);
+		assertTrue(StubServer.received("/synth/open/checkUpgrade.do").stream()
+				.anyMatch(q -> q.startsWith("product=GameZone_hktw&version=1.0.0")));
 	}
 
 	@Test

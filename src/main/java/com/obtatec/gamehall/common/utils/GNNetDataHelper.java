@@ -21,7 +21,7 @@ public class GNNetDataHelper {
 
 	public String getDownLoadGameInfo(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = open(url);
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			try {
@@ -50,7 +50,7 @@ public class GNNetDataHelper {
 	/** The image at imgUrl, in the form BitMapUtils.StringtoBitmap decodes; null when it can't be had. */
 	public static String getImage(String imgUrl) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(imgUrl).openConnection();
+			HttpURLConnection conn = open(imgUrl);
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			try {
@@ -65,6 +65,11 @@ public class GNNetDataHelper {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/** Sends a space in the url as %20, as the phone's HTTP stack does; the JVM's would end the request there. */
+	private static HttpURLConnection open(String url) throws java.io.IOException {
+		return (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 	}
 
 	static byte[] readAll(InputStream in) throws java.io.IOException {

@@ -16,16 +16,20 @@ import java.util.Map;
 
 /**
  * Downloads one file in parts, each part fetched with an HTTP Range request on its own thread,
- * into saveDir under the last path segment of the url. The progress is kept in the download's
- * filedownlog row (thread id 1, the row FileService.saveLoading writes) as the number of bytes
- * from the start of the file that are all written, so a paused or broken download resumes from
- * there.
+ * into saveDir under the last path segment of the url. The download's filedownlog row (thread id
+ * 1, the row FileService.saveLoading writes, which the download list shows) keeps the bytes
+ * written in all; each part's bytes are kept under its own thread id (1 to the number of parts)
+ * in the PARTS preferences, so a paused or broken download resumes each part where it stopped.
+ * The parts are found again from the file size and the number of threads. Other rows in
+ * filedownlog would count as downloads (FileService.getDownLoadCount) and show in the list.
  */
 public class FileDownloader {
 
 	private static final String TAG = "FileDownloader";
 	/** The row FileService keeps for a download. */
 	private static final int RECORD_THREAD_ID = 1;
+	/** Preferences holding each part's bytes, by url + "#" + thread id. */
+	private static final String PARTS = "download_parts";
 	private static final int TIMEOUT = 10000;
 	/** Time between two progress reports to the listener. */
 	private static final long REPORT_INTERVAL = 200;
@@ -35,9 +39,8 @@ public class FileDownloader {
 	private File mSaveFile;
 	private int mFileSize = 0;
 	private int mThreadNum;
-	/** Bytes already on disk when this download starts. */
-	private int mResumeFrom = 0;
-	private PartThread[] mParts = new PartThread[0];
+	private SharedPreferences mPartsDone;
+	private PartThread[] mParts;
 	private volatile boolean mPaused = false;
 	private volatile boolean mFinished = false;
 
@@ -56,6 +59,7 @@ public class FileDownloader {
 	public FileDownloader(Context context, String downloadUrl, File saveDir,
 			int threadNum) throws IOException {
 		mFileService = FileService.getInstance(context);
+		mPartsDone = context.getSharedPreferences(PARTS, Context.MODE_PRIVATE);
 		mDownloadUrl = downloadUrl;
 		mThreadNum = threadNum < 1 ? 1 : threadNum;
 		if (!saveDir.exists()) {
@@ -84,14 +88,24 @@ public class FileDownloader {
 
 		Map<Integer, Integer> data = mFileService.getData(downloadUrl);
 		Integer saved = data.get(RECORD_THREAD_ID);
-		if (saved != null && saved > 0) {
-			if (saved <= mFileSize && mSaveFile.length() == mFileSize) {
-				mResumeFrom = saved;
-			} else {
-				// the file was removed or the server's file changed: start again
-				mFileService.delete(downloadUrl);
-			}
+		boolean resume = saved != null && saved > 0;
+		if (resume && (saved > mFileSize || mSaveFile.length() != mFileSize)) {
+			// the file was removed or the server's file changed: start again
+			mFileService.delete(downloadUrl);
+			resume = false;
 		}
+		int block = (mFileSize + mThreadNum - 1) / mThreadNum;
+		mParts = new PartThread[(mFileSize + block - 1) / block];
+		for (int i = 0; i < mParts.length; i++) {
+			int start = i * block;
+			mParts[i] = new PartThread(i + 1, start, Math.min(start + block, mFileSize) - 1);
+			int done = resume ? mPartsDone.getInt(partKey(i + 1), 0) : 0;
+			mParts[i].mDone = Math.max(0, Math.min(done, mParts[i].mEnd - mParts[i].mStart + 1));
+		}
+	}
+
+	private String partKey(int threadId) {
+		return mDownloadUrl + "#" + threadId;
 	}
 
 	public int getFileSize() {
@@ -115,24 +129,15 @@ public class FileDownloader {
 		file.setLength(mFileSize);
 		file.close();
 
-		int remaining = mFileSize - mResumeFrom;
-		PartThread[] parts = new PartThread[0];
-		if (remaining > 0) {
-			int block = (remaining + mThreadNum - 1) / mThreadNum;
-			parts = new PartThread[(remaining + block - 1) / block];
-			for (int i = 0; i < parts.length; i++) {
-				int start = mResumeFrom + i * block;
-				int end = Math.min(start + block, mFileSize) - 1;
-				parts[i] = new PartThread(start, end);
-			}
-		}
+		PartThread[] parts = mParts;
 		synchronized (this) {
 			if (mPaused) {
-				return mResumeFrom;
+				return downloadedSize();
 			}
-			mParts = parts;
 			for (PartThread part : parts) {
-				part.start();
+				if (!part.isComplete()) {
+					part.start();
+				}
 			}
 		}
 
@@ -207,7 +212,7 @@ public class FileDownloader {
 	}
 
 	private int downloadedSize() {
-		int size = mResumeFrom;
+		int size = 0;
 		for (PartThread part : mParts) {
 			size += part.mDone;
 		}
@@ -215,34 +220,40 @@ public class FileDownloader {
 	}
 
 	/**
-	 * Stores the bytes written without a gap from the start of the file.
+	 * Stores each part's bytes under its thread id, and the bytes written in all in the row.
 	 */
 	private void saveProgress() {
-		int size = mResumeFrom;
+		SharedPreferences.Editor editor = mPartsDone.edit();
+		int size = 0;
 		for (PartThread part : mParts) {
-			size += part.mDone;
-			if (!part.isComplete()) {
-				break;
-			}
+			int done = part.mDone;
+			editor.putInt(partKey(part.mThreadId), done);
+			size += done;
 		}
+		editor.commit();
 		mFileService.update(mDownloadUrl, RECORD_THREAD_ID, size);
 	}
 
 	private final class PartThread extends Thread {
 
+		private final int mThreadId;
 		private final int mStart;
 		private final int mEnd;
+		/** Bytes of this part on disk, those of an earlier run included. */
 		volatile int mDone = 0;
 		volatile Exception mError = null;
 		private volatile HttpURLConnection mConn;
 
 		/**
+		 * @param threadId
+		 *            the id its bytes are kept under
 		 * @param start
 		 *            first byte
 		 * @param end
 		 *            last byte
 		 */
-		PartThread(int start, int end) {
+		PartThread(int threadId, int start, int end) {
+			mThreadId = threadId;
 			mStart = start;
 			mEnd = end;
 		}
@@ -261,6 +272,7 @@ public class FileDownloader {
 		@Override
 		public void run() {
 			int length = mEnd - mStart + 1;
+			int from = mStart + mDone;
 			HttpURLConnection conn = null;
 			RandomAccessFile out = null;
 			try {
@@ -268,17 +280,17 @@ public class FileDownloader {
 				mConn = conn;
 				conn.setConnectTimeout(TIMEOUT);
 				conn.setReadTimeout(TIMEOUT);
-				conn.setRequestProperty("Range", "bytes=" + mStart + "-" + mEnd);
+				conn.setRequestProperty("Range", "bytes=" + from + "-" + mEnd);
 				int code = conn.getResponseCode();
 				// a server without ranges sends the whole file, usable only from byte 0
 				if (code != HttpURLConnection.HTTP_PARTIAL
-						&& !(code == HttpURLConnection.HTTP_OK && mStart == 0)) {
+						&& !(code == HttpURLConnection.HTTP_OK && from == 0)) {
 					throw new IOException("server answered " + code
-							+ " to bytes " + mStart + "-" + mEnd);
+							+ " to bytes " + from + "-" + mEnd);
 				}
 				InputStream in = conn.getInputStream();
 				out = new RandomAccessFile(mSaveFile, "rw");
-				out.seek(mStart);
+				out.seek(from);
 				byte[] buffer = new byte[8192];
 				while (!mPaused && mDone < length) {
 					int len = in.read(buffer, 0, Math.min(buffer.length, length - mDone));
