@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,27 +25,82 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The part of the device that Robolectric leaves to the test: starts the app as the launcher does,
- * starts each activity the app asks for, keeps the back stack (the one below resumes when the top
- * one finishes), and lets time pass on the main looper while the app's threads work.
+ * The part of the device that Robolectric leaves to the test: a connected Wi-Fi network and a
+ * mounted SD card with free space; starts the app as the launcher does, starts each activity and
+ * service the app asks for, keeps the back stack (the one below resumes when the top one
+ * finishes), carries out the app's DownloadManager requests, and lets time pass on the main
+ * looper while the app's threads work.
  */
 public class AppHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	/** The services the latest host runs: a new host, as a new process, ends them. */
+	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private int mStartId;
+	private long mNextDownload;
 	/** What the app started outside itself (settings, market, installer...), oldest first. */
 	public final List<Intent> external = new ArrayList<>();
+
+	public AppHost() {
+		for (ServiceController<? extends Service> earlier : sServices.values()) {
+			try {
+				earlier.destroy();
+			} catch (RuntimeException e) {
+				// its app is gone with the earlier test
+			}
+		}
+		sServices.clear();
+		network(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+	}
+
+	/** Wi-Fi connected or not, the mobile network idle, each with its type name (Robolectric's have none). */
+	public static void network(boolean wifiConnected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifiConnected);
+		NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+		shadowOf(cm).clearAllNetworks();
+		// (a null active network also empties the by-type table, so it goes first)
+		shadowOf(cm).setActiveNetworkInfo(wifiConnected ? wifi : null);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifi);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+	}
+
+	private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				type, 0, true, connected);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		return info;
+	}
 
 	/**
 	 * Drops the app's singletons (static fields of a class holding an instance of itself), as a
@@ -149,6 +212,8 @@ public class AppHost {
 				external.add(next);
 			}
 		}
+		runServices();
+		runDownloads();
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = mStack.get(i);
 			if (controller.get().isFinishing()) {
@@ -162,6 +227,73 @@ public class AppHost {
 					mStack.get(mStack.size() - 1).restart().resume().visible();
 				}
 			}
+		}
+	}
+
+	/** Starts (or gives the new start to) each service the app asked for; drops stopped ones. */
+	@SuppressWarnings("unchecked")
+	private void runServices() {
+		Intent next;
+		while ((next = shadowOf(mApp).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> stopped = sServices.remove(service(next));
+			if (stopped != null) {
+				stopped.destroy();
+			}
+		}
+		while ((next = shadowOf(mApp).getNextStartedService()) != null) {
+			String name = service(next);
+			if (name == null) {
+				continue;
+			}
+			ServiceController<? extends Service> controller = sServices.get(name);
+			if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+				try {
+					controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				sServices.put(name, controller);
+			}
+			controller.withIntent(next).startCommand(0, ++mStartId);
+		}
+	}
+
+	/** The class of the app's service the intent names or resolves to, or null. */
+	private String service(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent().getClassName();
+		}
+		ResolveInfo found = mApp.getPackageManager().resolveService(intent, 0);
+		return found == null ? null : found.serviceInfo.name;
+	}
+
+	/**
+	 * Carries out the app's new DownloadManager requests as the system's download service does:
+	 * fetches each URL into its destination (a public Download-folder destination is the external
+	 * storage's Download folder), marks it successful and sends ACTION_DOWNLOAD_COMPLETE.
+	 */
+	private void runDownloads() {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
+		DownloadManager.Request request;
+		while ((request = dm.getRequest(mNextDownload)) != null) {
+			ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+			Uri to = shadow.getDestination();
+			File dest = to == null ? new File(mApp.getCacheDir(), shadow.getUri().getLastPathSegment()) : new File(to.getPath());
+			File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			if (dest.getParentFile().equals(downloads)) {
+				dest = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + dest.getName());
+			}
+			try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
+				dest.getParentFile().mkdirs();
+				Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				shadow.setTotalSize(dest.length());
+				shadow.setBytesSoFar(dest.length());
+				shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (Exception e) {
+				shadow.setStatus(DownloadManager.STATUS_FAILED);
+			}
+			mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, mNextDownload++));
 		}
 	}
 

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -128,9 +127,8 @@ public class StartWelcomeActivityTest {
 
 	@Test
 	public void offlineStartShowsTheNoNetworkDialogThatOpensTheSettings() {
-		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 		AppHost host = new AppHost();
+		AppHost.network(false);
 		host.launch();
 		assertTrue(host.waitFor(() -> host.top() instanceof GuidePagerActivity, 10000));
 		host.top().findViewById(R.id.BtnStart).performClick();

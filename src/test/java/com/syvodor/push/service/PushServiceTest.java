@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.obtatec.gamehall.AppHost;
 import com.obtatec.gamehall.common.utils.GNReadPropertyFile;
 import com.syvodor.push.receiver.NetworkReceiver;
 import com.syvodor.push.tool.Consts;
@@ -59,6 +60,7 @@ public class PushServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		PushServer.start();
+		new AppHost(); // a new device: the services an earlier test's device ran end
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

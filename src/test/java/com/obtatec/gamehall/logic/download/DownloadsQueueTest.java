@@ -14,12 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.os.Environment;
 import android.os.Looper;
 
+import com.obtatec.gamehall.AppHost;
 import com.obtatec.gamehall.common.inter.PageInterfaceImpl;
 import com.obtatec.gamehall.common.utils.GNReadPropertyFile;
 import com.obtatec.gamehall.logic.AllGameInfoManager;
@@ -33,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -43,11 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The download queue: one game at a time, progress, and the installer for a finished game. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,43 +112,24 @@ public class DownloadsQueueTest {
 	public static void freshDownloads() throws Exception {
 		stub.server.StubServer.start();
 		stub.server.StubServer.setApkRate(0);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		network(true);
+		new AppHost(); // the device: Wi-Fi, an SD card with free space
 		Field current = DownloadInfoManager.class.getDeclaredField("sInstance");
 		current.setAccessible(true);
 		if (current.get(null) != null) {
 			// stop an earlier test's download before its app goes
 			((DownloadInfoManager) current.get(null)).pauseLoading(false, false);
 		}
+		// its task thread (maybe still asking the file's size, so not paused) ends while it still
+		// reaches the earlier app: it reads the static context
+		waitUntil("an earlier test's download to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(
+						f -> f.getClassName().equals(DownloadInfoManager.class.getName() + "$DownloadTask"))));
 		clear(FileService.class, "sInstance");
 		clear(DownloadInfoManager.class, "sInstance");
 		clear(DownloadInfoManager.class, "mContext");
 		clear(LocalGameInfoManager.class, "sInstance");
 		clear(AllGameInfoManager.class, "mInstance");
 		clear(AppGameManager.class, "mInstance");
-	}
-
-	/** Wi-Fi connected or not, the mobile network idle (the default network infos carry no type names). */
-	public static void network(boolean wifiConnected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifiConnected);
-		NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
-		shadowOf(cm).clearAllNetworks();
-		// (a null active network also empties the by-type table, so it goes first)
-		shadowOf(cm).setActiveNetworkInfo(wifiConnected ? wifi : null);
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifi);
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), mobile);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-	}
-
-	private static NetworkInfo networkInfo(int type, String name, boolean connected) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
-				type, 0, true, connected);
-		ReflectionHelpers.setField(info, "mTypeName", name);
-		return info;
 	}
 
 	private static void clear(Class<?> owner, String field) throws Exception {

@@ -1,7 +1,7 @@
 package com.obtatec.gamehall.logic.receive;
 
 import static com.obtatec.gamehall.logic.download.DownloadsQueueTest.freshDownloads;
-import static com.obtatec.gamehall.logic.download.DownloadsQueueTest.network;
+import static com.obtatec.gamehall.AppHost.network;
 import static com.obtatec.gamehall.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
