@@ -18,6 +18,8 @@ public class MpActivity extends Activity {
 		result.putExtra(PaymentResponse.EXTRA_BILLING_STATUS, status);
 		result.putExtra(PaymentRequest.EXTRA_PRODUCT_NAME,
 				getIntent().getStringExtra(PaymentRequest.EXTRA_PRODUCT_NAME));
+		System.out.println("billing stand-in: service " + getIntent().getStringExtra(PaymentRequest.EXTRA_SERVICE_ID)
+				+ " with secret " + getIntent().getStringExtra(PaymentRequest.EXTRA_APP_SECRET) + " answered status " + status);
 		setResult(RESULT_OK, result);
 		finish();
 	}

@@ -224,7 +224,14 @@ public class AppHost {
 				controller.destroy();
 				mStack.remove(i);
 				if (wasTop && !mStack.isEmpty()) {
-					mStack.get(mStack.size() - 1).restart().resume().visible();
+					ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
+					try { // started for a result: the caller gets it before it resumes
+						shadowOf(below.get()).receiveResult(controller.getIntent(), shadowOf(controller.get()).getResultCode(),
+								shadowOf(controller.get()).getResultIntent());
+					} catch (RuntimeException e) {
+						// not started for a result
+					}
+					below.restart().resume().visible();
 				}
 			}
 		}
@@ -337,6 +344,7 @@ public class AppHost {
 	}
 
 	private static void collect(View view, List<String> texts) {
+		view.computeScroll(); // a scroll in progress moves on as drawing would move it
 		if (!view.isShown() || view.getWidth() == 0 || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return;
 		}

@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.obtatec.gamehall.AppHost;
 import com.obtatec.gamehall.common.utils.GNReadPropertyFile;
 import com.syvodor.push.receiver.NetworkReceiver;
 import com.syvodor.push.tool.Consts;
@@ -60,7 +59,6 @@ public class PushServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		PushServer.start();
-		new AppHost(); // a new device: the services an earlier test's device ran end
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -176,11 +174,11 @@ public class PushServiceTest {
 		service = Robolectric.buildService(PushService.class, started[0]).create().startCommand(0, 1);
 	}
 
-	/** The device logged in with the app key now (the newest), or null. */
+	/** This device (its IMEI tag) logged in with the app key now (the newest), or null. */
 	private static PushServer.Device online() {
 		List<PushServer.Device> devices = PushServer.devices(APP_KEY);
 		for (int i = devices.size() - 1; i >= 0; i--) {
-			if (devices.get(i).online > 0) {
+			if (devices.get(i).online > 0 && devices.get(i).tags.contains(IMEI)) {
 				return devices.get(i);
 			}
 		}
