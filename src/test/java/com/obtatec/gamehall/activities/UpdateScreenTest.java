@@ -10,20 +10,14 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obtatec.gamehall.AppHost;
 import com.obtatec.gamehall.R;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.StubServer;
 
@@ -63,7 +56,7 @@ public class UpdateScreenTest {
 	@Test
 	public void newerVersionIsOfferedWithScreenshotsDownloadedAndInstalled() throws Exception {
 		StubServer.setNewestVersion("1.1.0");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // an SD card is in
+		AppHost device = new AppHost(); // Wi-Fi, an SD card
 		final UpdateActivity page = Robolectric.buildActivity(UpdateActivity.class).setup().get();
 		waitUntil("check", () -> page.findViewById(R.id.layout_bg).getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.new_version) + "1.1.0", text(page, R.id.tv_version));
@@ -78,13 +71,7 @@ public class UpdateScreenTest {
 		waitUntil("update reported", () -> StubServer.received("/stat/update").size() > reports);
 		assertTrue(StubServer.received("/stat/update").get(reports).contains("type=update"));
 
-		// the download system fetches the file and reports it done; the screen polls for that
-		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-			File dest = new File(Uri.parse(request.getDestination().toString()).getPath());
-			dest.getParentFile().mkdirs();
-			Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		device.follow(); // the download system fetches the file and reports it done; the screen polls for that
 		waitUntil("ready to install", () -> page.findViewById(R.id.btn_install).getVisibility() == View.VISIBLE);
 		page.findViewById(R.id.btn_install).performClick();
 		Intent installer = shadowOf(page).getNextStartedActivity();
