@@ -38,7 +38,6 @@ public class FileDownloader {
 	private String mDownloadUrl;
 	private File mSaveFile;
 	private int mFileSize = 0;
-	private int mThreadNum;
 	private SharedPreferences mPartsDone;
 	private PartThread[] mParts;
 	private volatile boolean mPaused = false;
@@ -61,7 +60,6 @@ public class FileDownloader {
 		mFileService = FileService.getInstance(context);
 		mPartsDone = context.getSharedPreferences(PARTS, Context.MODE_PRIVATE);
 		mDownloadUrl = downloadUrl;
-		mThreadNum = threadNum < 1 ? 1 : threadNum;
 		if (!saveDir.exists()) {
 			saveDir.mkdirs();
 		}
@@ -94,7 +92,8 @@ public class FileDownloader {
 			mFileService.delete(downloadUrl);
 			resume = false;
 		}
-		int block = (mFileSize + mThreadNum - 1) / mThreadNum;
+		int threads = threadNum < 1 ? 1 : threadNum;
+		int block = (mFileSize + threads - 1) / threads;
 		mParts = new PartThread[(mFileSize + block - 1) / block];
 		for (int i = 0; i < mParts.length; i++) {
 			int start = i * block;
