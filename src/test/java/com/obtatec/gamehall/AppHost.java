@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -362,7 +363,7 @@ public class AppHost {
 		}
 	}
 
-	/** The top activity's name, its visible texts and those of the dialogs over it. */
+	/** The top activity's name, its visible texts, those of the dialogs over it and the last toast. */
 	public String describe() {
 		Activity top = top();
 		StringBuilder sb = new StringBuilder();
@@ -372,6 +373,9 @@ public class AppHost {
 		}
 		for (Dialog dialog : shownDialogs()) {
 			sb.append("\n  dialog: ").append(visibleTexts(dialog.getWindow().getDecorView()));
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			sb.append("\n  last toast: ").append(ShadowToast.getTextOfLatestToast());
 		}
 		return sb.toString();
 	}

@@ -23,8 +23,9 @@ import java.io.FileOutputStream;
  *   mvn -q -B test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  *
  * Starts the stand-in server, launches the app as the launcher intent does, lets the splash route
- * on by itself, then prints the screen reached (its activity and visible texts) and saves a
- * screenshot to target/screen.png. -Dlaunch.press=id1,id2 taps those views (by id name, else by
+ * on by itself, then prints the screen reached (its activity, visible texts, dialogs and last
+ * toast) and saves a screenshot to target/screen.png. -Dlaunch.press=id1,id2 taps those views
+ * (by id name, else by
  * the text shown, on the top dialog if there is one) in turn, printing the screen after each, e.g.
  * -Dlaunch.press=BtnStart to leave the first-run guide. -Dlaunch.newestVersion=1.1.0 has the
  * server offer that version of the app.
