@@ -89,8 +89,8 @@ public class ChangePassActivity extends Activity {
                 editEnd = mEditNewPass.getSelectionEnd();
                 if (temp.length() > PASS_MAX_LIMIT) {
                     mEditNewPass.setError(getString(R.string.input_limit));
-                    s.delete(editStart - 1, editEnd);
-                    int tempSelection = editStart;
+                    int tempSelection = editStart - (temp.length() - PASS_MAX_LIMIT);
+                    s.delete(tempSelection, editEnd);
                     mEditNewPass.setText(s);
                     mEditNewPass.setSelection(tempSelection);
                 }
@@ -118,8 +118,8 @@ public class ChangePassActivity extends Activity {
                 editEnd = mEditReNewPass.getSelectionEnd();
                 if (temp.length() > PASS_MAX_LIMIT) {
                     mEditReNewPass.setError(getString(R.string.input_limit));
-                    s.delete(editStart - 1, editEnd);
-                    int tempSelection = editStart;
+                    int tempSelection = editStart - (temp.length() - PASS_MAX_LIMIT);
+                    s.delete(tempSelection, editEnd);
                     mEditReNewPass.setText(s);
                     mEditReNewPass.setSelection(tempSelection);
                 }

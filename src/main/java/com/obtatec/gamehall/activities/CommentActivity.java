@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.common.utils.GNReadPropertyFile;
+import com.obtatec.gamehall.common.utils.UserInfo;
 import com.obtatec.gamehall.logic.UserInfoManager;
 import com.obtatec.gamehall.logic.statistic.StatisticUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -86,8 +87,8 @@ public class CommentActivity extends Activity {
                 editEnd = mEtTitle.getSelectionEnd();
                 if (temp.length() > 19) {
                     mEtTitle.setError(getString(R.string.input_limit));
-                    s.delete(editStart - 1, editEnd);
-                    int tempSelection = editStart;
+                    int tempSelection = editStart - (temp.length() - 19);
+                    s.delete(tempSelection, editEnd);
                     mEtTitle.setText(s);
                     mEtTitle.setSelection(tempSelection);
                 }
@@ -115,8 +116,8 @@ public class CommentActivity extends Activity {
                 editEnd = mEtComment.getSelectionEnd();
                 if (temp.length() > 240) {
                     mEtComment.setError(getString(R.string.input_limit));
-                    s.delete(editStart - 1, editEnd);
-                    int tempSelection = editStart;
+                    int tempSelection = editStart - (temp.length() - 240);
+                    s.delete(tempSelection, editEnd);
                     mEtComment.setText(s);
                     mEtComment.setSelection(tempSelection);
                 }
@@ -271,7 +272,7 @@ public class CommentActivity extends Activity {
         String imei = StatisticUtils.getIMEI(this);
         String imsi = StatisticUtils.getIMSI(this);
         String currentUrl = AssessPostUrl + "gameid=" + id + "&score=" + score
-                + "&comment=" + comment + "&username=" + name + "&title="
+                + "&comment=" + comment + "&username=" + UserInfo.getURLEncoder(name) + "&title="
                 + title + "&clickcomment=" + clickcomment + "&imei=" + imei
                 + "&imsi=" + imsi;
 

@@ -70,7 +70,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import mp.MpUtils;
 import mp.PaymentRequest;
@@ -240,7 +239,7 @@ public class DetailAssessActivity extends FragmentActivity {
 		filter.addAction("11");
 		// This registration is paired with unregisterReceiver in onPause, so download broadcasts
 		// only update the page while it is in the foreground.
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
 
 		if (mGnid != null && !"".equals(mGnid)) {
 			this.initButtonStatus();
@@ -593,6 +592,8 @@ public class DetailAssessActivity extends FragmentActivity {
 		if (AssessManager.sAvgScore != null && AssessManager.sAvgScore.length() > 3) {
 			AssessManager.sAvgScore = AssessManager.sAvgScore.substring(0, 3);
 			avgScore.setText(AssessManager.sAvgScore);
+		} else if (AssessManager.sAvgScore != null && AssessManager.sAvgScore.length() != 0) {
+			avgScore.setText(AssessManager.sAvgScore);
 		} else {
 			avgScore.setText("0");
 		}
@@ -726,10 +727,20 @@ public class DetailAssessActivity extends FragmentActivity {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}
+					if (mPage > 1) {
+						mPage--;
+						mAssessProgressBar.setVisibility(View.GONE);
+						mLoadText.setVisibility(mIsSetLoadButton ? View.VISIBLE : View.GONE);
+					}
 				} else if (msg.what == 3) {
 					mIsDownLoading = false;
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
+					}
+					if (mPage > 1) {
+						mPage--;
+						mAssessProgressBar.setVisibility(View.GONE);
+						mLoadText.setVisibility(mIsSetLoadButton ? View.VISIBLE : View.GONE);
 					}
 				}
 			}
@@ -1818,16 +1829,14 @@ public class DetailAssessActivity extends FragmentActivity {
 						// All loaders in this activity lock the same mLock, so only one image is
 						// looked up, fetched and cached at a time.
 						synchronized (mLock) {
-							// The cache key is "." followed by every digit in the image URL, with
-							// all other characters dropped. For example, a URL containing "12" and
-							// later "345" maps to ".12345_detail.png" in the cache folder. Two
-							// URLs with the same digits share one cached file.
+							// The cache key is "." followed by the image URL encoded as one file
+							// name, e.g. "http://h/12.png" maps to ".http%3A%2F%2Fh%2F12.png_detail.png"
+							// in the cache folder, one file per URL.
 							String picLink = ".";
 							StringBuffer buffer = new StringBuffer();
 							buffer.append(picLink);
 
-							Pattern runP = Pattern.compile("[^0-9]");
-							buffer.append(runP.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim());
+							buffer.append(Uri.encode(mGameInfo.getmImgUrl()));
 
 							picLink = buffer.toString();
 

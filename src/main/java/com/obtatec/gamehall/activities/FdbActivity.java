@@ -92,13 +92,13 @@ public class FdbActivity extends Activity{
 			public void afterTextChanged(Editable s) {
 				editStart = mEtComment.getSelectionStart();
 				editEnd = mEtComment.getSelectionEnd();
-				// Past 240 chars the char just before the cursor is removed and the caret is
-				// restored. For example, typing a 241st char at the end gives editStart 241, so
-				// [240, 241) is deleted.
+				// Past 240 chars the chars over the limit just before the cursor are removed and
+				// the caret is put where they began. For example, typing a 241st char at the end
+				// gives editStart 241, so [240, 241) is deleted and the caret goes to 240.
 				if (temp.length() > 240) {
 					mEtComment.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - 240);
+					s.delete(tempSelection, editEnd);
 					mEtComment.setText(s);
 					mEtComment.setSelection(tempSelection);
 				}
@@ -170,7 +170,7 @@ public class FdbActivity extends Activity{
 				String mStrUserId = mSharePreference.getString("USERID", null);
 
 				// Local accounts are sent by stored USERID, others by USER_NAME. A null value is
-				// concatenated into the URL as the text "null".
+				// sent as an empty username.
 				if (mStrUserStyle != null
 						&& ("1".equals(mStrUserStyle))) {
 					id = mStrUserId;
@@ -222,8 +222,8 @@ public class FdbActivity extends Activity{
 	};
 
 	/**
-	 * Only content goes through UserInfo.getURLEncoder, and the other values are appended as
-	 * returned.
+	 * Model, area, username and content go through UserInfo.getURLEncoder, and the other values
+	 * are appended as returned.
 	 */
 	public String getPostUrlLink(String id, String content, String contact) {
 		String imei = StatisticUtils.getIMEI(this);
@@ -238,8 +238,10 @@ public class FdbActivity extends Activity{
 		String currentUrl = GNReadPropertyFile
 				.getPropertyUrl("URL_ACCESS_POST_ADDRR")
 				+ "?version=" + version + "&imei=" + imei + "&channel=" + channel
-				+ "&imsi=" + imsi + "&model=" + model+"&intermodel="+intetmodel+"&area=" + country + "&username="
-				+ id + "&content=" + UserInfo.getURLEncoder(content) + "&contact=" + contact;
+				+ "&imsi=" + imsi + "&model=" + UserInfo.getURLEncoder(model)
+				+ "&intermodel=" + UserInfo.getURLEncoder(intetmodel) + "&area=" + UserInfo.getURLEncoder(country)
+				+ "&username=" + UserInfo.getURLEncoder(id) + "&content=" + UserInfo.getURLEncoder(content)
+				+ "&contact=" + contact;
 
 		return currentUrl;
 	}

@@ -57,8 +57,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mp.MpUtils;
 import mp.PaymentRequest;
@@ -207,7 +205,7 @@ public class FeaturedGameListActivity extends Activity {
         iFilter.addAction("2");
         iFilter.addAction("12");
         iFilter.addAction("14");
-        registerReceiver(mReceiver, iFilter);
+        registerReceiver(mReceiver, iFilter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
 
         freshGameList();
         mGamesListView.setSelection(mCurPostion);
@@ -371,6 +369,9 @@ public class FeaturedGameListActivity extends Activity {
                         } else {
                             isHasNext = false;
                         }
+                        // The page is built here and added to mGameListData by mHandler on the main
+                        // thread, where the list view reads it.
+                        List<FeaturedGameListEntity> pageData = new ArrayList<FeaturedGameListEntity>();
                         for (GameInfoEntity e : mGameList) {
                             FeaturedGameListEntity en = new FeaturedGameListEntity();
                             en.setGameinfo(e);
@@ -383,10 +384,11 @@ public class FeaturedGameListActivity extends Activity {
                                 }
                                 en.setPercent(mFileService.getPercent(e.getmGameId()));
                             }
-                            mGameListData.add(en);
+                            pageData.add(en);
                         }
                         Message msg = mHandler.obtainMessage();
                         msg.what = MSG_UPDATE_GAMELIST_INFO_COMPLETE;
+                        msg.obj = pageData;
                         msg.sendToTarget();
                     } else {
                         Message msg = mHandler.obtainMessage();
@@ -416,6 +418,7 @@ public class FeaturedGameListActivity extends Activity {
                 isLoading = false;
                 getsubjecttitle();
                 if (msg.what == MSG_UPDATE_GAMELIST_INFO_COMPLETE) {
+                    mGameListData.addAll((List<FeaturedGameListEntity>) msg.obj);
                     if (mPage != 1) {
                         mGameListViewAdapter.notifyDataSetChanged();
                     } else {
@@ -604,6 +607,12 @@ public class FeaturedGameListActivity extends Activity {
                     } else if ("free".equals(priceId)) {
                         list.changeLoadStatus();
                         mClickStatistic.statistic(gnId, mCurTabName, "list", "0", "0");
+                    } else if (mListView.get(listPostion).curStatus != 0
+                            && mListView.get(listPostion).curStatus != 7) {
+                        // A paid game already waiting, downloading, paused, downloaded or
+                        // installed goes on as a free one does (wait, pause, continue, install,
+                        // launch).
+                        list.changeLoadStatus();
                     } else {
                         Toast.makeText(context,  
                                 R.string.ChangePassFailed, Toast.LENGTH_LONG).show();
@@ -825,9 +834,7 @@ public class FeaturedGameListActivity extends Activity {
                         String localImageName = ".";
                         StringBuffer stringBuffer = new StringBuffer();
                         stringBuffer.append(localImageName);
-                        Pattern pattern = Pattern.compile("[^0-9]");
-                        Matcher matcher = pattern.matcher(mGameInfo.getmImgUrl());
-                        stringBuffer.append(matcher.replaceAll("").trim());
+                        stringBuffer.append(Uri.encode(mGameInfo.getmImgUrl()));
                         localImageName = stringBuffer.toString();
                         Bitmap bitmap = getImageFromLocal(localImageName);
                         if (bitmap == null) {

@@ -91,13 +91,13 @@ public class ForgetPWActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				editStart = userName.getSelectionStart();
 				editEnd = userName.getSelectionEnd();
-				// Past 50 chars the char before the cursor is removed and the caret restored. For
-				// example, a 51st char typed at the end gives editStart 51, so [50, 51) is
-				// deleted.
+				// Past 50 chars the chars over the limit just before the cursor are removed and the
+				// caret is put where they began. For example, a 51st char typed at the end gives
+				// editStart 51, so [50, 51) is deleted and the caret goes to 50.
 				if (temp.length() > 50) {
 					userName.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - 50);
+					s.delete(tempSelection, editEnd);
 					userName.setText(s);
 					userName.setSelection(tempSelection);
 				}
@@ -127,8 +127,8 @@ public class ForgetPWActivity extends Activity {
 				// Same 50-char limit as the email field.
 				if (temp.length() > 50) {
 					answer.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - 50);
+					s.delete(tempSelection, editEnd);
 					answer.setText(s);
 					answer.setSelection(tempSelection);
 				}

@@ -444,9 +444,9 @@ public class MainActivity extends BaseActivity{
     
     private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
          public void onPageSelected(int position) {
-           // Only tab pages are checked, positions 2 through size-3. position-2 is the tab index
-           // and its key in mHashMap, so with size 7 positions 2, 3 and 4 read keys "0", "1" and
-           // "2".
+           // Only tab pages are checked, positions 2 through size-3. position-2 is the tab page's
+           // index and its key in mHashMap, so with size 7 positions 2, 3 and 4 read keys "0", "1"
+           // and "2".
            if (position>=ALLGAME_START_POSITION && position<mFragmentList.size()-ALLGAME_START_POSITION) {
         	   // A mHashMap value of "1" means a GameListFragment sits at this position and "2" a
         	   // GridViewFragment. mFragmentPosition changes only for these two.
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity{
 														finish();
 														android.os.Process.killProcess(android.os.Process.myPid());
 													}
-												}).setCancelable(true).show();
+												}).setCancelable(false).show();
 										
 									}
 								}
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity{
 								mUpgradeClickStatistic.statistic(mGnUpgrade.getNewVersion(), "not1", "0", "0");
 								if (mGnUpgrade.mIsForceUpdate()) {
 									AlertDialog.Builder forcebuilder = new AlertDialog.Builder(MainActivity.this);
-									forcebuilder.setCancelable(true);
+									forcebuilder.setCancelable(false);
 									forcebuilder.setTitle(R.string.upgrade_title);
 									forcebuilder.setMessage(R.string.force);
 									forcebuilder.setPositiveButton(R.string.download_now,new DialogInterface.OnClickListener() {
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity{
 																	finish();// 关闭主界面
 																	android.os.Process.killProcess(android.os.Process.myPid());
 																}
-															}).setCancelable(true).show();
+															}).setCancelable(false).show();
 												} else {
 													// Storage is mounted, so a dialog that cannot be
 													// cancelled stays on screen.
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity{
 				builder.setCancelable(true);
 				mShowNewVersionDialog = builder.create();
 				if (mGnUpgrade.mIsForceUpdate()) {
-					mShowNewVersionDialog.setCancelable(true);
+					mShowNewVersionDialog.setCancelable(false);
 				}
 				mShowNewVersionDialog.show();
 				break;
@@ -919,10 +919,13 @@ public class MainActivity extends BaseActivity{
 			mTitleList.add(getString(R.string.FEATURED));
 			mFragmentList.add(new FeaturedFragment(MainActivity.this));
 			for (int i = 0; i < mTabList.size(); i++) {
+				// Only a tab whose layout is "1" or "2" gets a page. Its title and its mHashMap entry,
+				// keyed by its page's index among the tab pages, go with that page.
+				if (!"1".equals(mLayout[i]) && !"2".equals(mLayout[i])) {
+					continue;
+				}
 				mTitleList.add(mTitle[i]);
-				// Every tab gets a title and a mHashMap entry keyed by its index as a string. It
-				// gets a fragment only when its layout is "1" or "2".
-				mHashMap.put(""+i, mLayout[i]);
+				mHashMap.put(""+(mFragmentList.size()-ALLGAME_START_POSITION), mLayout[i]);
 				if ("1".equals(mLayout[i])) {
 					mFragmentList.add(new GameListFragment(MainActivity.this, mLayout[i], mTitle[i], mLink[i]));
 				    
@@ -1018,13 +1021,12 @@ public class MainActivity extends BaseActivity{
 										PackageInstallService.class);
 								stopService(intent1);
 							}
-							// Without network, statsticApp("exit") kills the process at once. The
-							// download status, database and service steps after it then run only
-							// when a network is present.
-							statsticApp("exit");
+							// Download statuses are saved and the database closed before
+							// statsticApp("exit"), which kills the process at once when offline.
 							changeDownloadStatus();
 							sFileService.closeDataBase();
 							stopService();
+							statsticApp("exit");
 							finish();
 						}
 					});
@@ -1044,12 +1046,12 @@ public class MainActivity extends BaseActivity{
 										PackageInstallService.class);
 								stopService(intent1);
 							}
-							// Same order as above: offline, the process ends here, before the
-							// cleanup steps.
-							statsticApp("exit");
+							// Same order as above: the cleanup steps run before the process can
+							// end in statsticApp("exit").
 							changeDownloadStatus();
 							sFileService.closeDataBase();
 							stopService();
+							statsticApp("exit");
 							finish();
 						}
 					});

@@ -192,7 +192,7 @@ public class ManagerViewPagerActivity extends Activity {
                 .findViewById(R.id.managerInstalledListView);
 
         View footerView = mInflater.inflate(R.layout.list_item_footer,null);
-        installedlist.addFooterView(footerView);
+        installedlist.addFooterView(footerView, null, false);
         installedlist.setAdapter(mInstalledAdapter);
 
         mTvNODownload = (TextView) mTabLayoutDownload
@@ -200,7 +200,9 @@ public class ManagerViewPagerActivity extends Activity {
         downloadlist = (ListView) mTabLayoutDownload
                 .findViewById(R.id.managerDownloadListView);
 
-        downloadlist.addFooterView(footerView);
+        // A view has one parent, so each list gets its own footer; neither footer is selectable,
+        // as neither has a row in its list's data.
+        downloadlist.addFooterView(mInflater.inflate(R.layout.list_item_footer, null), null, false);
         downloadlist.setAdapter(mDownloadAdapter);
 
         mViewPager.mPager.setOnPageChangeListener(mViewPager.new ManagerViewpagerChangeListener());
@@ -1076,7 +1078,7 @@ public class ManagerViewPagerActivity extends Activity {
         filter.addAction("11");
         filter.addAction("12");
         filter.addAction("14");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
 
         new Thread() {
             public void run() {

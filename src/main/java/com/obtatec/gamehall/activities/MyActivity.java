@@ -419,7 +419,7 @@ public class MyActivity extends Activity {
 					// what 0 means user info and ranking were both loaded. what 2 means only the
 					// ranking was loaded. If the ranking is null, no message is sent and the
 					// progress dialog stays up.
-					if (mUserInfo.getmUsername() != null && !"".equals(mUserInfo.getmUsername())
+					if (mUserInfo != null && mUserInfo.getmUsername() != null && !"".equals(mUserInfo.getmUsername())
 							&& mPoistList != null) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 0;
@@ -513,13 +513,14 @@ public class MyActivity extends Activity {
 				}
 				if (msg.what == 0) {
 					// A user with an existing record and an interval at or below zero gets a
-					// disabled button. Anyone else can tap it.
+					// disabled button. Anyone else can tap it, and it is drawn usable again.
 					if (mUserInfo.getmInterval() <= 0 && !"0".equals(mUserInfo.getmResult())) {
 						mCheckin.setBackgroundResource(R.drawable.bg_disable);
 						Log.i("YANG", "---------->2");
 						mCheckin.setClickable(false);
 					} else {
 						Log.i("YANG", "---------->1");
+						mCheckin.setBackgroundResource(R.layout.btn_color_style);
 						mCheckin.setClickable(true);
 					}
 					mCreditsnum.setText(mUserInfo.getmPoint());
@@ -560,9 +561,9 @@ public class MyActivity extends Activity {
 						consecutivecheck.setVisibility(View.GONE);
 						consecutivecheckTip.setVisibility(View.GONE);
 					}
-					// The award is count + 1, capped at 7. Count 3 gives 4 credits, and count 10
-					// gives 7.
-					int checkinCredits = Integer.valueOf(mUserInfo.getmCount()) + 1;
+					// The award is the level sent, dayNum + 1, capped at 7. Count 3 gives 4 credits,
+					// count 10 gives 7, and a streak restarted after a missed day gives 1.
+					int checkinCredits = dayNum + 1;
 					if (checkinCredits > 7) {
 						checkinCredits = 7;
 					}

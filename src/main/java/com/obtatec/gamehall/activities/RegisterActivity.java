@@ -264,8 +264,8 @@ public class RegisterActivity extends Activity
 				if (temp.length() > mInputWordNum)
 				{
 					mUserName.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - mInputWordNum);
+					s.delete(tempSelection, editEnd);
 					mUserName.setText(s);
 					mUserName.setSelection(tempSelection);
 				}
@@ -298,8 +298,8 @@ public class RegisterActivity extends Activity
 				if (temp.length() > mInputWordNum)
 				{
 					mPassword.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - mInputWordNum);
+					s.delete(tempSelection, editEnd);
 					mPassword.setText(s);
 					mPassword.setSelection(tempSelection);
 				}
@@ -333,8 +333,8 @@ public class RegisterActivity extends Activity
 				if (temp.length() > mInputWordNum)
 				{
 					mConfirmPswd.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - mInputWordNum);
+					s.delete(tempSelection, editEnd);
 					mConfirmPswd.setText(s);
 					mConfirmPswd.setSelection(tempSelection);
 				}
@@ -367,8 +367,8 @@ public class RegisterActivity extends Activity
 				if (temp.length() > mInputWordNum)
 				{
 					mSecurityqt.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - mInputWordNum);
+					s.delete(tempSelection, editEnd);
 					mSecurityqt.setText(s);
 					mSecurityqt.setSelection(tempSelection);
 				}
@@ -401,8 +401,8 @@ public class RegisterActivity extends Activity
 				if (temp.length() > mInputWordNum)
 				{
 					mAnswer.setError(getString(R.string.input_limit));
-					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
+					int tempSelection = editStart - (temp.length() - mInputWordNum);
+					s.delete(tempSelection, editEnd);
 					mAnswer.setText(s);
 					mAnswer.setSelection(tempSelection);
 				}

@@ -59,7 +59,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import mp.MpUtils;
 import mp.PaymentRequest;
@@ -214,7 +213,7 @@ public class ThemeGameListActivity extends Activity{
     	filter.addAction("2");
     	filter.addAction("12");
     	filter.addAction("14");
-    	registerReceiver(mReceiver,filter);
+    	registerReceiver(mReceiver,filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
     	freshGameList();
     	mGamesListView.setSelection(mCurPostion);
         super.onResume();  
@@ -290,6 +289,9 @@ public class ThemeGameListActivity extends Activity{
 						} else {
 							isHasNext = false;
 		    			}
+						// The page is built here and added to mGameListData by mHandler on the main thread,
+						// where the list view reads it.
+						List<FeaturedGameListEntity> pageData = new ArrayList<FeaturedGameListEntity>();
 						for(GameInfoEntity gameInfo : gamesList) {
 							FeaturedGameListEntity item = new FeaturedGameListEntity();
 							item.setGameinfo(gameInfo);
@@ -301,10 +303,11 @@ public class ThemeGameListActivity extends Activity{
 						    	}
 						    	item.setPercent(mFileService.getPercent(gameInfo.getmGameId()));				    	
 							}
-							mGameListData.add(item);
+							pageData.add(item);
 						}
 						Message msg = mHandler.obtainMessage();
 						msg.what = MSG_UPDATE_GAMELIST_INFO_COMPLETE;
+						msg.obj = pageData;
 						msg.sendToTarget();
 					} else {
 						Message msg = mHandler.obtainMessage();
@@ -335,7 +338,7 @@ public class ThemeGameListActivity extends Activity{
 					isLoading = false;
 					   getsubjecttitle();
 					if (msg.what == MSG_UPDATE_GAMELIST_INFO_COMPLETE) {
-				           
+						mGameListData.addAll((List<FeaturedGameListEntity>) msg.obj);
 						if(mPage != 1){
 							mGameListViewAdapter.notifyDataSetChanged();
 						}else {
@@ -346,6 +349,13 @@ public class ThemeGameListActivity extends Activity{
 							mProgressDialog.dismiss();
 						}
 						mPage++;	
+						} else {
+							// No page came: the spinners stop and the user is told.
+							mProgressBar.setVisibility(View.GONE);
+							if(mProgressDialog != null && mProgressDialog.isShowing()){
+								mProgressDialog.dismiss();
+							}
+							Toast.makeText(ThemeGameListActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
 						}
 				}
 				super.handleMessage(msg);
@@ -502,6 +512,10 @@ public class ThemeGameListActivity extends Activity{
 	    		      makePayment(pr);
 					}else if("free".equals(gamePriceId)){
 						list.changeLoadStatus();
+					} else if (list.curStatus != 0 && list.curStatus != 7) {
+						// A paid game already waiting, downloading, paused, downloaded or installed
+						// goes on as a free one does (wait, pause, continue, install, launch).
+						list.changeLoadStatus();
 					} else {
 						Toast.makeText(context,R.string.ChangePassFailed,Toast.LENGTH_LONG).show();
 					}
@@ -606,8 +620,7 @@ public class ThemeGameListActivity extends Activity{
 	        		String picLink = ".";
 	        		StringBuffer buffer = new StringBuffer();
 	        		buffer.append(picLink);
-	        		Pattern pattern = Pattern.compile("[^0-9]");
-	        		buffer.append(pattern.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim());
+	        		buffer.append(Uri.encode(mGameInfo.getmImgUrl()));
 	        		picLink = buffer.toString();
 	        		bm = getImageFromLocal(picLink);
 	        		if(bm == null) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -40,7 +41,6 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class UpdateActivity extends Activity {
 	private Context mContext;
@@ -255,7 +255,7 @@ public class UpdateActivity extends Activity {
 							finish();
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
-					}).setCancelable(true).show();
+					}).setCancelable(false).show();
 				}
 			}
 		});
@@ -393,12 +393,9 @@ public class UpdateActivity extends Activity {
 						synchronized(mLock) {
 							String picLink = ".";
 							StringBuffer buffer = new StringBuffer();
-							// 只保留URL中的数字作为本地文件名
+							// the encoded URL names the local file
 							buffer.append(picLink);
-							Pattern p = Pattern.compile("[^0-9]");
-							buffer.append(p
-									.matcher(mUpdateInfo.getImgUrl())
-									.replaceAll("").trim());
+							buffer.append(Uri.encode(mUpdateInfo.getImgUrl()));
 							picLink = buffer.toString();
 							Bitmap bm = getImageFromLocal(picLink);
 							// Downloaded only on a cache miss. The result is written to disk only

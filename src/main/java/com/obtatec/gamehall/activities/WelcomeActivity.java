@@ -156,12 +156,13 @@ public class WelcomeActivity extends Activity {
 				mHandler.sendMessage(targetMsg);
 				break;		
 			case  MESSAGE_INIT_DATA_TO_DB_FINISH:	
-				mSharePreference = getSharedPreferences("firstEntry", Context.MODE_PRIVATE);
+				// A local, as the charge thread started above points mSharePreference at the prices.
+				SharedPreferences firstEntryPreference = getSharedPreferences("firstEntry", Context.MODE_PRIVATE);
 				// checkVersionInit sets this back to true on a version change, so the guide shows
 				// again after an upgrade.
-				boolean isFirst = mSharePreference.getBoolean("firstEntry", true);
+				boolean isFirst = firstEntryPreference.getBoolean("firstEntry", true);
 				if(isFirst){  //如果为第一次启动，则跳转到引导页面
-					Editor mFirstEntry = mSharePreference.edit();
+					Editor mFirstEntry = firstEntryPreference.edit();
 					mFirstEntry.putBoolean("firstEntry", false);
 					mFirstEntry.commit();			
 					Intent intent = new Intent();		          

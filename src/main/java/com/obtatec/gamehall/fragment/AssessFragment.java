@@ -248,6 +248,10 @@ public class AssessFragment extends Fragment
 			AssessManager.sAvgScore = AssessManager.sAvgScore.substring(0, 3);
 			avgScore.setText(AssessManager.sAvgScore);
 		}
+		else if (AssessManager.sAvgScore != null && AssessManager.sAvgScore.length() != 0)
+		{
+			avgScore.setText(AssessManager.sAvgScore);
+		}
 		else
 		{
 			avgScore.setText("0");
@@ -290,11 +294,12 @@ public class AssessFragment extends Fragment
 					{
 						mIsHasnext = false;
 					}
-					// Pages are appended, never replaced. Callers that reload from page 1 must
-					// clear mLocalGames first, as onResume does.
-					mLocalGames.addAll(mGamesList);
+					// The page goes to the handler, which appends it to mLocalGames on the UI
+					// thread. Pages are appended, never replaced. Callers that reload from page 1
+					// must clear mLocalGames first, as onResume does.
 					Message msg = new Message();
 					msg.what = 0;
+					msg.obj = mGamesList;
 					mAssessHandler.sendMessage(msg);
 				}
 				else
@@ -327,6 +332,7 @@ public class AssessFragment extends Fragment
 				{
 					case 0:
 						mIsDownLoading = false;
+						mLocalGames.addAll((List<AssessListEntity>)msg.obj);
 						updataAssessList();
 						if (!mIsHasnext)
 						{
@@ -362,6 +368,15 @@ public class AssessFragment extends Fragment
 							mTextPrompt.setVisibility(View.GONE);
 						}
 						initAssessHeader();
+						break;
+					case 1:
+					case 3:
+						mIsDownLoading = false;
+						if (mProgressDialog != null && mProgressDialog.isShowing())
+						{
+							mProgressDialog.dismiss();
+						}
+						mProgressBar.setVisibility(View.GONE);
 						break;
 					default:
 						break;

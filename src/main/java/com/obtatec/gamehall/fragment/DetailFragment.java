@@ -50,7 +50,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,7 +134,7 @@ public class DetailFragment extends Fragment{
 	    filter.addAction("13");
 	    // Each onResume register is paired with the unregister in onPause. Unregistering a
 	    // receiver that is not registered throws IllegalArgumentException.
-	    mContext.registerReceiver(mReceiver, filter);
+	    mContext.registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
 	    super.onResume();
 	}
 	@Override
@@ -201,7 +200,7 @@ public class DetailFragment extends Fragment{
 			JSONArray jsObjimgs=mDetailEntity.getmDetailImgsJS();
 			// picUrl keeps the large "origimg" URLs in list order. Each thumbnail passes its own
 			// index and the whole array, so the pager opens at the tapped image.
-			String[] picUrl=new String[jsObjimgs.length()];
+			String[] picUrl=new String[jsObjimgs!=null ? jsObjimgs.length() : 0];
 			if (jsObjimgs!=null&&!"".equals(jsObjimgs)) {
 				int i=0;
 				for (i = 0; i<jsObjimgs.length(); i++) {
@@ -598,13 +597,11 @@ public class DetailFragment extends Fragment{
 	        			// image cache one at a time, so two threads never write the same cache
 	        			// file at once.
 	        			synchronized (mLock){
-	        			 // cache key: "." followed by the digits of the image URL
+	        			 // cache key: "." followed by the encoded image URL
 	        			 String picLink = ".";
-	        			 Pattern p = Pattern.compile("[^0-9]");  
-	        			 // The cache key is "." plus every digit in the image URL, e.g.
-	        			 // "img/12/345.png" gives ".12345". URLs whose digits read the same share
-	        			 // one cache file.
-	        			 picLink = picLink+p.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim();
+	        			 // The cache key is "." plus the whole image URL encoded as one file name,
+	        			 // so each URL has its own cache file.
+	        			 picLink = picLink+Uri.encode(mGameInfo.getmImgUrl());
 	        			  Bitmap bm=getImageFromLocal(picLink);
 	        			  if (bm==null) {
 	        				  bm = BitMapUtils.returnFeaturedBitMap(mGameInfo.getmImgUrl(), 1);

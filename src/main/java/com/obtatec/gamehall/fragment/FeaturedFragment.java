@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.activities.DetailAssessActivity;
@@ -50,7 +51,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 public class FeaturedFragment extends Fragment {
 	View v;
@@ -118,8 +118,7 @@ public class FeaturedFragment extends Fragment {
 				
 				}
 	        });
-        	// The flag is set before the thread starts. Only a successful load clears it, in
-        	// mHandler case 0.
+        	// The flag is set before the thread starts. mHandler clears it when the load ends.
         	isLoading = true;
         	new Thread(mRunnable).start();
         	
@@ -802,12 +801,11 @@ public void startDownloadLink() {
 						String picLink = ".";
 						StringBuffer buffer = new StringBuffer();
 				        buffer.append(picLink);
-				        Pattern pattern =Pattern.compile("[^0-9]");
-				        // The cache key is "." followed by every digit in the image URL, in order.
-				        // For example, ".../a12/b34.png" gives ".1234" and the file
-				        // ".1234_Featrued.jpg". Any two URLs with the same digits share one cache
-				        // file.
-				        buffer.append(pattern.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim());  
+				        // The cache key is "." followed by the whole image URL, encoded so that it is
+				        // one file name. For example, "http://h/a12/b34.png" gives
+				        // ".http%3A%2F%2Fh%2Fa12%2Fb34.png_Featrued.jpg", so each URL has its own
+				        // cache file.
+				        buffer.append(Uri.encode(mGameInfo.getmImgUrl()));  
 						picLink   = buffer.toString(); 
 						Bitmap bm = getImageFromLocal(picLink);
 						
@@ -849,14 +847,16 @@ public void startDownloadLink() {
 				 synchronized (mLock) {
 				    mFeaturedManager.init();
 				    mAdmanager.init();
-				    // Message 0, and with it show(), is sent only when both the game list and the
-				    // banner list are non-empty. Otherwise the dialog stays up and isLoading stays
-				    // true.
-				    if((mFeaturedManager.mGameList.size() != 0) && (mAdmanager.mAdBanner.size() != 0)) {
+				    // Message 0, and with it show(), is sent when the game list is non-empty; show()
+				    // leaves the banner out when there is none. An empty game list sends message 1,
+				    // as a failed load does.
+				    if(mFeaturedManager.mGameList.size() != 0) {
 				    	
 				    	Message msg = new Message(); 
 						msg.what = 0; 
 						mHandler.sendMessage(msg);	
+				    } else {
+				    	mHandler.sendEmptyMessage(1);
 				    }
 			      
 				 }
@@ -902,14 +902,18 @@ public void startDownloadLink() {
 		    			if(mProgressDialog != null && mProgressDialog.isShowing()) {
 		    				mProgressDialog.dismiss();
 		    		    }
-		    			// Message 1, sent when init throws, leaves both the dialog and isLoading
-		    			// as they are.
 		    			isLoading = false;
 			    		 show();
 			    	    break;	
 			    			
+		              // Message 1, sent when init throws or brings no games, puts the dialog away
+		              // and says so; the next view of the page loads again.
 		              case 1:
-		              	
+		    			if(mProgressDialog != null && mProgressDialog.isShowing()) {
+		    				mProgressDialog.dismiss();
+		    		    }
+		    			isLoading = false;
+		    			Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
 		                 break;
 		    	}
 		        super.handleMessage(msg);

@@ -61,7 +61,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import mp.MpUtils;
 import mp.PaymentRequest;
@@ -244,7 +243,7 @@ public class GameListFragment extends Fragment {
 		filter.addAction("12");
 		filter.addAction("14");
 
-		mContext.registerReceiver(mReceiver, filter);
+		mContext.registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
 
 		freshGameList();
 		mGamesListView.setSelection(mCurPostion);
@@ -339,6 +338,9 @@ public class GameListFragment extends Fragment {
 						} else {
 							isHasNext = false;
 						}
+						// The items go to the handler, which adds them to mGameListData on the UI
+						// thread that the adapter reads it on.
+						List<GameListItemDataEntity> items = new ArrayList<GameListItemDataEntity>();
 						for (AllGameEntity gameInfo : gamesList) {
 							GameListItemDataEntity item = new GameListItemDataEntity();
 							item.setGameinfo(gameInfo);
@@ -350,10 +352,11 @@ public class GameListFragment extends Fragment {
 								}
 								item.setPercent(mFileService.getPercent(gameInfo.getId()));
 							}
-							mGameListData.add(item);
+							items.add(item);
 						}
 						Message msg = mHandler.obtainMessage();
 						msg.what = MSG_UPDATE_GAMELIST_INFO_COMPLETE;
+						msg.obj = items;
 						msg.sendToTarget();
 					} else {
 						Message msg = mHandler.obtainMessage();
@@ -384,6 +387,7 @@ public class GameListFragment extends Fragment {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case MSG_UPDATE_GAMELIST_INFO_COMPLETE:
+					mGameListData.addAll((List<GameListItemDataEntity>) msg.obj);
 					if (mPage != 1) {
 						mGameListViewAdapter.notifyDataSetChanged();
 					} else {
@@ -394,6 +398,14 @@ public class GameListFragment extends Fragment {
 					}
 					mPage++;
 					isLoading = false;
+					break;
+				// No data or an error leaves mPage as it is; the dialog and the footer spinner go.
+				case MSG_UPDATE_GAMELIST_INFO_NO_DATA:
+				case MSG_UPDATE_GAMELIST_INFO_ERROR:
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
+						mProgressDialog.dismiss();
+					}
+					mProgressBar.setVisibility(View.GONE);
 					break;
 				}
 			}
@@ -606,6 +618,10 @@ public class GameListFragment extends Fragment {
 					} else if ("free".equals(gamePriceId)) {
 						itemView.changeLoadStatus();
 						mClickStatistic.statistic(gameId, mTitle, "list", "0", "0");
+					} else if (itemView.curStatus != 0 && itemView.curStatus != 7) {
+						// A paid game already waiting, downloading, paused, downloaded or installed
+						// goes on as a free one does (wait, pause, continue, install, launch).
+						itemView.changeLoadStatus();
 					} else {
 						Toast.makeText(mContext, R.string.ChangePassFailed, Toast.LENGTH_LONG).show();
 					}
@@ -882,8 +898,7 @@ public class GameListFragment extends Fragment {
 						String picLink = ".";
 						StringBuffer buffer = new StringBuffer();
 						buffer.append(picLink);
-						Pattern pattern = Pattern.compile("[^0-9]");
-						buffer.append(pattern.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim());
+						buffer.append(Uri.encode(mGameInfo.getmImgUrl()));
 						picLink = buffer.toString();
 						bm = getImageFromLocal(picLink);
 						if (null == bm) {

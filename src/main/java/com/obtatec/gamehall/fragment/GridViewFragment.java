@@ -240,15 +240,17 @@ public class GridViewFragment extends Fragment {
                         } else {
                             isHasNext = false;
                         }
+                        List<GameListItemDataEntity> items = new ArrayList<GameListItemDataEntity>();
                         for (AllGameEntity gameInfo : gamesList) {
                             GameListItemDataEntity item = new GameListItemDataEntity();
                             item.setGameinfo(gameInfo);
-                            // Items are appended on this worker thread and shown once the handler
-                            // notifies the adapter on the main thread.
-                            mGameListData.add(item);
+                            // Items are collected on this worker thread; the handler appends them
+                            // and notifies the adapter on the main thread.
+                            items.add(item);
                         }
                         Message msg = mHandler.obtainMessage();
                         msg.what = MSG_UPDATE_GAMELIST_INFO_COMPLETE;
+                        msg.obj = items;
                         msg.sendToTarget();
                     } else {
                         Message msg = mHandler.obtainMessage();
@@ -284,6 +286,7 @@ public class GridViewFragment extends Fragment {
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
                 case MSG_UPDATE_GAMELIST_INFO_COMPLETE:
+                    mGameListData.addAll((List<GameListItemDataEntity>) msg.obj);
                     // The first page attaches the adapter; later pages only notify it, which keeps
                     // the scroll position.
                     if (mPage != 1) {
@@ -299,10 +302,15 @@ public class GridViewFragment extends Fragment {
                     mPage = mPage + 1;
                     isLoading = false;
                     break;
-                // Error and no-data leave mPage unchanged and any loading dialog still showing.
+                // Error and no-data leave mPage unchanged, so the next scroll asks for the same
+                // page again; the loading dialog and the footer spinner are put away.
                 case MSG_UPDATE_GAMELIST_INFO_ERROR:
-                    break;
                 case MSG_UPDATE_GAMELIST_INFO_NO_DATA:
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
+                    mLoadLayout.setVisibility(View.GONE);
+                    mProgressBar.setVisibility(View.GONE);
                     break;
                 default:
                     break;

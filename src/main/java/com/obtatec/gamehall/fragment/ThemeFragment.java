@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,7 +38,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 /**
  * Two-column grid of theme pictures taken from the list held by the ThemeGameManager singleton.
@@ -117,14 +117,20 @@ public class ThemeFragment extends Fragment {
         public void handleMessage(Message msg) {
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
-                // Only message 0 is acted on; the 1 posted by the runnable on an exception falls
-                // through, and isLoading stays set.
                 case 0:
                     isLoading = false;
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
                     show();// 显示主题界面
+                    break;
+                // Message 1, posted by the runnable on an exception or an empty result, clears
+                // isLoading and the dialog without drawing, so the next view asks again.
+                case 1:
+                    isLoading = false;
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
                     break;
 
                 }
@@ -259,13 +265,15 @@ public class ThemeFragment extends Fragment {
         public void run() {
             try {
                 synchronized (mLock) {
-                    // init() fills the manager's list; an empty result posts no message, so show()
+                    // init() fills the manager's list; an empty result posts message 1, so show()
                     // is not called.
                     mThemeGameManager.init();
                     if (mThemeGameManager.mThemePicList.size() != 0) {
                         Message msg = new Message();
                         msg.what = 0;
                         mHandler.sendMessage(msg);
+                    } else {
+                        mHandler.sendEmptyMessage(1);
                     }
                 }
             } catch (Exception localException) {
@@ -389,7 +397,7 @@ public class ThemeFragment extends Fragment {
             if (!imageCacheDir.exists()) {
                 imageCacheDir.mkdirs();
             }
-            // Example: "." plus the link digits 123 becomes ".123_theme.png".
+            // Example: "." plus the encoded link "a%2F1" becomes ".a%2F1_theme.png".
             String filePath = imageCachePath + picLink + "_theme.png";
             return filePath;
         }
@@ -413,10 +421,9 @@ public class ThemeFragment extends Fragment {
                         String imageName = imagePath;
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(imageName);
-                        // Only the digits of the link name the file, so links that differ only in
-                        // other characters share one cache file.
-                        Pattern pattern = Pattern.compile("[^0-9]");
-                        buffer.append(pattern.matcher(mGameInfo.getmLink()).replaceAll("").trim());
+                        // The whole link, encoded as one file name, names the file, so each link
+                        // has its own cache file.
+                        buffer.append(Uri.encode(mGameInfo.getmLink()));
                         String path = buffer.toString();
                         Bitmap bm = getImageFromLocal(path);
                         if (null == bm) {

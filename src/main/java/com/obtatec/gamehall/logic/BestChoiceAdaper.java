@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Grid adapter for game items. Count and item lookups use the list passed to the constructor,
@@ -101,14 +100,19 @@ public class BestChoiceAdaper extends ArrayAdapter<GameListItemDataEntity> {
 		RelativeLayout gameLayout = (RelativeLayout) view.findViewById(R.id.item_bg_layout);
 		
         // The entity caches its bitmap. Until the loader stores one, a placeholder shows and every
-        // bind starts a new loader. Once set, later binds take the else branch.
+        // bind starts a new loader. Once set, later binds take the else branch. The view's tag
+        // names the game it shows, so a load that ends after the view was reused is not shown.
+        final AllGameEntity gameInfo = mGameListData.get(position).getGameinfo();
+        img.setTag(gameInfo);
         if (mGameListData.get(position).getGameinfo().getImg() == null) {
         	img.setImageResource(R.drawable.default3);
 			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
 			asyncBitmapLoader.loadBitmap(position,img,mGameListData.get(position).getGameinfo(),new GameListFragment.ImageCallBack(){
 				@Override
 				public void imageLoad(ImageView v, Bitmap bitmap) {
-					v.setImageBitmap(bitmap);					
+					if (v.getTag() == gameInfo) {
+						v.setImageBitmap(bitmap);
+					}
 				}				
 			});
 		}else{
@@ -117,9 +121,9 @@ public class BestChoiceAdaper extends ArrayAdapter<GameListItemDataEntity> {
         final String gamePrice = Utils.getGamePrice(mContext, gamePriceId);
 		name.setText(mGameListData.get(position).getGameinfo().getName());
 		size.setText(mGameListData.get(position).getGameinfo().getSize());	
-		// Any non-null price other than "Free" is shown as text; otherwise the pay_free string is
+		// Any non-empty price other than "Free" is shown as text; otherwise the pay_free string is
 		// used.
-		if(!("Free".equals(gamePrice)) && gamePrice != null && ""!= gamePrice){
+		if(!("Free".equals(gamePrice)) && gamePrice != null && !"".equals(gamePrice)){
 			price.setText(gamePrice);
 		}else{
 			price.setText(R.string.pay_free);
@@ -307,14 +311,12 @@ public class BestChoiceAdaper extends ArrayAdapter<GameListItemDataEntity> {
 					// mLock belongs to the adapter, so all loads for this adapter run one at a
 					// time and never read and write the same cache file at once.
 					synchronized (mLock) {
-						// The cache key is "." plus the digits of the image URL, e.g.
-						// "img/12/345.png" gives ".12345". URLs with the same digits share one
-						// file.
+						// The cache key is "." plus the image URL encoded as one file name, so
+						// each URL has its own file.
 						String picLink = ".";
 						StringBuffer buffer = new StringBuffer();	
 						buffer.append(picLink);
-						Pattern p = Pattern.compile("[^0-9]");	
-						buffer.append(p.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim());
+						buffer.append(Uri.encode(mGameInfo.getmImgUrl()));
 						picLink = buffer.toString();
 						
 						Bitmap bm = getImageFromLocal(picLink);

@@ -112,11 +112,11 @@ public class FeaturedManager {
                         mGameList.add(featuredgame);
                     }
                 }
-                // This is reached only when every row parses. After an exception isLoading stays
-                // true, and later init calls skip parsing.
-                this.isLoading = false;
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // Cleared after a failed parse too, so the next init parses again.
+                this.isLoading = false;
             }
 
         }

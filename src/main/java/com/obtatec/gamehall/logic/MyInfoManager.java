@@ -11,6 +11,7 @@ import com.obtatec.gamehall.common.utils.Utils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,11 +36,11 @@ public class MyInfoManager {
      * @param context 上下文
      * @return MyInfoManager 返回MyInfoManager的实例
      */
-    public MyInfoManager getInstance(Context context) {
+    public static MyInfoManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new MyInfoManager(context);
         }
-        mContext = context;
+        sInstance.mContext = context;
         return sInstance;
     }
 
@@ -98,6 +99,8 @@ public class MyInfoManager {
                 // interval 1, three days apart gives 2 and resets the count to "0", and the same
                 // day gives 0.
                 SimpleDateFormat myFmt2 = new SimpleDateFormat("yyyy-MM-dd");
+                // Midnights in UTC are whole days apart, even across a daylight-saving change.
+                myFmt2.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     Date dt1 = myFmt2.parse(last_time);
                     Date dt2 = myFmt2.parse(current_time);

@@ -15,6 +15,10 @@ import java.util.List;
 
 public class PushReceiver extends BroadcastReceiver {
 	
+	/** Whether the alias, and the tags, have been sent again since the last login. */
+	private static boolean sAliasRetried = false;
+	private static boolean sTagsRetried = false;
+
 	/**
 	 * 接收消息
 	 */
@@ -51,6 +55,8 @@ public class PushReceiver extends BroadcastReceiver {
 				// as MESSAGE_KEY_SETTAGS and MESSAGE_KEY_SETALIAS broadcasts.
 				case 1:
 					Log.w("Log", "登陆成功");
+					sAliasRetried = false;
+					sTagsRetried = false;
         	/*
         	 * 设置标签
         	 */
@@ -76,9 +82,12 @@ public class PushReceiver extends BroadcastReceiver {
 					break;
 				case 0:
 					Log.d("Log", "别名设置失败");
-					// A failed alias result sends the request again, so each failure reply leads
-					// to another attempt.
-					setName(context);
+					// A failed alias result sends the request once more; a further failure waits
+					// for the next login.
+					if (!sAliasRetried) {
+						sAliasRetried = true;
+						setName(context);
+					}
 					break;
 				default:
 					break;
@@ -94,9 +103,12 @@ public class PushReceiver extends BroadcastReceiver {
 					break;
 				case 0:
 					Log.d("Log", "标签设置失败");
-					// A failed tag result sends the tags again, so each failure reply leads to
-					// another attempt.
-					setLabel(context);
+					// A failed tag result sends the tags once more; a further failure waits for
+					// the next login.
+					if (!sTagsRetried) {
+						sTagsRetried = true;
+						setLabel(context);
+					}
 					break;
 				default:
 					break;

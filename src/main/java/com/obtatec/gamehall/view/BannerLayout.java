@@ -42,7 +42,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Horizontal banner pager whose children are laid out as [copy of last banner, banner 0 … banner
@@ -152,6 +151,25 @@ public class BannerLayout extends ViewGroup {
         mScroller = new Scroller(context, new DecelerateInterpolator(2f));
         // The auto-scroll timer starts at construction, before any data is set.
         mHandler.sendEmptyMessageDelayed(mCurrentWhat, scrollTime);
+    }
+
+    /**
+     * The auto-scroll timer runs only while the view is attached: attaching restarts it and
+     * detaching drops its queued tick.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.removeMessages(mCurrentWhat);
+        if (mAutoScroll) {
+            mHandler.sendEmptyMessageDelayed(mCurrentWhat, scrollTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -470,8 +488,14 @@ public class BannerLayout extends ViewGroup {
                     // therefore read at count-1.
                     int scroll = (int)mXup + mScrollup;
                     int count = scroll/getWidth();           
-                    // Rejects the two wrap copies, at child 0 and child N+1.
+                    // Rejects the two wrap copies, at child 0 and child N+1, after snapping to a
+                    // screen and restarting the auto-scroll.
                     if(count> mCountSize || count<1){
+                        snapToDestination();
+                        if (!mAutoScroll) {
+                            mAutoScroll = true;
+                            mHandler.sendEmptyMessageDelayed(mCurrentWhat, scrollTime);
+                        }
                         return false;
                     }
                     ImageView view = (ImageView) (getChildAt(count));
@@ -514,9 +538,13 @@ public class BannerLayout extends ViewGroup {
                         mHandler.sendEmptyMessageDelayed(mCurrentWhat, scrollTime);
                     }                   
                 } else {
-                    // Without a network connection the tap shows a dialog and returns before the
-                    // timer is rescheduled.
+                    // Without a network connection the tap shows a dialog and restarts the
+                    // auto-scroll.
                     GNDialogHelper.showSetNetDialog(mContext);
+                    if (!mAutoScroll) {
+                        mAutoScroll = true;
+                        mHandler.sendEmptyMessageDelayed(mCurrentWhat, scrollTime);
+                    }
                     return false;
                 }
             }           
@@ -734,10 +762,9 @@ public class BannerLayout extends ViewGroup {
                         String PicLink = ".";
                         StringBuffer str = new StringBuffer();
                         str.append(PicLink);
-                        Pattern pat = Pattern.compile("[^0-9]");
-                        // Cache name is "." plus the digits of the image URL. Example:
-                        // "a12/b34.jpg" → ".1234". URLs with the same digits share one file.
-                        str.append(pat.matcher(mGameInfo.getmImgUrl()).replaceAll("").trim());
+                        // Cache name is "." plus the encoded image URL, one file name per URL.
+                        // Example: "http://h/a12/b34.jpg" → ".http%3A%2F%2Fh%2Fa12%2Fb34.jpg".
+                        str.append(Uri.encode(mGameInfo.getmImgUrl()));
                         PicLink = str.toString();
                         Bitmap bmp = getImageFromLocal(PicLink);
                         if (bmp == null) {

@@ -1,6 +1,5 @@
 package com.obtatec.gamehall.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -48,12 +47,12 @@ public class DefinedProgressBar extends ProgressBar {
         mPaint.getTextBounds(text , 0, text.length(), rect);
         int x = (getWidth() * 5 / 6) - rect.centerX();
         int y = getHeight() / 3 - rect.centerY();
+        canvas.drawText(text, x, y, mPaint);
     }
 
-	@SuppressLint("ResourceAsColor")
 	private void initText() {
 		mPaint = new Paint();
-		mPaint.setColor(R.color.text_light_gray);
+		mPaint.setColor(getResources().getColor(R.color.text_light_gray));
 		mPaint.setTextSize(30);
 		mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -171,8 +172,8 @@ public class GameListItemView extends RelativeLayout
 
     }
     /**
-     * Flies a half-size copy of the icon from img toward managerimg over 1000 ms. context must be
-     * an Activity, or the cast throws ClassCastException.
+     * Flies a half-size copy of the icon from img toward the manager icon over 1000 ms. context
+     * must be an Activity, or the cast throws ClassCastException.
      */
     public void moveAnimation(){
     	System.out.println("tracer startAnimation ");
@@ -180,7 +181,10 @@ public class GameListItemView extends RelativeLayout
     	int[] start_location = new int[2];
     	img.getLocationInWindow(start_location);
     	int[] end_location = new int[2];
-    	managerimg.getLocationInWindow(end_location);
+    	// The manager icon the activity shows in its title bar; the inflated copy, which is never
+    	// attached, only stands in where the activity has none.
+    	View shownManager = ((Activity) context).findViewById(R.id.img_manager);
+    	(shownManager != null ? shownManager : managerimg).getLocationInWindow(end_location);
     	
         DisplayMetrics dm = new DisplayMetrics();      
         Activity activity = (Activity) context; 

@@ -48,7 +48,7 @@ public class HeadViewGridView extends GridView
                         && mIsAdd == false)
                 {
                     mIsRecoredLast = true;
-                    mLastY = (int) ev.getY();
+                    mLastY = (int) ev.getRawY();
                 }
                 break;
             }

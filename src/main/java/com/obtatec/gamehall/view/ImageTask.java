@@ -40,13 +40,14 @@ public class ImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 		Bitmap bm = null;
 		Bitmap bitmap2= null;
 		ImageView mView = params[0];
+		HttpURLConnection mConn = null;
 
 		try {
 			// 判断tag是否存在
 			if (mView.getTag() != null) {
 				if (URLUtil.isHttpUrl(mView.getTag().toString())) {
 					URL mUrl = new URL(mView.getTag().toString());
-					HttpURLConnection mConn = (HttpURLConnection) mUrl
+					mConn = (HttpURLConnection) mUrl
 							.openConnection();
 					mConn.setDoInput(true);
 					mConn.connect();
@@ -88,6 +89,11 @@ public class ImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 			mGView = mView;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the connection, and with it a stream left open by an exception.
+			if (mConn != null) {
+				mConn.disconnect();
+			}
 		}
 		return bm;
 	}

@@ -203,9 +203,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 				boolean reconnet = false;
 				if (mconnected || wconnected) {
-					// A reconnect needs exactly one of the two states to flip. If both flip at
-					// once, e.g. [false,false] to [true,true], neither is saved and nothing
-					// reconnects.
+					// A reconnect needs one or both of the two states to flip, e.g. [false,false]
+					// to [true,true]; the flipped states are saved.
 					boolean wf = (wconnected ^ lastConnectionState[1]);
 					boolean mf = (mconnected ^ lastConnectionState[0]);
 					if (wf && !mf) {
@@ -214,6 +213,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 					}
 					if (mf && !wf) {
 						lastConnectionState[0] = mconnected;
+						reconnet = true;
+					}
+					if (mf && wf) {
+						lastConnectionState = new boolean[] { mconnected, wconnected };
 						reconnet = true;
 					}
 				}

@@ -4,6 +4,7 @@ import static com.obtatec.gamehall.AppHost.waitUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,7 +173,7 @@ public class AccountsTest {
 		assertTrue(top.getAdapter().getCount() > 0 && top.getAdapter().getCount() <= 6);
 		Map<?, ?> first = (Map<?, ?>) top.getAdapter().getItem(0);
 		assertEquals("No. 1", first.get("ItemTitle"));
-		assertEquals("top.player@***.com", first.get("ItemName"));
+		assertEquals("t***@example.com", first.get("ItemName"));
 
 		my.findViewById(R.id.checkin).performClick();
 		waitUntil("the screen", () -> "1".equals(text(my, R.id.creditsnum)));
@@ -216,13 +217,56 @@ public class AccountsTest {
 		assertEquals("Local Test User", prefs.getString("USER_NAME", null));
 		assertNull(prefs.getString("PASSWORD", null));
 
-		Activity my = openMyActivity();
+		ActivityController<MyActivity> myScreen = Robolectric.buildActivity(MyActivity.class).setup();
+		Activity my = myScreen.get();
+		waitUntil("the screen", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Local Test User", text(my, R.id.name));
 		assertEquals(View.GONE, my.findViewById(R.id.resetpw).getVisibility());
 		my.findViewById(R.id.signout).performClick();
 		assertTrue(Session.getActiveSession().isClosed());
 		assertNull(userInfo().getString("USERID", null));
 		assertEquals(View.VISIBLE, my.findViewById(R.id.login_button).getVisibility());
+
+		// Back on the screen signed out, the ranking is loaded again; signed in once more, the
+		// check-in button is drawn usable.
+		ListView top = (ListView) my.findViewById(R.id.toplist);
+		Object shown = top.getAdapter();
+		myScreen.pause().resume();
+		waitUntil("the screen", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNotSame(shown, top.getAdapter());
+		Activity again = Robolectric.buildActivity(LogInActivity.class,
+				new Intent().putExtra("from", "MyActivity")).setup().get();
+		again.findViewById(R.id.facebook).performClick();
+		waitUntil("the screen", again::isFinishing);
+		myScreen.pause().resume();
+		waitUntil("the screen", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(R.layout.btn_color_style,
+				shadowOf(my.findViewById(R.id.checkin).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void pastingPastATextLimitKeepsWhatFitsWithTheCaretAfterIt() {
+		Activity register = Robolectric.buildActivity(RegisterActivity.class,
+				new Intent().putExtra("from", "Menu")).setup().get();
+		Activity forget = Robolectric.buildActivity(ForgetPWActivity.class).setup().get();
+		Activity change = Robolectric.buildActivity(ChangePassActivity.class).setup().get();
+		Activity comment = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("gnid", "1003")).setup().get();
+		Activity feedback = Robolectric.buildActivity(FdbActivity.class).setup().get();
+		Object[][] fields = { { register, R.id.register_name, 50 }, { register, R.id.register_password, 50 },
+				{ register, R.id.register_confirm_pswd, 50 }, { register, R.id.securityqt, 50 },
+				{ register, R.id.answer, 50 }, { forget, R.id.register_name, 50 }, { forget, R.id.answer, 50 },
+				{ change, R.id.new_password, 50 }, { change, R.id.confirm_pswd, 50 },
+				{ comment, R.id.etTitle, 19 }, { comment, R.id.etComment, 240 }, { feedback, R.id.etComment, 240 } };
+		for (Object[] f : fields) {
+			EditText field = (EditText) ((Activity) f[0]).findViewById((Integer) f[1]);
+			String start = "a".repeat((Integer) f[2] - 1);
+			field.setText(start);
+			field.setSelection(start.length());
+			field.getText().insert(start.length(), "bcd"); // pasted at the end: 2 over the limit
+			assertEquals(start + "b", field.getText().toString());
+			assertEquals(start.length() + 1, field.getSelectionStart());
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.obtatec.gamehall.AppHost.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,11 +39,13 @@ import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
 import com.obtatec.gamehall.logic.download.Status;
 import com.obtatec.gamehall.logic.receive.GameBroadcastReceiver;
+import com.obtatec.gamehall.view.DefinedProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -92,6 +99,16 @@ public class DownloadsManagerTest {
 		assertEquals(mApp.getString(R.string.Install), rowButton(loads, 0).getText().toString());
 		assertEquals(mApp.getString(R.string.Download_Complete),
 				((TextView) row(loads, 0).findViewById(R.id.progress)).getText().toString());
+		// Each list lays out a footer of its own, and a tap on the one under the rows opens nothing.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertSame(installed, installed.getChildAt(installed.getChildCount() - 1).getParent());
+		View footer = loads.getChildAt(loads.getChildCount() - 1);
+		assertSame(loads, footer.getParent());
+		float x = loads.getWidth() / 2f, y = footer.getTop() + 1;
+		loads.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		loads.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(null, shadowOf(manager).getNextStartedActivity());
 
 		// Install again: the engine's message (action "11") shows, and the installer opens
 		rowButton(loads, 0).performClick();
@@ -176,6 +193,22 @@ public class DownloadsManagerTest {
 		assertFalse(new File(mFiles.mRootpath + "g1006.apk").exists());
 	}
 
+	@Test
+	public void detailProgressBarDrawsItsPercentage() {
+		DefinedProgressBar bar = new DefinedProgressBar(mApp, null, android.R.attr.progressBarStyleHorizontal);
+		bar.setMax(200);
+		bar.setProgress(37);
+		bar.layout(0, 0, 300, 30);
+		final List<String> drawn = new ArrayList<String>();
+		bar.draw(new Canvas(Bitmap.createBitmap(300, 30, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertEquals(Arrays.asList("18%"), drawn);
+	}
+
 	private void installPackage() {
 		PackageInfo info = new PackageInfo();
 		info.packageName = PACKAGE;
@@ -186,7 +219,9 @@ public class DownloadsManagerTest {
 		shadowOf(mApp.getPackageManager()).installPackage(info);
 		ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".MainActivity");
 		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(main);
-		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(main, new IntentFilter(Intent.ACTION_MAIN));
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(main, launcher);
 	}
 
 	/** Data rows the list shows (its footer left out). */

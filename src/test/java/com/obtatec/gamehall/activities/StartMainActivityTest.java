@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obtatec.gamehall.AppHost;
 import com.obtatec.gamehall.R;
+import com.obtatec.gamehall.common.entity.GameListTabEntity;
 import com.obtatec.gamehall.logic.download.FileService;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +72,22 @@ public class StartMainActivityTest {
 		MainActivity.freshDownCount();
 		assertTrue(badge.isShown());
 		assertEquals("1", badge.getText().toString());
+	}
+
+	@Test
+	public void aTabOfAnUnknownLayoutGetsNoPageAndTheOthersKeepTheirTitles() {
+		final ViewPager pager = (ViewPager) mMain.findViewById(R.id.viewPager);
+		assertTrue(mHost.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 2, 5000));
+		GameListTabEntity soon = new GameListTabEntity();
+		soon.setmTitle("Soon");
+		soon.setmLayout("3");
+		mMain.mIndexTabList = new ArrayList<GameListTabEntity>(mMain.mIndexTabList);
+		mMain.mIndexTabList.add(0, soon);
+		mMain.mUpdateALlgameHandler.sendEmptyMessage(MainActivity.GET_TABINFO_SUCCESS);
+		mHost.step();
+		assertEquals("Hot", pager.getAdapter().getPageTitle(2));
+		assertEquals("Best Choice", pager.getAdapter().getPageTitle(3));
+		pager.setCurrentItem(3); // a grid page, which the main screen takes as one
+		mHost.step();
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtatec.gamehall.R;
+import com.obtatec.gamehall.logic.appupdate.Upgrade;
 
 import java.util.List;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -79,6 +81,8 @@ public class UpdateMenuTest {
 		DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString().endsWith("/GameZone-1.1.0.apk"));
+		// the screen's end stops its poll, which would otherwise watch the next test's download
+		((Upgrade) ReflectionHelpers.getField(main, "mGnUpgrade")).onDestroy();
 	}
 
 	@Test

@@ -118,6 +118,17 @@ public class PushServiceTest {
 		assertTrue(waitFor(() -> online() != null && online().logins == logins + 1, 10000));
 		// the outage, on Wi-Fi (type 2) as before it, is uploaded with the ping after the login
 		assertTrue(waitFor(() -> PushServer.statistics().stream().anyMatch(r -> r.startsWith("1|13|2|")), 10000));
+
+		// Wi-Fi and mobile data come back in one change: that reconnects too
+		setNetwork(false);
+		sendConnectivityChange();
+		assertTrue(waitFor(() -> online() == null, 10000));
+		setNetwork(true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		sendConnectivityChange();
+		assertTrue(waitFor(() -> online() != null && online().logins == logins + 2, 10000));
 	}
 
 	@Test

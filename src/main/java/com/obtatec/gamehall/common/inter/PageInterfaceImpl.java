@@ -80,7 +80,7 @@ public class PageInterfaceImpl implements PageInterface {
 				sb.append(packageName + ":");
 				if (isGame(packageName)) {
 					String icon = BitMapUtils.changeDrawableToByte(pi.applicationInfo.loadIcon(pm));
-					String name = (String) pi.applicationInfo.loadLabel(pm);
+					String name = pi.applicationInfo.loadLabel(pm).toString();
 					String version = pi.versionName;
 					gamecount++;
 					values.put("name", name);
@@ -182,10 +182,11 @@ public class PageInterfaceImpl implements PageInterface {
 		// caller.
 		PackageInfo pi = pm.getPackageInfo(packagename, 0);
 		Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
+		resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		resolveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		resolveIntent.setPackage(pi.packageName);
 		List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
-		// Uses the first ACTION_MAIN activity of the package. When there is none, next() throws
+		// Uses the first launcher activity of the package. When there is none, next() throws
 		// NoSuchElementException to the caller.
 		ResolveInfo ri = apps.iterator().next();
 		if (ri != null) {

@@ -197,8 +197,8 @@ public class Utils {
 		// sShowSize must already hold a "w,h" string, otherwise currentArr is null.
 		String current = MainActivity.sShowSize;
 		int[] currentArr = Utils.getArray(current);
-		if (start < 0) {
-			start = 0;
+		if (start < 1) {
+			start = 1;
 		}
 		if (end > sResolutionArray.length) {
 			end = sResolutionArray.length;
@@ -475,7 +475,7 @@ public class Utils {
 		File[] fileList = file.listFiles();
 		for (int i = 0; i < fileList.length; i++) {
 			if (fileList[i].isDirectory()) {
-				size = size + getFolderSize(fileList[i]);
+				size = size + getFolderSize(fileList[i]) * 1024 * 1024;
 			} else {
 				size = size + fileList[i].length();
 			}
@@ -551,8 +551,8 @@ public class Utils {
 	 */
 	public static String replaceUserName(String email) {
 		if(email.indexOf("@")>0){
-			String userName = email.substring(0, email.indexOf("@") + 1);  
-			String userName1 = email.substring(email.lastIndexOf("."), email.length());
+			String userName = email.substring(0, 1);
+			String userName1 = email.substring(email.indexOf("@"), email.length());
 			String hideName = userName + "***" +userName1;
 			email = hideName;
 		}

@@ -19,6 +19,8 @@ public class ViewAnimUtil {
 	private int mViewLocation[] = new int[4];
 	private ViewGroup mAnimViewParent = null;
 	private View mAnimView = null;
+	private ViewGroup.LayoutParams mAnimViewParams = null;
+	private int mAnimViewIndex = -1;
 
 	public ViewAnimUtil(Context context) {
 		// The context must be an Activity, because the overlay is attached to its window.
@@ -29,6 +31,8 @@ public class ViewAnimUtil {
 	private void setAnimView(View view) {
 		mAnimView = view;
 		mAnimViewParent = (ViewGroup) view.getParent();
+		mAnimViewParams = view.getLayoutParams();
+		mAnimViewIndex = mAnimViewParent.indexOfChild(view);
 		// Bounds are read while the view is still in its original parent.
 		mViewLocation[0] = mAnimView.getLeft();
 		mViewLocation[1] = mAnimView.getTop();
@@ -91,6 +95,18 @@ public class ViewAnimUtil {
 				mAnimView.clearAnimation();
 				mAnimLayout.setVisibility(View.GONE);
 				mAnimView.setVisibility(View.GONE);
+				// Back to its own parent, at its old place and with its old layout params. Posted,
+				// because this can run while the overlay is still drawing its children, and checked,
+				// because clearAnimation above runs this listener a second time.
+				mAnimLayout.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mAnimView.getParent() == mAnimLayout) {
+							mAnimLayout.removeView(mAnimView);
+							mAnimViewParent.addView(mAnimView, mAnimViewIndex, mAnimViewParams);
+						}
+					}
+				});
 			}
 		});
 	}

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -542,11 +543,12 @@ public class Upgrade {
 
             @Override
             public void run() {
-                while (true) {
+                // ends once the download is done or failed, or when interrupted
+                while (State.DOWNLOADING == getStatus()) {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     queryDownloadStatus();
                 }
@@ -674,8 +676,11 @@ public class Upgrade {
             case DownloadManager.STATUS_SUCCESSFUL:
                 if (State.DOWNLOADING == getStatus()) {
                     setStatus(State.DOWNLOADCOMPLETE);
-                    mHandler.sendMessage(mHandler
-                            .obtainMessage(MESSAGE_DOWNLOAD_COMPLETE));
+                    if (downloadFileName == null) {
+                        // a new process has lost the name; the download still knows its file
+                        downloadFileName = Uri.parse(c.getString(c.getColumnIndex(
+                                DownloadManager.COLUMN_LOCAL_URI))).getLastPathSegment();
+                    }
                     if(downloadFileName.contains(".patch")) {
                         //进行patch处理
                         String old_apk_path=mPrefs.getString(APK_PATH, "");
@@ -686,11 +691,16 @@ public class Upgrade {
 	                	//对下载的补丁文件进行md5校验
 			        	String pathValMD5=MD5.md5sum(patch_path).toLowerCase();
 			        	String md5=mPrefs.getString(PATCH_MD5, "");
-                		if(pathValMD5.equals(md5)){
-                		    PatchUtils.patch(old_apk_path,new_apk_path,patch_path);
+                		if(!pathValMD5.equals(md5)
+                		        || PatchUtils.patch(old_apk_path,new_apk_path,patch_path) != 0){
+                		    // no package to install: fail as a failed download does
+                		    mDM.remove(mPrefs.getLong(UPGRADE_DL_ID, 0));
+                		    setInitial();
+                		    break;
                 		}
                 	}
-                        
+                    mHandler.sendMessage(mHandler
+                            .obtainMessage(MESSAGE_DOWNLOAD_COMPLETE));
                     }
                 break;
             case DownloadManager.STATUS_FAILED:
@@ -769,13 +779,18 @@ public class Upgrade {
                 buffer = new byte[size];
                 inStream = http.getInputStream();
                 int rtSize = 0;
-                while (totalSize < size && ((rtSize = inStream.read(buffer, totalSize, size-totalSize)) != -1))
+                while ((rtSize = inStream.read(buffer, totalSize, size-totalSize)) != -1)
                 {
                     totalSize += rtSize;
+                    if (totalSize == size) {
+                        // a longer answer (e.g. long release notes) gets a bigger buffer
+                        size *= 2;
+                        buffer = Arrays.copyOf(buffer, size);
+                    }
                 }
                 inStream.close();
                 http.disconnect();
-                String s = new String(buffer, "UTF-8");
+                String s = new String(buffer, 0, totalSize, "UTF-8");
                 // a WAP gateway may answer with an XML redirect page
                 if(s.indexOf("<?xml version=\"1.0\"?>") != -1){
                     String nurl = getUrlStringByXML(s);
@@ -884,8 +899,8 @@ public class Upgrade {
     
     public void onDestroy() {
         try {
-            checkThread.stop();
-            downloadPollThread.stop();
+            checkThread.interrupt();
+            downloadPollThread.interrupt();
             mDM.remove(mPrefs.getLong(UPGRADE_DL_ID, 0));
         } catch (Exception e) {
             e.printStackTrace();

@@ -997,14 +997,15 @@ public class DownloadInfoManager {
 
 		public synchronized void run() {
 			try {
-				mLoader = new FileDownloader(mContext, mDownLoadUrl, mSaveDir, 3);
-				int fileSize = mLoader.getFileSize();
+				FileDownloader loader = new FileDownloader(mContext, mDownLoadUrl, mSaveDir, 3);
+				mLoader = loader;
+				int fileSize = loader.getFileSize();
 				// required free space in MB, with a 3 MB margin
 				int availSize = fileSize/(1024*1024)+3;
 				boolean storage = Utils.isAvaiableSpace(availSize);
 				if(!storage){
 					sendBroadCast("3");
-					String gameName = Utils.getGameName(nameShare, mReadyId);
+					String gameName = Utils.getGameName(nameShare, mTaskGnId);
 					HashMap<String, String> downloadException = new HashMap<String, String>();
 					downloadException.put("game_name", gameName);
 					downloadException.put("country", StatisticUtils.getCountry(mContext));
@@ -1020,11 +1021,11 @@ public class DownloadInfoManager {
 					} else {
 						sendBroadCast("2");
 					}
-					mLoader.download(new DownloadProgressListener() {
+					loader.download(new DownloadProgressListener() {
 
 						public void onDownloadSize(int size) {
 							int sizeData = mFileService
-									.getTotalSizeByGameId(mWGnId);
+									.getTotalSizeByGameId(mTaskGnId);
 							sendBroadCast(size, sizeData, mTaskGnId, "1");
 							if (!Utils.isServiceRunning(mContext,
 									"com.obtatec.gamehall.logic.download.DownloadService")) {
@@ -1043,24 +1044,24 @@ public class DownloadInfoManager {
 									Log.d("tracker",
 											"exit:stop install service");
 								}
-								mFileService.changeStatusByGnid(mWGnId, 3);
+								mFileService.changeStatusByGnid(mTaskGnId, 3);
 								DownloadStatistic statistic = DownloadStatistic
 										.getInstance(mContext);
-								statistic.statisticIscomplete(mWGnId, "1");
+								statistic.statisticIscomplete(mTaskGnId, "1");
 								mKeyBehaviorsStatistic
-										.statisticIscomplete(mWGnId);
+										.statisticIscomplete(mTaskGnId);
 								SharedPreferences sharePreference = mContext
 										.getSharedPreferences("timespace",
 												Context.MODE_PRIVATE);
 								String preTime = sharePreference.getString(
-										mWGnId, "");
+										mTaskGnId, "");
 								String sufTime = StatisticUtils
 										.getCurrentTime();
 								String dlTime = StatisticUtils.getDistanceTime(
 										preTime, sufTime);
-								mDownloadTimeStatistic.statistic(dlTime, mWGnId);
-								sendBroadCast(mWGnId, 3, "10");
-								String gnId = mWGnId;
+								mDownloadTimeStatistic.statistic(dlTime, mTaskGnId);
+								sendBroadCast(mTaskGnId, 3, "10");
+								String gnId = mTaskGnId;
 								String url = mFileService.getUrlByGnId(Integer
 										.parseInt(gnId));
 								String fileName = "";
@@ -1088,7 +1089,7 @@ public class DownloadInfoManager {
 										.edit();
 								editor.putString(packageName, installFileName);
 								editor.commit();
-								sendBroadCast(mWGnId, 3, "10");
+								sendBroadCast(mTaskGnId, 3, "10");
 								if (packageName != null && installFileName != null) {
 									Log.d("tracker",
 											"start install Service!");
@@ -1108,12 +1109,12 @@ public class DownloadInfoManager {
 								}
 							}
 						}
-					}, nameShare, mReadyId);
+					}, nameShare, mTaskGnId);
 				}
 			} catch (Exception e) {
 				Log.i("exception", ""+e);
 				sendBroadCast("-1");
-				String gameName = Utils.getGameName(nameShare, mReadyId);
+				String gameName = Utils.getGameName(nameShare, mTaskGnId);
 				HashMap<String, String> downloadException = new HashMap<String, String>();
 				downloadException.put("game_name", gameName);
 				downloadException.put("country", StatisticUtils.getCountry(mContext));

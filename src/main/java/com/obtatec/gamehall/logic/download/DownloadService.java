@@ -61,7 +61,7 @@ public class DownloadService extends Service {
 		filter.addAction("12");
 		filter.addAction("14");
 		filter.addAction("15");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
 		IntentFilter addFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		addFilter.addDataScheme("package");
 		IntentFilter removeFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
@@ -112,7 +112,7 @@ public class DownloadService extends Service {
 					path.substring(start, end);
 				}
 				loadName = mPageInterface.getNameByGnid(gn_id);
-				int totalSize = mFileService.getTotalSizeByGameId(mDownloadMgr.mWGnId);
+				int totalSize = mFileService.getTotalSizeByGameId(gn_id);
 				float i = 0;
 				if (totalSize > 0) {
 					i = (float) completeSize / totalSize;
@@ -133,6 +133,7 @@ public class DownloadService extends Service {
 					if (!mIsStarted) {
 						updateNotification.icon = R.drawable.downloading;
 						updateNotification.tickerText = "Start Download";
+						updateNotification.flags &= ~Notification.FLAG_AUTO_CANCEL;
 						mIsStarted = true;
 					}
 					updateNotification.setLatestEventInfo(mContext, loadName, mDownloadPercent, updatePendingIntent);
@@ -142,7 +143,7 @@ public class DownloadService extends Service {
 				if (completeSize == totalSize) {
 					updateNotification.icon = R.drawable.downloaddone;
 					updateNotification.tickerText = "done";
-					mIsStarted = true;
+					mIsStarted = false;
 					updateNotification.setLatestEventInfo(mContext, loadName, "Completed", updatePendingIntent);
 					updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 					updateNotificationManager.notify(0, updateNotification);

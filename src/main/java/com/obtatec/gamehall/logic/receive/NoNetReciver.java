@@ -28,8 +28,8 @@ public class NoNetReciver extends BroadcastReceiver {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		FileService mFileService = FileService.getInstance(context);
 		Log.i("net changed", "mobNetInfo.isConnected():"
-				+ mobNetInfo.isConnected() + "   wifiNetInfo.isConnected():"
-				+ wifiNetInfo.isConnected());
+				+ (mobNetInfo != null && mobNetInfo.isConnected()) + "   wifiNetInfo.isConnected():"
+				+ (wifiNetInfo != null && wifiNetInfo.isConnected()));
 
 		/*
 		 * 1.找出等待状态的，改为暂停； 2.找出加载状态的，停止并改为暂停；

@@ -1,10 +1,22 @@
 package com.obtatec.gamehall.logic.appupdate;
 
+import static com.obtatec.gamehall.AppHost.waitUntil;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.obtatec.gamehall.AppHost;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +36,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.server.StubServer;
 
@@ -64,6 +80,46 @@ public class UpdatePatchTest {
 		assertEquals(0, PatchUtils.patch(oldApk, out.getPath(), patch.getPath()));
 		byte[] expected = Files.readAllBytes(new File(StubServer.upgradeApk("1.1.0")).toPath());
 		assertArrayEquals(expected, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void aDownloadedPatchIsAppliedBeforeItIsReportedDoneEvenInANewProcess() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppHost device = new AppHost(); // Wi-Fi, an SD card
+		// the installed APK is the older 0.9.0, so the check offers a patch
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.sourceDir = StubServer.upgradeApk("0.9.0");
+		final File apk = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/GameZone.apk");
+		final List<String> sent = new CopyOnWriteArrayList<String>();
+		Handler screen = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				sent.add(msg.what + (apk.exists() ? " with the APK" : ""));
+				return true;
+			}
+		};
+		Upgrade upgrade = new Upgrade(app, screen);
+		upgrade.startCheckUpdate(false);
+		waitUntil("check", () -> sent.contains(String.valueOf(Upgrade.MSG_CHECK_RESULT_OK)));
+		upgrade.startDownload();
+		ReflectionHelpers.setStaticField(Upgrade.class, "downloadFileName", null); // as a new process has it
+		device.follow(); // the download system fetches the patch and reports it done
+		waitUntil("done", () -> sent.stream().anyMatch(m -> m.startsWith(Upgrade.MESSAGE_DOWNLOAD_COMPLETE + "")));
+		assertTrue(sent.toString(), sent.contains(Upgrade.MESSAGE_DOWNLOAD_COMPLETE + " with the APK"));
+		assertArrayEquals(Files.readAllBytes(new File(StubServer.upgradeApk("1.1.0")).toPath()), Files.readAllBytes(apk.toPath()));
+		Thread poll = ReflectionHelpers.getField(upgrade, "downloadPollThread");
+		poll.join(10000);
+		assertFalse("still polling", poll.isAlive());
+	}
+
+	@Test
+	public void anUpgradeAnswerLongerThan1024BytesIsReadWhole() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String got = ReflectionHelpers.callInstanceMethod(new Upgrade(app), "getJSONStringFromURLGET",
+				ClassParameter.from(Context.class, app), ClassParameter.from(String.class, StubServer.baseUrl() + "/api/category?id=1&v="),
+				ClassParameter.from(int.class, 3));
+		assertTrue(got.length() > 1024);
+		new JSONObject(got); // whole, it parses
 	}
 
 	@Test

@@ -71,6 +71,15 @@ public class DownloadsQueueTest {
 				}
 			}
 		}, new IntentFilter("1"));
+		final List<String> completed = new ArrayList<String>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("status", -1) == 3) {
+					completed.add(intent.getStringExtra("gnid"));
+				}
+			}
+		}, new IntentFilter("10"));
 		final FileService files = FileService.getInstance(app);
 		DownloadInfoManager manager = DownloadInfoManager.getInstance(app);
 
@@ -81,8 +90,16 @@ public class DownloadsQueueTest {
 		waitUntil("second download queued", () -> files.selectStatus("1003") == Status.WAITTING);
 		assertEquals(Status.DWONLOADING, files.selectStatus("1001"));
 
+		// the second download shows as running, no longer as the first one's dismissable "done"
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final String second = new PageInterfaceImpl(app).getNameByGnid("1003");
+		waitUntil("second download shown", () -> shadowOf(nm).getNotification(0) != null && second.equals(
+				shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
+		assertEquals(com.obtatec.gamehall.R.drawable.downloading, shadowOf(nm).getNotification(0).icon);
+		assertEquals(0, shadowOf(nm).getNotification(0).flags & Notification.FLAG_AUTO_CANCEL);
 		stub.server.StubServer.setApkRate(0);
 		waitUntil("both downloaded", () -> files.isComplete("1001") && files.isComplete("1003"));
+		assertEquals(Arrays.asList("1001", "1001"), completed.subList(0, 2));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		byte[] apk = serverFile(apkLink("1001"));
@@ -100,8 +117,10 @@ public class DownloadsQueueTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(saved.getPath(), install.getData().getPath());
+		// A game link naming no resolution limits passes the device check.
+		com.obtatec.gamehall.activities.MainActivity.sShowSize = "320,480";
+		assertTrue(manager.isVerSloutFit(apkLink("1001")));
 
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(nm).getNotification(0);
 		assertEquals("Completed", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(new PageInterfaceImpl(app).getNameByGnid("1003"),

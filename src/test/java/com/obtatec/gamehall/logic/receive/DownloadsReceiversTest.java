@@ -64,6 +64,9 @@ public class DownloadsReceiversTest {
 		waitUntil("download running", () -> files.getProgress("1007") > 0);
 
 		network(false);
+		// on a device without a mobile radio
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitUntil("paused", () -> told[0] && files.selectStatus("1007") == Status.PAUSE);
 		int kept = files.getProgress("1007");
