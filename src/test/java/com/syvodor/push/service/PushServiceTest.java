@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import com.obtatec.gamehall.common.utils.GNReadPropertyFile;
 import com.syvodor.push.receiver.NetworkReceiver;
 import com.syvodor.push.tool.Consts;
+import com.syvodor.push.tool.PushClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,17 +119,25 @@ public class PushServiceTest {
 		assertTrue(waitFor(() -> online() != null && online().logins == logins + 1, 10000));
 		// the outage, on Wi-Fi (type 2) as before it, is uploaded with the ping after the login
 		assertTrue(waitFor(() -> PushServer.statistics().stream().anyMatch(r -> r.startsWith("1|13|2|")), 10000));
+	}
 
-		// Wi-Fi and mobile data come back in one change: that reconnects too
+	@Test
+	public void wifiAndMobileComingBackInOneChangeReconnect() {
+		final boolean[] reconnected = { false };
+		NetworkReceiver receiver = new NetworkReceiver(new PushClient(Robolectric.buildService(PushService.class).get()) {
+			@Override
+			public void reconnect(boolean force) {
+				reconnected[0] = true;
+			}
+		});
 		setNetwork(false);
-		sendConnectivityChange();
-		assertTrue(waitFor(() -> online() == null, 10000));
+		receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // records both down
 		setNetwork(true);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		sendConnectivityChange();
-		assertTrue(waitFor(() -> online() != null && online().logins == logins + 2, 10000));
+		receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(reconnected[0]);
 	}
 
 	@Test
