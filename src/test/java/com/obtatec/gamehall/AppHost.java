@@ -68,6 +68,18 @@ public class AppHost {
 	public final List<Intent> external = new ArrayList<>();
 
 	public AppHost() {
+		endServices();
+		network(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+	}
+
+	/**
+	 * Ends the services the latest host runs, as the end of its process would. Called after the
+	 * test that started them, since a later test can't: their receivers are gone with its app, so
+	 * onDestroy fails at its unregisterReceiver and leaves their threads (a push client) running.
+	 */
+	public static void endServices() {
 		for (ServiceController<? extends Service> earlier : sServices.values()) {
 			try {
 				earlier.destroy();
@@ -76,9 +88,6 @@ public class AppHost {
 			}
 		}
 		sServices.clear();
-		network(true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	/** Wi-Fi connected or not, the mobile network idle, each with its type name (Robolectric's have none). */

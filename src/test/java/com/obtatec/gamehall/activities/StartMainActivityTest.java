@@ -37,6 +37,8 @@ public class StartMainActivityTest {
 		mHost = new AppHost();
 		mHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		mMain = (MainActivity) mHost.top();
+		// the featured page's load ends here, so that none of it runs on into the next test
+		AppHost.waitUntil("featured page loaded", () -> AppHost.shownDialogs().isEmpty());
 	}
 
 	@Test

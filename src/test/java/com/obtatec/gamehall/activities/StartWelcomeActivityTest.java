@@ -26,6 +26,7 @@ import com.obtatec.gamehall.logic.WelcomeManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class StartWelcomeActivityTest {
 		stub.server.StubServer.start();
 		AppHost.newProcess();
 		mContext = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.endServices(); // the push service the splash started
 	}
 
 	private static JSONArray serverData(String key) throws Exception {
