@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.common.entity.AllGameEntity;
 import com.obtatec.gamehall.common.entity.AssessListEntity;
@@ -239,7 +240,7 @@ public class DetailAssessActivity extends FragmentActivity {
 		filter.addAction("11");
 		// This registration is paired with unregisterReceiver in onPause, so download broadcasts
 		// only update the page while it is in the foreground.
-		registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+		registerReceiver(mReceiver, filter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
 
 		if (mGnid != null && !"".equals(mGnid)) {
 			this.initButtonStatus();

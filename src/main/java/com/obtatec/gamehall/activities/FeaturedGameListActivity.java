@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.common.entity.FeaturedGameListEntity;
 import com.obtatec.gamehall.common.entity.GameInfoEntity;
@@ -205,7 +206,7 @@ public class FeaturedGameListActivity extends Activity {
         iFilter.addAction("2");
         iFilter.addAction("12");
         iFilter.addAction("14");
-        registerReceiver(mReceiver, iFilter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+        registerReceiver(mReceiver, iFilter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
 
         freshGameList();
         mGamesListView.setSelection(mCurPostion);

@@ -45,6 +45,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.common.entity.ManagerInstalledInfo;
 import com.obtatec.gamehall.common.entity.ManagerLoadInfo;
@@ -1078,7 +1079,7 @@ public class ManagerViewPagerActivity extends Activity {
         filter.addAction("11");
         filter.addAction("12");
         filter.addAction("14");
-        registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+        registerReceiver(mReceiver, filter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
 
         new Thread() {
             public void run() {

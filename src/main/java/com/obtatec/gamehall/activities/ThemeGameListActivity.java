@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.common.entity.FeaturedGameListEntity;
 import com.obtatec.gamehall.common.entity.GameInfoEntity;
@@ -213,7 +214,7 @@ public class ThemeGameListActivity extends Activity{
     	filter.addAction("2");
     	filter.addAction("12");
     	filter.addAction("14");
-    	registerReceiver(mReceiver,filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+    	registerReceiver(mReceiver,filter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
     	freshGameList();
     	mGamesListView.setSelection(mCurPostion);
         super.onResume();  

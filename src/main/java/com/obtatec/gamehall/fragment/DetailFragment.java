@@ -27,6 +27,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.activities.DetailAssessActivity;
 import com.obtatec.gamehall.activities.DetailPagerActivity;
@@ -134,7 +135,7 @@ public class DetailFragment extends Fragment{
 	    filter.addAction("13");
 	    // Each onResume register is paired with the unregister in onPause. Unregistering a
 	    // receiver that is not registered throws IllegalArgumentException.
-	    mContext.registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+	    mContext.registerReceiver(mReceiver, filter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
 	    super.onResume();
 	}
 	@Override

@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.activities.DetailAssessActivity;
 import com.obtatec.gamehall.activities.MainActivity;
@@ -243,7 +244,7 @@ public class GameListFragment extends Fragment {
 		filter.addAction("12");
 		filter.addAction("14");
 
-		mContext.registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+		mContext.registerReceiver(mReceiver, filter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
 
 		freshGameList();
 		mGamesListView.setSelection(mCurPostion);

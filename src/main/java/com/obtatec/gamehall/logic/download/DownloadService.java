@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obtatec.gamehall.Manifest;
 import com.obtatec.gamehall.R;
 import com.obtatec.gamehall.activities.ManagerViewPagerActivity;
 import com.obtatec.gamehall.common.inter.PageInterface;
@@ -61,7 +62,7 @@ public class DownloadService extends Service {
 		filter.addAction("12");
 		filter.addAction("14");
 		filter.addAction("15");
-		registerReceiver(mReceiver, filter, "com.obtatec.gamehall.PAYMENT_BROADCAST_PERMISSION", null);
+		registerReceiver(mReceiver, filter, Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null);
 		IntentFilter addFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		addFilter.addDataScheme("package");
 		IntentFilter removeFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
