@@ -62,7 +62,7 @@ public class Utils {
 		if (mActiveNetwork == null) {
 			return false;
 		} else {
-			return Utils.isAirplaneModeOn(context);
+			return Utils.isAirplaneModeOff(context);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class Utils {
 	 * True when AIRPLANE_MODE_ON is anything but 1. A missing setting counts as 0, so it reads as
 	 * off and returns true.
 	 */
-	public static boolean isAirplaneModeOn(Context context) {
+	public static boolean isAirplaneModeOff(Context context) {
 		return Settings.System.getInt(context.getContentResolver(),
 				Settings.System.AIRPLANE_MODE_ON, 0) != 1;
 	}
