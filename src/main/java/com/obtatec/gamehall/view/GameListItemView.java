@@ -36,7 +36,7 @@ import com.obtatec.gamehall.logic.statistic.StatisticInterface;
  */
 public class GameListItemView extends RelativeLayout
 {
-    private static final int    GAME_STATE_DOWNLAODING = 1;
+    private static final int    GAME_STATE_WAITING = 1;
 
     private Context context;
     private RelativeLayout view;
@@ -263,7 +263,7 @@ public class GameListItemView extends RelativeLayout
                 break;
 
             // Already waiting, so only the waiting display is refreshed.
-            case GAME_STATE_DOWNLAODING:
+            case GAME_STATE_WAITING:
                 setStatusShow(1);
                 break;
             // Downloading pauses, and the row shows status 3 (Continue).
@@ -372,7 +372,7 @@ public class GameListItemView extends RelativeLayout
                 button.setBackgroundResource(R.layout.btn_gray_style);
                 break;
 
-            case GAME_STATE_DOWNLAODING:
+            case GAME_STATE_WAITING:
                 setPercent(strPrecent);
                 button.setText(R.string.Wait);
                 button.setBackgroundResource(R.layout.btn_gray_style);
