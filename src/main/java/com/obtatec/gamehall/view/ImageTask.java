@@ -71,8 +71,8 @@ public class ImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 	        		}
 	        		// The recompressed bytes are decoded again so the width and height used in
 	        		// onPostExecute come from the bitmap that is shown.
-	        		ByteArrayInputStream md5 = new ByteArrayInputStream(baos.toByteArray());
-	        		bitmap2 = BitmapFactory.decodeStream(md5, null, null);
+	        		ByteArrayInputStream compressedStream = new ByteArrayInputStream(baos.toByteArray());
+	        		bitmap2 = BitmapFactory.decodeStream(compressedStream, null, null);
 	        		layoutheight = bitmap2.getHeight();
 	        		layoutwidth = bitmap2.getWidth();
 					is.close();
