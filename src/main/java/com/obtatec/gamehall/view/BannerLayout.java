@@ -115,7 +115,7 @@ public class BannerLayout extends ViewGroup {
     private final int moveCycle = 2;
     View containerView = null;
 
-    private int mMoveDirection = 0;
+    private int mMoveDirection = moveIdle;
 
     Context mContext;
 
