@@ -164,7 +164,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			int dbtype = StatisticsStore.getNetworkType(context);
 			// A stored 3 is overwritten with networkType even when offline, in which case the
 			// previous value is written.
-			if(dbtype == 3){
+			if(dbtype == StatisticsStore.NETWORK_TYPE_UNSET){
 				StatisticsStore.saveNetworkType(context,networkType);
 			}
 			
@@ -232,7 +232,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 						 
 						 try {
 								int dbtype1 = StatisticsStore.getNetworkType(context);
-								if(dbtype1 == 3){
+								if(dbtype1 == StatisticsStore.NETWORK_TYPE_UNSET){
 									Logger.verbose("统计", "NetWorkReceiver-------------59-------"
 											+ "数据库存储的网络类型为  3--"
 											+ "存储当前的网络类型->");
