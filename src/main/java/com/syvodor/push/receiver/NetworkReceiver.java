@@ -186,7 +186,6 @@ public class NetworkReceiver extends BroadcastReceiver {
 					Logger.debug("Log", "网络断开--------------------------->");
 					Consts.DISCONNECT_NETWORK_STATE = true;
 					statsPending = false;
-					boolean isDebug = Consts.IS_SHOW_LOG;
 					Logger.info("Service", "[PushService] 网络异常，请检查网络状态...");
 					// The disconnect notice goes out only while IS_SEND_PUSH is false. Setting it
 					// here makes later disconnects skip the notice.
@@ -223,7 +222,6 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 				//网络重新连接，重新链接
 				if (reconnet && pushClient != null) {
-					boolean isDebug = Consts.IS_SHOW_LOG;
 					Logger.info("Service", "[PushService] 网络连接了...");
 					Logger.debug("Log", "网络连接------------------>");
 					 Consts.DISCONNECT_NETWORK_STATE = false;
@@ -333,7 +331,6 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 					if (disconneted) {
 						Logger.debug("Log", "网络断开--------------------------->");
-						boolean isDebug = Consts.IS_SHOW_LOG;
 						Logger.info("Service", "[PushService] 网络异常，请检查网络状态...");
 						if (!Consts.IS_SEND_PUSH) {
 							Consts.IS_SEND_PUSH = true;
@@ -355,7 +352,6 @@ public class NetworkReceiver extends BroadcastReceiver {
 					}
 
 					if (reconnet) {
-						boolean isDebug = Consts.IS_SHOW_LOG;
 						Logger.info("Service", "[PushService] 网络连接了...");
 						Logger.debug("Log", "网络连接------------------>");
 						StatisticsStore.resetState(context,null, null);
