@@ -68,8 +68,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				if (StatisticsStore.getFlag(context, "IS_UPLOAD_NAME")) {
 					//服务器端允许上传数据
 					//同时判断IS_UPLOAD_COUNT_STATE的状态，如果为true就不能上传数据了
-					boolean value = StatisticsStore.isUploadDue(context);
-					if (value) {
+					if (StatisticsStore.isUploadDue(context)) {
 						//需要上传
 						if (!Consts.IS_UPLOAD_COUNT_STATE) {
 							isUpload = true;
