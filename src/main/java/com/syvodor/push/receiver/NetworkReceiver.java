@@ -196,7 +196,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 					PushSessionCleaner.clear();
 					lastConnectionState = new boolean[] { mconnected,
 							wconnected };
-					pushClient.disconnect2();
+					pushClient.disconnect();
 				}
 
 				boolean reconnet = false;
@@ -338,7 +338,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 						}
 						PushSessionCleaner.clear();
 						lastPadConnectionState = new boolean[] { false };
-						pushClient.disconnect2();
+						pushClient.disconnect();
 					}
 
 					boolean reconnet = false;

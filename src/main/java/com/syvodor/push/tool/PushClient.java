@@ -105,7 +105,7 @@ public class PushClient {
 	/**
 	 * Drops the connection and makes no new one until reconnect.
 	 */
-	public void disconnect2() {
+	public void disconnect() {
 		synchronized (lock) {
 			hold = true;
 			if (link != null) {
@@ -117,7 +117,7 @@ public class PushClient {
 	/**
 	 * Pings the server now, with the waiting statistics when an upload was asked for
 	 * (Consts.IS_UPLOAD_COUNT_STATE). Without a connection, the ping waits for the next login, which
-	 * is hurried unless disconnect2 holds connections off.
+	 * is hurried unless disconnect holds connections off.
 	 */
 	public void startPing() {
 		synchronized (lock) {
