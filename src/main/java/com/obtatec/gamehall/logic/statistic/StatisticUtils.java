@@ -248,21 +248,21 @@ public class StatisticUtils{
 	 */
 	public static String getDownloadTimeLink(String gameid, String imei, String imsi, String area,
 			String dltime, String network) {
-		String versionName = GNReadPropertyFile
+		String url = GNReadPropertyFile
 				.getPropertyUrl("URL_STATISTIC_DOWNLOADTIME_ADDR") + "imei=" + imei + "&imsi=" + imsi
 				+ "&area=" + area + "&gameid=" + gameid +
 				"&dltime=" + dltime + "&network=" + network;
-		Log.i(TAG, "getDownloadTimeLink = " + versionName);
-		return versionName;
+		Log.i(TAG, "getDownloadTimeLink = " + url);
+		return url;
 	}
 
 	
 	public static String getDownloadCompleteLink(String version, String gameid, String imei) {
-		String versionName = GNReadPropertyFile
+		String url = GNReadPropertyFile
 				.getPropertyUrl("URL_DOWNLOAD_COMPLETE") + "?gameid="
 				+ gameid + "&imei=" + imei;
-		Log.i(TAG, "getDownloadCompleteLink = " + versionName);
-		return versionName;
+		Log.i(TAG, "getDownloadCompleteLink = " + url);
+		return url;
 	}
 	
 	/**
@@ -272,10 +272,10 @@ public class StatisticUtils{
 	 * @return
 	 */
 	public static String getUpgradeCompleteLink(String imei) {
-		String iconName = GNReadPropertyFile
+		String url = GNReadPropertyFile
 				.getPropertyUrl("URL_STATISTIC_UPGRADEDOWNLOAD_ADDR") + "?imei=" + imei;
-		Log.i(TAG, "getUpgradeCompleteLink = " + iconName);
-		return iconName;
+		Log.i(TAG, "getUpgradeCompleteLink = " + url);
+		return url;
 	}
 
 	/**
@@ -286,14 +286,14 @@ public class StatisticUtils{
 	 */
 	public static String getLoginLink(String version, String imei,
 			String imsi, String userName, String login) {
-		String iconName = GNReadPropertyFile
+		String url = GNReadPropertyFile
 				.getPropertyUrl("URL_LOGIN_STATISTIC")
 				+ "?version="
 				+ version
 				+ "&username=" + userName + "&imei=" + imei
 				+ "&imsi=" + imsi + "&logined=" + login;
-		Log.i(TAG, "getLoginLink = " + iconName);
-		return iconName;
+		Log.i(TAG, "getLoginLink = " + url);
+		return url;
 	}
 	
 	/**
@@ -304,13 +304,13 @@ public class StatisticUtils{
 	 */
 	public static String getSlideLink(String version, String time, String imei,
 			String imsi, String channel, String area) {
-		final String iconName = GNReadPropertyFile
+		final String url = GNReadPropertyFile
 				.getPropertyUrl("URL_SLIDE_STATISTIC")
 				+ "version=" + version + "&type=" + time + "&imei=" + imei + "&imsi=" + imsi + "&channel=" 
 				+ channel + "&area=" + area
 				+ "&slide=1";
-		Log.i(TAG, "getSlideLink = " + iconName);
-		return iconName;
+		Log.i(TAG, "getSlideLink = " + url);
+		return url;
 	}
 	/**
 	 *获取在线时长链接
@@ -319,12 +319,12 @@ public class StatisticUtils{
 	 */
 	public static String getTimeLink(String version, 
 			String imei, String imsi, String channel, String area, String time) {
-		String iconName = GNReadPropertyFile
+		String url = GNReadPropertyFile
 				.getPropertyUrl("URL_TIME_STATISTIC") + "version=" + version 
 				+ "&imei=" + imei + "&channel=" + channel + "&imsi=" + imsi
 				+ "&area=" + area + "&oltime=" + time;
-		Log.i(TAG, "getTimeLink = " + iconName);
-		return iconName;
+		Log.i(TAG, "getTimeLink = " + url);
+		return url;
 	}
 	/**
 	 * 获取加载连接
@@ -371,11 +371,11 @@ public class StatisticUtils{
 	 * @return
 	 */
 	public static String getKeyBehaviorsCompleteLink(String gameid, String imei) {
-		String versionName = GNReadPropertyFile
+		String url = GNReadPropertyFile
 				.getPropertyUrl("URL_STATISTIC_UPDATEKEYBEHAVIOR_ADDR") + "?gameid="
 				+ gameid + "&imei=" + imei;
-		Log.i("tester", "getDownloadCompleteLink = " + versionName);
-		return versionName;
+		Log.i("tester", "getDownloadCompleteLink = " + url);
+		return url;
 	}
 	
 	/**
