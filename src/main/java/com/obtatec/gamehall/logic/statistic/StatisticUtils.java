@@ -302,11 +302,11 @@ public class StatisticUtils{
 	 * @param version
 	 * @return
 	 */
-	public static String getSlideLink(String version, String time, String imei,
+	public static String getSlideLink(String version, String type, String imei,
 			String imsi, String channel, String area) {
 		final String url = GNReadPropertyFile
 				.getPropertyUrl("URL_SLIDE_STATISTIC")
-				+ "version=" + version + "&type=" + time + "&imei=" + imei + "&imsi=" + imsi + "&channel=" 
+				+ "version=" + version + "&type=" + type + "&imei=" + imei + "&imsi=" + imsi + "&channel=" 
 				+ channel + "&area=" + area
 				+ "&slide=1";
 		Log.i(TAG, "getSlideLink = " + url);
@@ -548,13 +548,13 @@ public class StatisticUtils{
 	public static String getCreditsLink(String phoneVersion, String imeiNumber,
 			String imsiNumber, String area, String channel, String
 			externalModel, String interModel, String userName, String type,
-			String date, String total, String point) {
+			String perpoint, String total, String point) {
 	String url = GNReadPropertyFile.getPropertyUrl("URL_STATISTIC_CREDITS_ADDR") + "?"
 			+ "version=" + phoneVersion + "&imei=" + imeiNumber + "&channel="
 			+ channel + "&imsi=" + imsiNumber +
 			 "&model=" + externalModel
 			+ "&intermodel=" + interModel + "&area=" + area + "&username=" 
-			+ userName + "&type=" + type + "&perpoint=" + date 
+			+ userName + "&type=" + type + "&perpoint=" + perpoint 
 			+ "&total=" + total + "&point=" + point;
 	return url;
 	}
