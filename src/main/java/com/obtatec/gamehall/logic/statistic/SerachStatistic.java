@@ -70,12 +70,12 @@ public class SerachStatistic {
         // Only the timestamp, link term, search result and input key are URL-encoded. The other
         // fields go into the link as given.
         timestamp = Utils.getUTFUrlLink(timestamp);
-        String keyimage = Utils.getUTFUrlLink(linkterm);
-        String manuRet = Utils.getUTFUrlLink(searchresult);
-        String inputkeyD = Utils.getUTFUrlLink(inputkey);
+        String keyword = Utils.getUTFUrlLink(linkterm);
+        String encodedResult = Utils.getUTFUrlLink(searchresult);
+        String encodedInputkey = Utils.getUTFUrlLink(inputkey);
         String url = StatisticUtils.getSearchStatisticLink(strVersion, imei, imsi, channelId,extra, intra,
-                strCountry, timestamp, keyimage, searchtype, inputkeyD, lenovolocation, submitlocation,
-                manuRet, searchtag, searchretlocation);
+                strCountry, timestamp, keyword, searchtype, encodedInputkey, lenovolocation, submitlocation,
+                encodedResult, searchtag, searchretlocation);
 
         // Each report gets its own new thread so the network call never blocks the caller. Reports
         // may arrive in any order, and nothing waits for or checks the outcome.
