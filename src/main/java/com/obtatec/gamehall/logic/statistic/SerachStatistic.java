@@ -63,8 +63,8 @@ public class SerachStatistic {
         String imei = StatisticUtils.getIMEI(mContext);
         String imsi = StatisticUtils.getIMSI(mContext);
         String strCountry = StatisticUtils.getCountry(mContext);
-        String extra = StatisticUtils.getExternalModel();
-        String intra = StatisticUtils.getInterModel();
+        String model = StatisticUtils.getExternalModel();
+        String interModel = StatisticUtils.getInterModel();
         String channelId = StatisticUtils.getAppChannel();
         String timestamp = StatisticUtils.getCurrentTime();
         // Only the timestamp, link term, search result and input key are URL-encoded. The other
@@ -73,7 +73,7 @@ public class SerachStatistic {
         String keyword = Utils.getUTFUrlLink(linkterm);
         String encodedResult = Utils.getUTFUrlLink(searchresult);
         String encodedInputkey = Utils.getUTFUrlLink(inputkey);
-        String url = StatisticUtils.getSearchStatisticLink(strVersion, imei, imsi, channelId,extra, intra,
+        String url = StatisticUtils.getSearchStatisticLink(strVersion, imei, imsi, channelId,model, interModel,
                 strCountry, timestamp, keyword, searchtype, encodedInputkey, lenovolocation, submitlocation,
                 encodedResult, searchtag, searchretlocation);
 

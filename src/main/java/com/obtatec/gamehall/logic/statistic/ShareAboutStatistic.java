@@ -34,10 +34,10 @@ public class ShareAboutStatistic extends StatisticDefaultAdapter {
         String imsi = StatisticUtils.getIMSI(mContext);
         String channelId = StatisticUtils.getAppChannel();
         String country = StatisticUtils.getCountry(mContext);
-        String extra = StatisticUtils.getExternalModel();
-        String intra = StatisticUtils.getInterModel();
+        String model = StatisticUtils.getExternalModel();
+        String interModel = StatisticUtils.getInterModel();
         String url = StatisticUtils.getShareAboutLink(strVersion, imei, imsi, country, channelId,
-                extra, intra, platform);
+                model, interModel, platform);
 
         // The request runs on a fresh thread so the caller is not held up by the network, and
         // nothing waits for it to finish.

@@ -37,10 +37,10 @@ public class SigninoutStatistic extends StatisticDefaultAdapter {
         String imsi = StatisticUtils.getIMSI(mContext);
         String channelId = StatisticUtils.getAppChannel();
         String country = StatisticUtils.getCountry(mContext);
-        String extra = StatisticUtils.getExternalModel();
-        String intra = StatisticUtils.getInterModel();
+        String model = StatisticUtils.getExternalModel();
+        String interModel = StatisticUtils.getInterModel();
         String url = StatisticUtils.getSignInOutUrlLink(strVersion, imei, imsi, country, channelId,
-                extra, intra, type, link, way, userName);
+                model, interModel, type, link, way, userName);
 
         // A fresh thread keeps the network call off the caller's thread, and nothing waits for it.
         Thread thread = new Thread(new Runnable() {

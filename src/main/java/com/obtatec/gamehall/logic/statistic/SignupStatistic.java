@@ -37,10 +37,10 @@ public class SignupStatistic extends StatisticDefaultAdapter {
         String imsi = StatisticUtils.getIMSI(mContext);
         String channelId = StatisticUtils.getAppChannel();
         String country = StatisticUtils.getCountry(mContext);
-        String extra = StatisticUtils.getExternalModel();
-        String intra = StatisticUtils.getInterModel();
+        String model = StatisticUtils.getExternalModel();
+        String interModel = StatisticUtils.getInterModel();
         String url = StatisticUtils.getSignUpUrlLink(strVersion, imei, imsi, country, channelId,
-                extra, intra, entrance, userName, "", userQuestion, error, time);
+                model, interModel, entrance, userName, "", userQuestion, error, time);
 
         // A fresh thread keeps the network call off the caller, and nothing waits for its result.
         Thread thread = new Thread(new Runnable() {
