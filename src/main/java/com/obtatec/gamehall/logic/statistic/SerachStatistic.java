@@ -19,7 +19,7 @@ public class SerachStatistic {
      */
     public void statistic(String linkterm, int searchtype, String inputkey, int lenovolocation,
                           String submitlocation, String searchresult, String searchtag, int searchretlocation) {
-        String sType = Integer.toString(searchretlocation);
+        String sType;
         if("".equals(linkterm)) {
             linkterm = "default";
         }
