@@ -304,7 +304,7 @@ public class DetailFragment extends Fragment{
 			// The three recommendation slots are filled and made clickable only when exactly three
 			// games come back. Any other count leaves them as laid out, with no click handling.
 			if (mRecGameInfo.size()==3) {
-				final AllGameEntity mGames1 = (AllGameEntity) mRecGameInfo.get(0);
+				final AllGameEntity mGames1 = mRecGameInfo.get(0);
 				mRecImg1.setImageResource(R.drawable.default3);
 				if (!"".equals(mGames1.getImg()) && mGames1.getImg()!=null) {
 					mRecImg1.setImageBitmap(mGames1.getImg());
@@ -325,7 +325,7 @@ public class DetailFragment extends Fragment{
 					step1 = Float.parseFloat(mGames1.getAvgscore());
 					mRatingBar1.setRating(step1);
 				}
-				final AllGameEntity mGames2 = (AllGameEntity) mRecGameInfo.get(1);
+				final AllGameEntity mGames2 = mRecGameInfo.get(1);
 				mRecImg2.setImageResource(R.drawable.default3);
 				if (!"".equals(mGames2.getImg()) && mGames2.getImg()!=null) {
 					mRecImg2.setImageBitmap(mGames2.getImg());
@@ -345,7 +345,7 @@ public class DetailFragment extends Fragment{
 					final float step2 = Float.parseFloat(mGames2.getAvgscore());
 					mRatingBar2.setRating(step2);
 				}
-				final AllGameEntity mGames3 = (AllGameEntity) mRecGameInfo.get(2);
+				final AllGameEntity mGames3 = mRecGameInfo.get(2);
 				mRecImg3.setImageResource(R.drawable.default3);
 				if (!"".equals(mGames3.getImg()) && mGames3.getImg()!=null) {
 					mRecImg3.setImageBitmap(mGames3.getImg());
