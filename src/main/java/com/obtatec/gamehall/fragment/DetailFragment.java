@@ -484,8 +484,7 @@ public class DetailFragment extends Fragment{
 		private  void saveImageToLocal(String id, Bitmap bm) {
 			Bitmap bitmap = bm;
 			if (bitmap != null) {
-				String url = id;
-				File bitmapFile = new File(getLocalImageFilePath(url));
+				File bitmapFile = new File(getLocalImageFilePath(id));
 				// An existing cache file is never overwritten, so the first saved bitmap for a key
 				// is kept.
 				if (!bitmapFile.exists()) {
@@ -530,9 +529,8 @@ public class DetailFragment extends Fragment{
 		 * @return Bitmap or NULL
 		 */
 		private  Bitmap getImageFromLocal(String id) {
-			String url = id;
 			Bitmap bitmap = null;
-			String filePath = getLocalImageFilePath(url);
+			String filePath = getLocalImageFilePath(id);
 			if (isImageFileExit(filePath)) {
 				try {
 					bitmap = BitmapFactory.decodeFile(filePath);

@@ -418,9 +418,8 @@ public class ThemeFragment extends Fragment {
                     // Shares mLock with the fetch runnable, so image loads wait for a running
                     // init() and run one at a time.
                     synchronized (mLock) {
-                        String imageName = imagePath;
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(imageName);
+                        buffer.append(imagePath);
                         // The whole link, encoded as one file name, names the file, so each link
                         // has its own cache file.
                         buffer.append(Uri.encode(mGameInfo.getmLink()));
