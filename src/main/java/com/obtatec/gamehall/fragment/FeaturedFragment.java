@@ -216,13 +216,13 @@ public class FeaturedFragment extends Fragment {
 			for (int i = 0; i < picListNum; i++) {
 					
 				mImageView[i] = new ImageView(mContext);
-				final  FeaturedEntity mGameList =  mFeaturedManager.mGameList.get(i);
-				final  String mGameID = mGameList.getGameId();
-				final  String link = mGameList.getLink();
-				final  String subject = mGameList.getmSubject();
-				final  String ptype = mGameList.getpptye();	
-				final  String packageName = mGameList.getmPackage();
-				final  boolean jump =  mGameList.getmIsJump();
+				final  FeaturedEntity featuredGame =  mFeaturedManager.mGameList.get(i);
+				final  String mGameID = featuredGame.getGameId();
+				final  String link = featuredGame.getLink();
+				final  String subject = featuredGame.getmSubject();
+				final  String ptype = featuredGame.getpptye();	
+				final  String packageName = featuredGame.getmPackage();
+				final  boolean jump =  featuredGame.getmIsJump();
 				
 				if(!("".equals(mFeaturedManager.mGameList.get(i).getImg()))&&(mFeaturedManager.mGameList.get(i).getImg() != null)) {
 				
