@@ -173,8 +173,8 @@ public class ThemeFragment extends Fragment {
             mImage[i] = new ImageView(mContext);
 
             // Final copies are captured by the click listener below.
-            final GamePicInfoEntity mSubList = mThemeGameManager.mThemePicList.get(i);
-            final int mSubjectID = mSubList.mSubjectId;
+            final GamePicInfoEntity themePic = mThemeGameManager.mThemePicList.get(i);
+            final int mSubjectID = themePic.mSubjectId;
             final int mFinalIndex = i;
             // Only a missing icon is loaded; an existing bitmap in the shared list is reused.
             if ("".equals(mThemeGameManager.mThemePicList.get(i).getmIcon())
@@ -205,7 +205,7 @@ public class ThemeFragment extends Fragment {
                         mClickStatistic.statistic(
                                 "",
                                 /** 内容：所点击专题名称 */
-                                mSubList.getmTitle(),
+                                themePic.getmTitle(),
                                 /** 列表：默认标记 default */
                                 "default",
                                 /** 位置：无位置为空串 */
