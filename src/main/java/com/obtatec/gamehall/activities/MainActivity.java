@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity{
 			switch (msg.what) {
 			// This branch closes any check progress dialog and any earlier version dialog, then
 			// builds the new-version dialog.
-			case 230:
+			case Upgrade.MESSAGE_CHECK_RESULT_OK:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
@@ -749,9 +749,9 @@ public class MainActivity extends BaseActivity{
 				}
 				mShowNewVersionDialog.show();
 				break;
-			// The codes 232 and 231 close the check progress dialog and show a toast. The codes
-			// 233, 237 and 238 show toasts only.
-			case 232:
+			// No update and a network error close the check progress dialog and show a toast. Start
+			// of download, too little space and no SD card show toasts only.
+			case Upgrade.MESSAGE_CHECK_RESULT_NO_UPDATE:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity{
 				Toast.makeText(MainActivity.this, R.string.no_update,Toast.LENGTH_LONG).show();
 				break;
 
-			case 231:
+			case Upgrade.MESSAGE_CHECK_RESULT_NETWORK_ERROR:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
@@ -767,13 +767,13 @@ public class MainActivity extends BaseActivity{
 				Toast.makeText(MainActivity.this,R.string.network_error, Toast.LENGTH_LONG).show();
 				break;
 
-			case 233:
+			case Upgrade.MESSAGE_START_DOWNLOAD:
 				Toast.makeText(MainActivity.this, R.string.start_download,Toast.LENGTH_LONG).show();
 				break;
 
 			// Offers to install now or later. Declining during a forced update finishes the
 			// activity.
-			case 236:
+			case Upgrade.MESSAGE_DOWNLOAD_COMPLETE:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
@@ -816,11 +816,11 @@ public class MainActivity extends BaseActivity{
 
 				break;
 
-			case 238:
+			case Upgrade.MESSAGE_NO_SDCARD:
 				Toast.makeText(MainActivity.this, R.string.no_sdcard,Toast.LENGTH_LONG).show();
 				break;
 
-			case 237:
+			case Upgrade.MESSAGE_NO_ENOUGH_SPACE:
 				Toast.makeText(MainActivity.this,R.string.no_enough_space, Toast.LENGTH_LONG).show();
 				break;
 			}

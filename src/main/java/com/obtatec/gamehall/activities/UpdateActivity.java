@@ -515,14 +515,14 @@ public class UpdateActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 330:
+			case Upgrade.MSG_CHECK_RESULT_OK:
 				showReadyUpdate();
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
 				}
 				break;
-			case 233:
+			case Upgrade.MESSAGE_START_DOWNLOAD:
 				showDownloading();
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
@@ -530,7 +530,7 @@ public class UpdateActivity extends Activity {
 				}
 				Toast.makeText(UpdateActivity.this, R.string.start_download, Toast.LENGTH_LONG).show();
 				break;
-			case 231:
+			case Upgrade.MESSAGE_CHECK_RESULT_NETWORK_ERROR:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
@@ -538,7 +538,7 @@ public class UpdateActivity extends Activity {
 				Toast.makeText(UpdateActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
 				finish();
 				break;
-			case 232:
+			case Upgrade.MESSAGE_CHECK_RESULT_NO_UPDATE:
 				isUpdate="0";
 				showLatestVersion();
 				if (mCheckPogressDialog != null) {
@@ -546,14 +546,14 @@ public class UpdateActivity extends Activity {
 					mCheckPogressDialog = null;
 				}
 				break;
-			case 236:
+			case Upgrade.MESSAGE_DOWNLOAD_COMPLETE:
 				showReadyInstall();
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
 				}
 				break;
-			case 238:
+			case Upgrade.MESSAGE_NO_SDCARD:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
@@ -561,7 +561,7 @@ public class UpdateActivity extends Activity {
 				Toast.makeText(UpdateActivity.this, R.string.no_sdcard, Toast.LENGTH_LONG).show();
 				finish();
 				break;
-			case 237:
+			case Upgrade.MESSAGE_NO_ENOUGH_SPACE:
 				if (mCheckPogressDialog != null) {
 					mCheckPogressDialog.dismiss();
 					mCheckPogressDialog = null;
