@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity{
 		 @Override  
 		 public int getItemPosition(Object object) {  
 			 // POSITION_NONE: pages are recreated whenever the data set changes
-			 return -2;
+			 return POSITION_NONE;
 		 }
 		 
 		 @Override

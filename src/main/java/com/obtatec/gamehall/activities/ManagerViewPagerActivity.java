@@ -231,14 +231,14 @@ public class ManagerViewPagerActivity extends Activity {
         mTextInstalled.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-               mViewPager.changeViewpagerContent(0);
+               mViewPager.changeViewpagerContent(PAGE_INDEX_INSTALLED);
             }
         });
 
         mTextDownload.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-               mViewPager.changeViewpagerContent(1);
+               mViewPager.changeViewpagerContent(PAGE_INDEX_DOWNLOAD);
             }
         });
 
@@ -579,7 +579,7 @@ public class ManagerViewPagerActivity extends Activity {
             }
 
             if (strLoadComplete.equals("true")) {
-                mHolder.mItemProgress.setVisibility(8);
+                mHolder.mItemProgress.setVisibility(View.GONE);
             } else {
                 int progress;
                 if (s.equals("Download Complete") || s.equals("Install failed")

@@ -57,11 +57,12 @@ public class UserInfoActivity extends Activity {
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
 				// Down (0) dims the background to alpha 80 of 255; up (1) and cancel (3) restore
 				// it, so a press dragged away does not leave it dimmed.
-				if (paramMotionEvent.getAction() == 0) {
+				if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 					mImgBack.setDrawingCacheBackgroundColor(0xff888888);
 					mImgBack.getBackground().setAlpha(80);
 					mImgBack.invalidate();
-				} else if (paramMotionEvent.getAction() == 1 || paramMotionEvent.getAction() == 3) {
+				} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP
+						|| paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 					mImgBack.getBackground().setAlpha(255);
 					mImgBack.invalidate();
 				} 
