@@ -174,7 +174,7 @@ public class CommentActivity extends Activity {
     }
 
     private void saveUserAssess(boolean isSuccess) {
-        SharedPreferences spData = getSharedPreferences(mGnid, 0);
+        SharedPreferences spData = getSharedPreferences(mGnid, MODE_PRIVATE);
         SharedPreferences.Editor editor = spData.edit();
         editor.putBoolean("isSuccess", isSuccess);
         editor.commit();
@@ -220,7 +220,7 @@ public class CommentActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences spData = getSharedPreferences("USER_INFO", 0);
+                SharedPreferences spData = getSharedPreferences("USER_INFO", MODE_PRIVATE);
                 String name = null;
                 // 获取用户名
                 if ("1".equals(spData.getString("USERSTYLE", null))) {

@@ -358,13 +358,13 @@ public class DetailAssessActivity extends FragmentActivity {
 	 * when the flag is absent.
 	 */
 	private boolean isUserAssessSuccess() {
-		SharedPreferences spData = getSharedPreferences(mGnid, 0);
+		SharedPreferences spData = getSharedPreferences(mGnid, MODE_PRIVATE);
 		boolean isSuccess = spData.getBoolean("isSuccess", false);
 		return isSuccess;
 	}
 
 	private void cleanUserAssess() {
-		SharedPreferences spData = getSharedPreferences(mGnid, 0);
+		SharedPreferences spData = getSharedPreferences(mGnid, MODE_PRIVATE);
 		SharedPreferences.Editor editor = spData.edit();
 		editor.putBoolean("isSuccess", false);
 		editor.commit();
