@@ -557,7 +557,7 @@ public class DetailAssessActivity extends FragmentActivity {
 
 		for (int i = 0; i < 5; i++) {
 			int key = i + 1;
-			String strCounts = (String) mAssessManager.mStars.get("" + key);
+			String strCounts = mAssessManager.mStars.get("" + key);
 			if (strCounts != null) {
 				int count = Integer.parseInt(strCounts);
 				if (count > max) {
@@ -567,7 +567,7 @@ public class DetailAssessActivity extends FragmentActivity {
 		}
 		for (int i = 0; i < 5; i++) {
 			int key = i + 1;
-			String strCounts = (String) mAssessManager.mStars.get("" + key);
+			String strCounts = mAssessManager.mStars.get("" + key);
 			if (strCounts != null) {
 				mCounts[i].setText(strCounts);
 				int count = Integer.parseInt(strCounts);
@@ -907,7 +907,7 @@ public class DetailAssessActivity extends FragmentActivity {
 		// expanded or collapsed goes back to "open" after a new page arrives.
 		mAssessItemList.clear();
 		for (int i = 0; i < mLocalGames.size(); i++) {
-			AssessListEntity assessEntity = (AssessListEntity) mLocalGames.get(i);
+			AssessListEntity assessEntity = mLocalGames.get(i);
 
 			HashMap<String, Object> itemMap = new HashMap<String, Object>();
 			if (assessEntity.getGameId() != null) {

@@ -798,7 +798,7 @@ public class FeaturedGameListActivity extends Activity {
               mGameInfo = gameInfo; 
             final Handler handler = new Handler() {  
                 public void handleMessage(Message message) {  
-                    imageCallBack.imageLoad((ImageView) imageView, (Bitmap) message.obj);  
+                    imageCallBack.imageLoad(imageView, (Bitmap) message.obj);  
                 }  
       
             };  
@@ -822,9 +822,9 @@ public class FeaturedGameListActivity extends Activity {
                     int visiblePosition = mGamesListView.getFirstVisiblePosition();
                     int lastVisiblePosition = mGamesListView.getLastVisiblePosition(); 
                     if (position >= visiblePosition && position <= lastVisiblePosition) {
-                        imageCallBack.imageLoad((ImageView) imageView, (Bitmap) message.obj);  
+                        imageCallBack.imageLoad(imageView, (Bitmap) message.obj);  
                     } else {
-                        imageCallBack.imageLoad((ImageView) imageView, null);  
+                        imageCallBack.imageLoad(imageView, null);  
                     }
                 }  
       

@@ -527,7 +527,7 @@ public class MyActivity extends Activity {
 					ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 					// Rank is the list position plus one, so the first entry shows "No. 1".
 					for (int i = 0; i < mPoistList.size(); i++) {
-						PointStandingsEntity pointItem = (PointStandingsEntity) mPoistList.get(i);
+						PointStandingsEntity pointItem = mPoistList.get(i);
 						String rank = Integer.toString(i + 1);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("ItemName", pointItem.getmUserName());
@@ -594,7 +594,7 @@ public class MyActivity extends Activity {
 					
 					ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < mPoistList.size(); i++) {
-						PointStandingsEntity pointItem = (PointStandingsEntity) mPoistList.get(i);
+						PointStandingsEntity pointItem = mPoistList.get(i);
 						String rank = Integer.toString(i + 1);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("ItemName", pointItem.getmUserName());
@@ -618,7 +618,7 @@ public class MyActivity extends Activity {
 					mCreditsnum.setText("0");
 					ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < mPoistList.size(); i++) {
-						PointStandingsEntity pointItem = (PointStandingsEntity) mPoistList.get(i);
+						PointStandingsEntity pointItem = mPoistList.get(i);
 						String rank = Integer.toString(i + 1);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("ItemName", pointItem.getmUserName());

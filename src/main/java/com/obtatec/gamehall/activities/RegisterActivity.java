@@ -501,7 +501,7 @@ public class RegisterActivity extends Activity
 		mConfirmPswdStr = mConfirmPswd.getText().toString();
 		mAnswerStr = mAnswer.getText().toString();
 		mSecurityqtStr = mSecurityqt.getText().toString();
-		SharedPreferences mSharedTime = (SharedPreferences) RegisterActivity.this.getSharedPreferences("timespace", MODE_PRIVATE);
+		SharedPreferences mSharedTime = RegisterActivity.this.getSharedPreferences("timespace", MODE_PRIVATE);
 		String spaceTime = mSharedTime.getString("signupstart", "");
 		signUpTime = StatisticUtils.getDistanceTime(spaceTime, StatisticUtils.getCurrentTime());
 		if(mAnswerStr.length() != 0){
