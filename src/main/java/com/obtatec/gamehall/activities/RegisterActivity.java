@@ -553,8 +553,7 @@ public class RegisterActivity extends Activity
 					}
 					else
 					{
-						boolean temp = UserInfo.validate(mPasswordStr);
-						if (temp)
+						if (UserInfo.validate(mPasswordStr))
 						{
 							if (!mPasswordStr.equals(mConfirmPswdStr))
 							{
