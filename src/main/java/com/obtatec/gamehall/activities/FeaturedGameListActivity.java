@@ -224,8 +224,8 @@ public class FeaturedGameListActivity extends Activity {
             if (gameInfo.getmGameId() != null) {
                 String status = mFileService.getDownloadStatus(gameInfo.getmGameId());
                 if (status != null && !status.isEmpty()) {
-                    int s = changeStatus(Integer.parseInt(status), gameInfo.getmGameId());
-                    mGameListData.get(i).setDownloadStatus(s);
+                    int uiStatus = changeStatus(Integer.parseInt(status), gameInfo.getmGameId());
+                    mGameListData.get(i).setDownloadStatus(uiStatus);
                 }
                 else {
                     mGameListData.get(i).setDownloadStatus(0);
@@ -318,23 +318,23 @@ public class FeaturedGameListActivity extends Activity {
             } else if (action.equals("10")) {
                 int status = intent.getExtras().getInt("status");
                 String gnid = intent.getExtras().getString("gnid");
-                int s = changeStatus(status, gnid);
-                if (s == 3) {
+                int uiStatus = changeStatus(status, gnid);
+                if (uiStatus == 3) {
                     isPauseStatus = true;
                 }
 
                 for (int i = 0; i < mGameListData.size(); i ++) {
                     if (gnid != null && gnid.equals(mGameListData.get(i).getGameinfo().getmGameId())) {
-                        mGameListData.get(i).setDownloadStatus(s);
-                        if (s == 2) {
+                        mGameListData.get(i).setDownloadStatus(uiStatus);
+                        if (uiStatus == 2) {
                             mKeyBehaviorsStatistic.statistic(mCurTabName, gnid, "download", "0", mCurTabName, "");
                             Log.i("mawei","DWONLOADING"+ mCurTabName);
                         }
                         break;
                     }
                 }
-                Log.i("mawei","mGameListViewAdapter!!!!!!  uiStatus="+s);
-                if (status == 3 || s == 1)  {
+                Log.i("mawei","mGameListViewAdapter!!!!!!  uiStatus="+uiStatus);
+                if (status == 3 || uiStatus == 1)  {
                     for (int i = 0; i < mGamesListView.getCount(); i ++) {
                         if(!(mGamesListView.getChildAt(i) instanceof GameListItemView))
                         continue;
@@ -345,7 +345,7 @@ public class FeaturedGameListActivity extends Activity {
                             int firstVisPos = mGamesListView.getFirstVisiblePosition();
                             int visible = i - firstVisPos;
                             if (visible >= 0) {
-                                gameListItemView.setStatusShow(s);
+                                gameListItemView.setStatusShow(uiStatus);
                             }
                             break;
                         }
@@ -380,8 +380,8 @@ public class FeaturedGameListActivity extends Activity {
                             if (e.getmGameId() != null) {
                                 String status = mFileService.getDownloadStatus(e.getmGameId());
                                 if (status != null && !status.isEmpty()) {
-                                    int s = changeStatus(Integer.parseInt(status), e.getmGameId());
-                                    en.setDownloadStatus(s);
+                                    int uiStatus = changeStatus(Integer.parseInt(status), e.getmGameId());
+                                    en.setDownloadStatus(uiStatus);
                                 }
                                 en.setPercent(mFileService.getPercent(e.getmGameId()));
                             }
@@ -630,11 +630,11 @@ public class FeaturedGameListActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            int s = 0;
+            int uiStatus = 0;
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
             {
                 Utils.addInstallGame(context, intent);
-                s = 6;
+                uiStatus = 6;
                 String packge = intent.getDataString().substring(8);
                 String gnId = mFileService.getIdByPackageName(packge);
                 mDownloadMgr.deleteApk(gnId);
@@ -642,7 +642,7 @@ public class FeaturedGameListActivity extends Activity {
             else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
             {
                 Utils.deleteInstallGame(context, intent);
-                s = 7;
+                uiStatus = 7;
             }
             
             String packge = intent.getDataString().substring(8);
@@ -650,7 +650,7 @@ public class FeaturedGameListActivity extends Activity {
             
             for (int i = 0; i < mGameListData.size(); i ++) {
                 if (gnId != null && gnId.equals(mGameListData.get(i).getGameinfo().getmGameId())) {
-                    mGameListData.get(i).setDownloadStatus(s);
+                    mGameListData.get(i).setDownloadStatus(uiStatus);
                     break;
                 }
             }
@@ -667,7 +667,7 @@ public class FeaturedGameListActivity extends Activity {
                     firstVisPos = mGamesListView.getFirstVisiblePosition();
                     visible = i - firstVisPos;
                     if (visible >= 0) {
-                        gameListItemView.setStatusShow(s);
+                        gameListItemView.setStatusShow(uiStatus);
                     }
                     break;
                 }
@@ -687,35 +687,35 @@ public class FeaturedGameListActivity extends Activity {
         }
     }
     
-    private int changeStatus(int s, String gname) {
-        int n = 0;
-        switch(s) {
+    private int changeStatus(int status, String gameId) {
+        int newStatus = 0;
+        switch(status) {
             case 1 : 
-                n = 2;
+                newStatus = 2;
                 break;
             case 0 :
-                n = 1;
+                newStatus = 1;
                 break;
             case 2 :
-                n = 3;
+                newStatus = 3;
                 break;
             case 3:
-                if (mDownloadMgr.canStartApp(gname)) {
-                    n = 6;
+                if (mDownloadMgr.canStartApp(gameId)) {
+                    newStatus = 6;
                 } else {
-                    String link = mFileService.getDownloadLink(gname);
-                    String g = link.substring(link.lastIndexOf("/") + 1, link.indexOf(".apk") + 4);
-                    boolean b = mFileService.isFileExit(g);
-                    if (b) {
-                        n = 4;
+                    String link = mFileService.getDownloadLink(gameId);
+                    String apkName = link.substring(link.lastIndexOf("/") + 1, link.indexOf(".apk") + 4);
+                    boolean isExist = mFileService.isFileExit(apkName);
+                    if (isExist) {
+                        newStatus = 4;
                     } else {
-                        n = 7;
+                        newStatus = 7;
                     }
                 }
                 break;
         }
         
-        return n;
+        return newStatus;
     }
     
     public class AsyncBitmapLoader {  
