@@ -1334,8 +1334,8 @@ public class DetailAssessActivity extends FragmentActivity {
 
 				for (int i = 0; i < jsObjimgs.length(); i++) {
 
-					JSONObject person = jsObjimgs.getJSONObject(i);
-					String bigimgurl = person.getString("origimg");
+					JSONObject imgJson = jsObjimgs.getJSONObject(i);
+					String bigimgurl = imgJson.getString("origimg");
 					picUrl[i] = bigimgurl;
 				}
 
@@ -1345,10 +1345,10 @@ public class DetailAssessActivity extends FragmentActivity {
 
 				for (int i = 0; i < jsObjimgs.length(); i++) {
 					final int id = i;
-					JSONObject person = jsObjimgs.getJSONObject(i);
+					JSONObject imgJson = jsObjimgs.getJSONObject(i);
 					ImageView image1 = new ImageView(DetailAssessActivity.this); // 动态创建一个ImageView
 					image1.setImageResource(R.drawable.gpic_default);
-					image1.setTag(person.getString("img"));
+					image1.setTag(imgJson.getString("img"));
 
 					final String[] bigimgurl = picUrl;
 
