@@ -55,6 +55,7 @@ import com.obtatec.gamehall.logic.AssessManager;
 import com.obtatec.gamehall.logic.DetailManager;
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 import com.obtatec.gamehall.logic.statistic.DownloadStatistic;
 import com.obtatec.gamehall.logic.statistic.KeyBehaviorsStatistic;
 import com.obtatec.gamehall.logic.statistic.ModuleClickStatistic;
@@ -145,7 +146,7 @@ public class DetailAssessActivity extends FragmentActivity {
 	 * -2 is the not-downloaded status used by the button switches. 0 is waiting, 1 downloading, 2
 	 * paused and 3 finished.
 	 */
-	int mStatus = -2;
+	int mStatus = Status.IDLE;
 	public FileService mFileService;
 	public DownloadInfoManager mDownloadmgr;
 	PageInterface mPageInterface;
@@ -213,10 +214,10 @@ public class DetailAssessActivity extends FragmentActivity {
 				updateInfo();
 			} else if (action.equals("10")) {
 				int status = intent.getExtras().getInt("status");
-				if (1 == status) {
+				if (Status.DWONLOADING == status) {
 					mKeyBehaviorsStatistic.statistic(mStatisticType, mGnid, "download", "0", postion, "");
 					Log.i("DetailAssess", "DWONLOADING" + mStatisticType + postion);
-				} else if (3 == status) {
+				} else if (Status.COMPLETE == status) {
 					initButtonStatus();
 					refreshButton();
 				}
@@ -949,7 +950,7 @@ public class DetailAssessActivity extends FragmentActivity {
 		// Only statuses -2, 0 and 3 change the button text here. Downloading (1) and paused (2)
 		// keep whatever text was set before.
 		switch (mStatus) {
-			case -2:
+			case Status.IDLE:
 				{
 
 					if ("Free".equals(mGamePrice) || "".equals(mGamePrice) || mGamePrice == null) {
@@ -962,11 +963,11 @@ public class DetailAssessActivity extends FragmentActivity {
 				}
 
 				break;
-			case 0:
+			case Status.WAITTING:
 				mBtnDownload.setText(R.string.Wait);
 				mBtnDownload.setClickable(false);
 				break;
-			case 3: {
+			case Status.COMPLETE: {
 				if (this.canStartApp(mGnid)) {
 					mBtnDownload.setText(R.string.Launch);
 				} else {
@@ -979,7 +980,7 @@ public class DetailAssessActivity extends FragmentActivity {
 						mBtnDownload.setText(R.string.Install);
 					} else {
 						mBtnDownload.setText(R.string.Download);
-						mFileService.changeStatusByGnid(mGnid, -2);
+						mFileService.changeStatusByGnid(mGnid, Status.IDLE);
 						mDownloadmgr.cancelLoading(mGnid);
 					}
 				}
@@ -1000,9 +1001,9 @@ public class DetailAssessActivity extends FragmentActivity {
 	public void refreshButton() {
 		mStatus = mFileService.selectStatus(mGnid);
 		switch (mStatus) {
-			case -2:
-			case 0:
-			case 3:
+			case Status.IDLE:
+			case Status.WAITTING:
+			case Status.COMPLETE:
 				mBtnDownload.setVisibility(View.VISIBLE);
 				mBtnDownload.setClickable(true);
 				mBtnPause.setVisibility(View.GONE);
@@ -1011,14 +1012,14 @@ public class DetailAssessActivity extends FragmentActivity {
 				mProgressBar.setVisibility(View.GONE);
 
 				break;
-			case 1:
+			case Status.DWONLOADING:
 				mBtnDownload.setVisibility(View.GONE);
 				mBtnPause.setVisibility(View.VISIBLE);
 				mBtnContinue.setVisibility(View.GONE);
 				mBtnDelete.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case Status.PAUSE:
 				mBtnDownload.setVisibility(View.GONE);
 				mBtnPause.setVisibility(View.GONE);
 				mBtnContinue.setVisibility(View.VISIBLE);
@@ -1104,7 +1105,7 @@ public class DetailAssessActivity extends FragmentActivity {
 					mStatus = mFileService.selectStatus(mGnid);
 					switch (mStatus) {
 					// 未下载状态
-					case -2: {
+					case Status.IDLE: {
 
 						// When the entity asks for it and the Play Store app is installed, the
 						// store page for the package is opened instead of downloading here.
@@ -1146,7 +1147,7 @@ public class DetailAssessActivity extends FragmentActivity {
 						break;
 
 					// 下载成功,游戏启动
-					case 3:
+					case Status.COMPLETE:
 
 						if (canStartApp(mGnid)) {
 							mKeyBehaviorsStatistic.statistic(mStatisticType, mGnid, "launch", "1", type, "");
@@ -1184,7 +1185,7 @@ public class DetailAssessActivity extends FragmentActivity {
 					mStatus = mFileService.selectStatus(mGnid);
 					switch (mStatus) {
 					// 下载状态
-					case 1:
+					case Status.DWONLOADING:
 
 						mDownloadmgr.pauseLoading(mGnid);
 
@@ -1207,7 +1208,7 @@ public class DetailAssessActivity extends FragmentActivity {
 					mStatus = mFileService.selectStatus(mGnid);
 					switch (mStatus) {
 					// 暂停下载状态
-					case 2:
+					case Status.PAUSE:
 
 						mDownloadmgr.goLoading(mGnid);
 

@@ -42,6 +42,7 @@ import com.obtatec.gamehall.common.utils.Utils;
 import com.obtatec.gamehall.logic.FeaturedGameManager;
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 import com.obtatec.gamehall.logic.statistic.DownloadStatistic;
 import com.obtatec.gamehall.logic.statistic.GetMoreGamesStatistic;
 import com.obtatec.gamehall.logic.statistic.KeyBehaviorsStatistic;
@@ -261,7 +262,7 @@ public class FeaturedGameListActivity extends Activity {
                     Toast.makeText(getApplicationContext(), R.string.success,
                             Toast.LENGTH_LONG).show();
                     mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,
-                            3);
+                            Status.COMPLETE);
                     MainActivity.freshDownCount();
                 }
 
@@ -297,14 +298,14 @@ public class FeaturedGameListActivity extends Activity {
                     isPauseStatus = false;
                 }
             } else if (action.equals("-1")) {
-                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, 2);
+                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, Status.PAUSE);
                 mDownloadMgr.startNext();
             } else if (action.equals("2")) {
                 if (mDownloadMgr.mIsShowToast) {
                     Toast.makeText(getApplicationContext(), R.string.aleradySave, Toast.LENGTH_LONG).show();
                 }
             } else if (action.equals("3")) {
-                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, 2);
+                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, Status.PAUSE);
                 mDownloadMgr.startNext();
                 Toast.makeText(getApplicationContext(), R.string.no_enough_space, Toast.LENGTH_LONG).show();
             } else if (action.equals("4")) {
@@ -334,7 +335,7 @@ public class FeaturedGameListActivity extends Activity {
                     }
                 }
                 Log.i("mawei","mGameListViewAdapter!!!!!!  uiStatus="+uiStatus);
-                if (status == 3 || uiStatus == 1)  {
+                if (status == Status.COMPLETE || uiStatus == 1)  {
                     for (int i = 0; i < mGamesListView.getCount(); i ++) {
                         if(!(mGamesListView.getChildAt(i) instanceof GameListItemView))
                         continue;
@@ -690,16 +691,16 @@ public class FeaturedGameListActivity extends Activity {
     private int changeStatus(int status, String gameId) {
         int newStatus = 0;
         switch(status) {
-            case 1 : 
+            case Status.DWONLOADING : 
                 newStatus = 2;
                 break;
-            case 0 :
+            case Status.WAITTING :
                 newStatus = 1;
                 break;
-            case 2 :
+            case Status.PAUSE :
                 newStatus = 3;
                 break;
-            case 3:
+            case Status.COMPLETE:
                 if (mDownloadMgr.canStartApp(gameId)) {
                     newStatus = 6;
                 } else {

@@ -56,6 +56,7 @@ import com.obtatec.gamehall.logic.appupdate.Upgrade;
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.DownloadService;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 import com.obtatec.gamehall.logic.download.PackageInstallService;
 import com.obtatec.gamehall.logic.statistic.LocationClickStatistic;
 import com.obtatec.gamehall.logic.statistic.QuitStatistic;
@@ -1118,7 +1119,7 @@ public class MainActivity extends BaseActivity{
 		List<String> list = sFileService.isWaittingId();
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
-				sFileService.changeStatusByGnid(list.get(i), 2);
+				sFileService.changeStatusByGnid(list.get(i), Status.PAUSE);
 			}
 		}
 		int pauseId = sFileService.getNowLoading();

@@ -56,6 +56,7 @@ import com.obtatec.gamehall.common.utils.GNDialogHelper;
 import com.obtatec.gamehall.common.utils.Utils;
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 import com.obtatec.gamehall.logic.statistic.KeyBehaviorsStatistic;
 import com.obtatec.gamehall.view.RoundedImageView;
 import com.umeng.analytics.MobclickAgent;
@@ -283,16 +284,16 @@ public class ManagerViewPagerActivity extends Activity {
     private String displayGameStatus(int status) {
         String s = "";
         switch (status) {
-        case 0:
+        case Status.WAITTING:
             s = "Wait";
             break;
-        case 1:
+        case Status.DWONLOADING:
             s = "Pause";
             break;
-        case 2:
+        case Status.PAUSE:
             s = "Continue";
             break;
-        case 3:
+        case Status.COMPLETE:
             s = "Install";
             break;
         }
@@ -356,7 +357,7 @@ public class ManagerViewPagerActivity extends Activity {
             mDownloadListItem
                     .get(pos)
                     .put("Operation",
-                            displayGameStatus(2));
+                            displayGameStatus(Status.PAUSE));
             mDownloadAdapter.notifyDataSetChanged();
             mDownloadMgr.pauseLoading(gnid);
 
@@ -364,7 +365,7 @@ public class ManagerViewPagerActivity extends Activity {
             mDownloadListItem
                     .get(pos)
                     .put("Operation",
-                            displayGameStatus(1));
+                            displayGameStatus(Status.DWONLOADING));
             mDownloadAdapter.notifyDataSetChanged();
             mDownloadMgr.goLoading(gnid);
 
@@ -1023,10 +1024,10 @@ public class ManagerViewPagerActivity extends Activity {
                      String mWGnId = mDownloadMgr.mWGnId;    
                      Toast.makeText(getApplicationContext(),R.string.success,
                              Toast.LENGTH_LONG).show();   
-                     mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,3);
+                     mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,Status.COMPLETE);
                 }
             } else if (action.equals("-1")) {
-                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,2);
+                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,Status.PAUSE);
                 mDownloadMgr.startNext();
             } else if (action.equals("2")) {
                 if (mDownloadMgr.mIsShowToast) {
@@ -1034,7 +1035,7 @@ public class ManagerViewPagerActivity extends Activity {
                             Toast.LENGTH_LONG).show();
                 }
             } else if (action.equals("3")) {
-                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,2);
+                mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,Status.PAUSE);
                 mDownloadMgr.startNext();
                 Toast.makeText(getApplicationContext(),R.string.no_enough_space,
                         Toast.LENGTH_LONG).show();
@@ -1057,7 +1058,7 @@ public class ManagerViewPagerActivity extends Activity {
 
             } else if (action.equals("10")) {
                 int  status = intent.getExtras().getInt("status");
-                if(status==3){
+                if(status==Status.COMPLETE){
                     freshDownloadInfo();
                     updateListData();
                     mDownloadAdapter.notifyDataSetChanged();

@@ -44,6 +44,7 @@ import com.obtatec.gamehall.logic.ThemeGameManager;
 import com.obtatec.gamehall.logic.ThemeGamePageManager;
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 import com.obtatec.gamehall.logic.statistic.DownloadStatistic;
 import com.obtatec.gamehall.logic.statistic.GetMoreGamesStatistic;
 import com.obtatec.gamehall.logic.statistic.KeyBehaviorsStatistic;
@@ -702,7 +703,7 @@ public class ThemeGameListActivity extends Activity{
 		    		if(size == total)  {
 		    			String mWGnId = mDownloadMgr.mWGnId;
 		    			Toast.makeText(getApplicationContext(),R.string.success,Toast.LENGTH_LONG).show();
-		    			mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,3);
+		    			mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,Status.COMPLETE);
 		    			MainActivity.freshDownCount();
 		    		}
 		    		if(!isPauseStatus) {
@@ -730,14 +731,14 @@ public class ThemeGameListActivity extends Activity{
 		    			isPauseStatus = false;
 		    		}
 	    		}else if(action.equals("-1")){
-	    			mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,2);
+	    			mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,Status.PAUSE);
 	    			mDownloadMgr.startNext();
 	    		}else if(action.equals("2")) {
 	    			if(mDownloadMgr.mIsShowToast) {
 	    			Toast.makeText(getApplicationContext(),R.string.aleradySave,Toast.LENGTH_LONG).show();
 	    			}
 	    		}else if(action.equals("3")){
-	    			mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,2);
+	    			mFileService.changeStatusByGnid(mDownloadMgr.mWGnId,Status.PAUSE);
 	    			mDownloadMgr.startNext();
 	    			Toast.makeText(getApplicationContext(),R.string.no_enough_space,Toast.LENGTH_LONG).show();
 	    		}else if(action.equals("4")){
@@ -761,7 +762,7 @@ public class ThemeGameListActivity extends Activity{
 			    			break;
 		    	}
        	}
-					 if(status == 3 || uiStatus == 1) {
+					 if(status == Status.COMPLETE || uiStatus == 1) {
 		    		for (int i = 0;i<mGamesListView.getCount();i++) {  
 		    			if(mGamesListView.getChildAt(i) instanceof GameListItemView) {
 			    			GameListItemView view = (GameListItemView)mGamesListView.getChildAt(i);
@@ -785,15 +786,15 @@ public class ThemeGameListActivity extends Activity{
 	
     private int changeStatus(int status ,String gameId) {
     	int newStatus = 0;    		
-    	if(status == -2) {
+    	if(status == Status.IDLE) {
     		newStatus = 0;
-    	} else if (status == 1) {
+    	} else if (status == Status.DWONLOADING) {
     		newStatus = 2;
-    	} else if(status == 0) {
+    	} else if(status == Status.WAITTING) {
     		newStatus = 1;
-    	}else if(status == 2) {
+    	}else if(status == Status.PAUSE) {
     		newStatus = 3;
-    	}else if(status == 3) {
+    	}else if(status == Status.COMPLETE) {
     		if(mDownloadMgr.canStartApp(gameId)) {
     			newStatus = 6;
     		}else {
