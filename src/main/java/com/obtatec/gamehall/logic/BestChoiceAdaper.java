@@ -86,7 +86,7 @@ public class BestChoiceAdaper extends ArrayAdapter<GameListItemDataEntity> {
 			view = mLayoutInflater.inflate(R.layout.best_choice_grid_item,
 					parent, false);
 		} else {
-			view = (View) convertView;
+			view = convertView;
 		}
 		view.setBackgroundResource(R.drawable.background);
 		

@@ -51,7 +51,7 @@ public class ThemeGameManager {
                     Log.i("magh",
                             "xxxxxxxxparseSubjectJson(String json)xxfor:i=" + i + "xxxxxx"
                                     + Thread.currentThread().getId());
-                    JSONObject person = (JSONObject) jsonObjs.getJSONObject(i);
+                    JSONObject person = jsonObjs.getJSONObject(i);
                     GamePicInfoEntity themegame = new GamePicInfoEntity(null, null, "", "", "", 0);
                     themegame.setmLink(person.getString("icon"));
                     // The id must be integer text. Otherwise parsing stops at this item, and only

@@ -54,7 +54,7 @@ public class WelcomeManager {
 			try {
 				JSONArray mJsObjInfo;
 				JSONObject data = new JSONObject(JsonData).getJSONObject("data");
-				mJsObjInfo = (JSONArray) data.getJSONArray("list");
+				mJsObjInfo = data.getJSONArray("list");
 				for (int i = 0; i < mJsObjInfo.length(); i++) {
 					JSONObject jsonObject = (JSONObject) mJsObjInfo.opt(i);
 					mSharePreference = mContext.getSharedPreferences("WelcomePic", Context.MODE_PRIVATE);
