@@ -58,8 +58,7 @@ public class ThemeGameManager {
                     // the entries before it are kept.
                     themegame.setmSubjectId(Integer.parseInt(person.getString("id")));
                     themegame.setmTitle(person.getString("title"));
-                    String temp = themegame.getmTitle();
-                    if (!"ALL game".equals(temp)) {
+                    if (!"ALL game".equals(themegame.getmTitle())) {
                         mThemePicList.add(themegame);
                     }
                 }
