@@ -115,7 +115,7 @@ public class Upgrade {
 
     public Upgrade(Context context) {
         mContext = context;
-        mPrefs = mContext.getSharedPreferences(Upgrade.UPGRADE_PREFERENCES, 0);
+        mPrefs = mContext.getSharedPreferences(Upgrade.UPGRADE_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public Upgrade(Context context, Handler handler) {
@@ -125,7 +125,7 @@ public class Upgrade {
         mDM = (DownloadManager) context
                 .getSystemService(Context.DOWNLOAD_SERVICE);
 
-        mPrefs = mContext.getSharedPreferences(Upgrade.UPGRADE_PREFERENCES, 0);
+        mPrefs = mContext.getSharedPreferences(Upgrade.UPGRADE_PREFERENCES, Context.MODE_PRIVATE);
         int nStatus = mPrefs.getInt(UPGRADE_STATE, State.INITIAL.getValue());
         for (State temp : State.values()) {
             if (temp.getValue() == nStatus) {
@@ -160,7 +160,7 @@ public class Upgrade {
                         
                         try {
                             int type=jsonObj.getInt("upgrademode");
-                            SharedPreferences sp = mContext.getSharedPreferences("force", 0);
+                            SharedPreferences sp = mContext.getSharedPreferences("force", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             if (type==FORCE_UPDATE) {
                                 editor.putString("version", displayVersion);
@@ -355,7 +355,7 @@ public class Upgrade {
                         // 强制更新
                         try {
                             int type=jsonObj.getInt("upgrademode");
-                            SharedPreferences sp = mContext.getSharedPreferences("force", 0);
+                            SharedPreferences sp = mContext.getSharedPreferences("force", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             if (type==FORCE_UPDATE) {
                                 editor.putString("version", displayVersion);
