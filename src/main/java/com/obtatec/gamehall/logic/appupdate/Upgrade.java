@@ -856,7 +856,7 @@ public class Upgrade {
                             apn = mCursor.getString(index).toLowerCase();
                         }
                         if (apn != null&& (apn.equals("3gnet") || apn.equals("cmnet")|| apn.equals("uninet"))){
-                            return 2;
+                            return CONNECTION_TYPE_CMNET;
                         }else{
                             index = mCursor.getColumnIndex("proxy");
                             if (index > -1&&mCursor.getString(index)!=null&&""
@@ -869,7 +869,7 @@ public class Upgrade {
                                 CONNECTION_MOBILE_DEFAULT_PORT = (index > -1) 
                                         ? mCursor.getInt(index)
                                         : CONNECTION_MOBILE_DEFAULT_PORT;
-                                return 1;
+                                return CONNECTION_TYPE_CMWAP;
                             }
                         }
                     }
@@ -881,7 +881,7 @@ public class Upgrade {
                         mCursor = null;
                     }
                 }
-                return 2;
+                return CONNECTION_TYPE_CMNET;
             }else{
                 return CONNECTION_TYPE_IDLE;
             }
