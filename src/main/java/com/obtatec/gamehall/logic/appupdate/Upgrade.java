@@ -707,10 +707,10 @@ public class Upgrade {
             	//中止下载，删除下载文件
             	int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
             	switch(reason){
-            	case 1006:
+            	case DownloadManager.ERROR_INSUFFICIENT_SPACE:
             		mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_NO_ENOUGH_SPACE));
             		break;
-            	case 1007:
+            	case DownloadManager.ERROR_DEVICE_NOT_FOUND:
             		mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_NO_SDCARD));
             		break;
             	}
