@@ -772,7 +772,7 @@ public class Upgrade {
             byte[] buffer;
             InputStream inStream;
             int totalSize = 0;
-            if(code == 200) {
+            if(code == HttpURLConnection.HTTP_OK) {
                 int maxSize = 1024;
                 size = maxSize;
                 
@@ -798,7 +798,7 @@ public class Upgrade {
                 }
                 return s;
             }
-            else if(code==400) {
+            else if(code==HttpURLConnection.HTTP_BAD_REQUEST) {
                 size = http.getContentLength();
                 buffer = new byte[size];
                 inStream = http.getInputStream();
