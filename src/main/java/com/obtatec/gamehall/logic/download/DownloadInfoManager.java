@@ -179,8 +179,8 @@ public class DownloadInfoManager {
 				String url = msg.getData().getString("url");
 				boolean flag = msg.getData().getBoolean("flag");
 				String gnid = msg.getData().getString("gnid");
-				mFileService.changeStatusByGnid(gnid, 1);
-				sendBroadCast(gnid, 1, "10");
+				mFileService.changeStatusByGnid(gnid, Status.DWONLOADING);
+				sendBroadCast(gnid, Status.DWONLOADING, "10");
 				startLoad(url, flag);
 				mWantLoading = true;
 				break;
@@ -220,8 +220,8 @@ public class DownloadInfoManager {
 									if (!("0".equals(gameid))) {
 									}
 								}
-								mFileService.changeStatusByGnid(gameid, 1);
-								sendBroadCast(gameid, 1, "10");
+								mFileService.changeStatusByGnid(gameid, Status.DWONLOADING);
+								sendBroadCast(gameid, Status.DWONLOADING, "10");
 								startLoad(defaultValue, isnext);
 								mWantLoading = true;
 							}
@@ -456,7 +456,7 @@ public class DownloadInfoManager {
 					return;
 				}
 			}
-			sendBroadCast(gnid, 4, "10");
+			sendBroadCast(gnid, Status.READYLOAD, "10");
 			new Thread() {
 				public void run() {
 					Log.i("dlname", "downloading---"+Utils.getNameByGnid(mReadyId));
@@ -471,7 +471,7 @@ public class DownloadInfoManager {
 					
 					String strarloadurl = parseDownLoadJson(mReadyId);
 					if ("".equals(strarloadurl)) {
-						sendBroadCast(mReadyId, -1, "10");
+						sendBroadCast(mReadyId, Status.ERROR, "10");
 						if (Utils.checkNetworkState(mContext)) {
 							sendBroadCast(R.string.nogame, "11");
 						} else {
@@ -536,12 +536,12 @@ public class DownloadInfoManager {
 	 */
 	public void startDownLoadGame(String gnid) {
 		mReadyId = gnid;
-		sendBroadCast(gnid, 4, "10");
+		sendBroadCast(gnid, Status.READYLOAD, "10");
 		new Thread() {
 			public void run() {
 				String strarloadurl = parseDownLoadJson(mReadyId);
 				if ("".equals(strarloadurl)) {
-					sendBroadCast(mReadyId, -1, "10");
+					sendBroadCast(mReadyId, Status.ERROR, "10");
 					if (Utils.checkNetworkState(mContext)) {
 						sendBroadCast(R.string.nogame, "11");
 					} else {
@@ -574,7 +574,7 @@ public class DownloadInfoManager {
 				if (startid != null) {
 					if (!("0".equals(startid))) {
 						mWGnId = startid;
-						sendBroadCast(mWGnId, 1, "10");
+						sendBroadCast(mWGnId, Status.DWONLOADING, "10");
 					}
 				}
 				if (Utils.isWiFiActive(mContext)) {
@@ -700,7 +700,7 @@ public class DownloadInfoManager {
 			              mWGnId = mGnId;
 			          } else { 
 			              mFileService.saveWait(sloadUrl, mGnId);
-			              sendBroadCast(mGnId, 0, "10");
+			              sendBroadCast(mGnId, Status.WAITTING, "10");
                       }
 			      } else {
 			          sendBroadCast(R.string.sdcarderror, "11");
@@ -719,7 +719,7 @@ public class DownloadInfoManager {
                             mWGnId = mGnId;
                         } else { 
                             mFileService.saveWait(sloadUrl, mGnId);
-                            sendBroadCast(mGnId, 0, "10");
+                            sendBroadCast(mGnId, Status.WAITTING, "10");
                         }
                     } else { 
                         download(sloadUrl, new File(rootpath), mGnId);
@@ -779,7 +779,7 @@ public class DownloadInfoManager {
 						if (Utils.isWiFiActive(mContext)) {
 							startLoad(url, true);
 							if (Utils.isNumeric(goonId)) {
-								mFileService.changeStatusByGnid(goonId, 1);
+								mFileService.changeStatusByGnid(goonId, Status.DWONLOADING);
 								if (goonId != null) {
 									if (!("0".equals(goonId)))
 										;
@@ -801,8 +801,8 @@ public class DownloadInfoManager {
 							if (Utils.isWiFiActive(mContext)) {
 								startLoad(url, true);
 								if (Utils.isNumeric(goonId)) {
-									mFileService.changeStatusByGnid(goonId, 1);
-									sendBroadCast(goonId, 1, "10");
+									mFileService.changeStatusByGnid(goonId, Status.DWONLOADING);
+									sendBroadCast(goonId, Status.DWONLOADING, "10");
 									if (goonId != null) {
 										if (!("0".equals(goonId))) {
 											Log.i("goLoading", "go on id :"+ goonId);
@@ -821,8 +821,8 @@ public class DownloadInfoManager {
 							}
 
 						} else {
-							mFileService.changeStatusByGnid(goonId, 0);
-							sendBroadCast(goonId, 0, "10");
+							mFileService.changeStatusByGnid(goonId, Status.WAITTING);
+							sendBroadCast(goonId, Status.WAITTING, "10");
 						}
 					}
 				} else {
@@ -855,7 +855,7 @@ public class DownloadInfoManager {
 			if (sloadurl.contains("gn_id")) {
 				sloadurl = sloadurl.substring(0, sloadurl.indexOf("gn_id") - 1);
 			}
-			sendBroadCast(pauseId, 2, "10");
+			sendBroadCast(pauseId, Status.PAUSE, "10");
 			mFileService.changeStatus(sloadurl);
 			pauseLoading(true, true);
 		} else if (System.currentTimeMillis() - mLastPauseTime > mOverTime) {
@@ -870,7 +870,7 @@ public class DownloadInfoManager {
 				sloadurl = sloadurl.substring(0,
 						sloadurl.indexOf("gn_id") - 1);
 			}
-			sendBroadCast(pauseId, 2, "10");
+			sendBroadCast(pauseId, Status.PAUSE, "10");
 
 			mFileService.changeStatus(sloadurl);
 			pauseLoading(true, true);
@@ -941,8 +941,8 @@ public class DownloadInfoManager {
 	 */
 	public void cancelLoading(String gnid) {
 		int status = mFileService.getStatusFromGnid(gnid);
-		if (status == 1) {
-			sendBroadCast(gnid, 5, "15");
+		if (status == Status.DWONLOADING) {
+			sendBroadCast(gnid, Status.CANCEL, "15");
 			pauseLoading(false, true);
 		}
 
@@ -1017,7 +1017,7 @@ public class DownloadInfoManager {
 					if (map.size() == 0) {
 						mFileService.saveLoading(mPath, fileSize, mSaveDir,
 								mTaskGnId); 
-						sendBroadCast(mTaskGnId, 1, "10");
+						sendBroadCast(mTaskGnId, Status.DWONLOADING, "10");
 					} else {
 						sendBroadCast("2");
 					}
@@ -1044,7 +1044,7 @@ public class DownloadInfoManager {
 									Log.d("tracker",
 											"exit:stop install service");
 								}
-								mFileService.changeStatusByGnid(mTaskGnId, 3);
+								mFileService.changeStatusByGnid(mTaskGnId, Status.COMPLETE);
 								DownloadStatistic statistic = DownloadStatistic
 										.getInstance(mContext);
 								statistic.statisticIscomplete(mTaskGnId, "1");
@@ -1060,7 +1060,7 @@ public class DownloadInfoManager {
 								String dlTime = StatisticUtils.getDistanceTime(
 										preTime, sufTime);
 								mDownloadTimeStatistic.statistic(dlTime, mTaskGnId);
-								sendBroadCast(mTaskGnId, 3, "10");
+								sendBroadCast(mTaskGnId, Status.COMPLETE, "10");
 								String gnId = mTaskGnId;
 								String url = mFileService.getUrlByGnId(Integer
 										.parseInt(gnId));
@@ -1089,7 +1089,7 @@ public class DownloadInfoManager {
 										.edit();
 								editor.putString(packageName, installFileName);
 								editor.commit();
-								sendBroadCast(mTaskGnId, 3, "10");
+								sendBroadCast(mTaskGnId, Status.COMPLETE, "10");
 								if (packageName != null && installFileName != null) {
 									Log.d("tracker",
 											"start install Service!");

@@ -150,7 +150,7 @@ public class DownloadService extends Service {
 					updateNotificationManager.notify(0, updateNotification);
 				}
 			} else if (action.equals("-1")) {
-				mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, 2);
+				mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, Status.PAUSE);
 				mDownloadMgr.startNext();
 			} else if (action.equals("2")) {
 				if (mDownloadMgr.mIsShowToast) {
@@ -158,7 +158,7 @@ public class DownloadService extends Service {
 				}
 			} else if (action.equals("3")) {
 
-				mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, 2);
+				mFileService.changeStatusByGnid(mDownloadMgr.mWGnId, Status.PAUSE);
 				mDownloadMgr.startNext();
 				stopSelf();
 				Toast.makeText(getApplicationContext(), R.string.no_enough_space, Toast.LENGTH_LONG).show();
@@ -171,13 +171,13 @@ public class DownloadService extends Service {
 			} else if (action.equals("10")) {
 				String gn_id = intent.getExtras().getString("gnid");
 				int status = mFileService.getStatusFromGnid(gn_id);
-				if (status == 2 || status == -1) {
+				if (status == Status.PAUSE || status == Status.ERROR) {
 					stopSelf();
 				}
 			} else if (action.equals("15")) {
 				intent.getExtras().getString("gnid");
 				int status = intent.getExtras().getInt("status");
-				if (status == 5) {
+				if (status == Status.CANCEL) {
 					stopSelf();
 				}
 			}

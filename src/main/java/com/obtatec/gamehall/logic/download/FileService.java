@@ -193,7 +193,7 @@ public class FileService {
             url = cursor.getString(cursor.getColumnIndex("downpath"));
             String gnId = cursor.getString(cursor.getColumnIndex("gn_id"));
             url = url + "?" + "gn_id=" + gnId;
-            changeByGnid(gnId, 1);
+            changeByGnid(gnId, Status.DWONLOADING);
         }
         cursor.close();
         return url;

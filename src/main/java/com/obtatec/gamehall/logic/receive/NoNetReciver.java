@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class NoNetReciver extends BroadcastReceiver {
 		// A null list means no task is waiting. Each waiting id is given status 2.
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
-				mFileService.changeStatusByGnid(list.get(i), 2);
+				mFileService.changeStatusByGnid(list.get(i), Status.PAUSE);
 			}
 		}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.obtatec.gamehall.logic.download.DownloadInfoManager;
 import com.obtatec.gamehall.logic.download.FileService;
+import com.obtatec.gamehall.logic.download.Status;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
 			List<String> list = mFileService.isWaittingId();
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
-					mFileService.changeStatusByGnid(list.get(i), 2);
+					mFileService.changeStatusByGnid(list.get(i), Status.PAUSE);
 				}
 			}
 
