@@ -53,10 +53,10 @@ public class ThemeGamePageManager {
         }
         mSubGameList.clear();
         try {
-            JSONObject jsonArray1 = new JSONObject(jsonStr).getJSONObject("data");
-            sHasnext = jsonArray1.getString("hasnext");
-            sCurpage = jsonArray1.getString("curpage");
-            JSONArray jsonArrayList = jsonArray1.getJSONArray("list");
+            JSONObject jsonObjectData = new JSONObject(jsonStr).getJSONObject("data");
+            sHasnext = jsonObjectData.getString("hasnext");
+            sCurpage = jsonObjectData.getString("curpage");
+            JSONArray jsonArrayList = jsonObjectData.getJSONArray("list");
             for (int i = 0; i < jsonArrayList.length(); i++) {
                 JSONObject jsonListItem = (JSONObject) jsonArrayList.opt(i);
                 GameInfoEntity gn = new GameInfoEntity("", "", "", null, "", "", "", "", "", "", "", false);
@@ -109,10 +109,10 @@ public class ThemeGamePageManager {
 
         mGameList.clear();
         try {
-            JSONObject jsonArray1 = new JSONObject(mSubGameInfo).getJSONObject("data");
-            sHasnext = jsonArray1.getString("hasnext");
-            sCurpage = jsonArray1.getString("curpage");
-            JSONArray jsonArrayList = jsonArray1.getJSONArray("list");
+            JSONObject jsonObjectData = new JSONObject(mSubGameInfo).getJSONObject("data");
+            sHasnext = jsonObjectData.getString("hasnext");
+            sCurpage = jsonObjectData.getString("curpage");
+            JSONArray jsonArrayList = jsonObjectData.getJSONArray("list");
             for (int i = 0; i < jsonArrayList.length(); i++) {
                 JSONObject jsonListItem = (JSONObject) jsonArrayList.opt(i);
                 GameInfoEntity gn = new GameInfoEntity("", "", "", null, "", "", "", "", "", "", "", false);

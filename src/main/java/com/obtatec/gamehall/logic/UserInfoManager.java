@@ -135,8 +135,8 @@ public class UserInfoManager {
 
         mSearchList.clear();
         try {
-            JSONObject jsonArray1 = new JSONObject(allGameInfo).getJSONObject("data");
-            JSONArray jsonArrayList = jsonArray1.getJSONArray("list");
+            JSONObject jsonObjectData = new JSONObject(allGameInfo).getJSONObject("data");
+            JSONArray jsonArrayList = jsonObjectData.getJSONArray("list");
             for (int i = 0; i < jsonArrayList.length(); i++) {
                 JSONObject jsonListItem = (JSONObject) jsonArrayList.opt(i);
                 AllGameEntity gn = new AllGameEntity("", "", "", "", null, "", "", "", "", "", "", false);
@@ -170,8 +170,8 @@ public class UserInfoManager {
         String allGameInfo = mGNNetDataHelper.getDownLoadGameInfo(recommendAddr);
         mRecommendList.clear();
         try {
-            JSONObject jsonArray1 = new JSONObject(allGameInfo).getJSONObject("data");
-            JSONArray jsonArrayList = jsonArray1.getJSONArray("list");
+            JSONObject jsonObjectData = new JSONObject(allGameInfo).getJSONObject("data");
+            JSONArray jsonArrayList = jsonObjectData.getJSONArray("list");
             for (int i = 0; i < jsonArrayList.length(); i++) {
                 JSONObject jsonListItem = (JSONObject) jsonArrayList.opt(i);
                 AllGameEntity gn = new AllGameEntity("", "", "", "", null, "", "", "", "", "", "", false);
@@ -205,8 +205,8 @@ public class UserInfoManager {
         String imagestand = mGNNetDataHelper.getDownLoadGameInfo(Imgppdatel);
 
         try {
-            JSONObject jsonArray1 = new JSONObject(imagestand).getJSONObject("data");
-            JSONArray hObcject = jsonArray1.getJSONArray("list");
+            JSONObject jsonObjectData = new JSONObject(imagestand).getJSONObject("data");
+            JSONArray hObcject = jsonObjectData.getJSONArray("list");
             stringLength = hObcject.length();
             if (stringLength == 0) {
                 mInputMap = null;
