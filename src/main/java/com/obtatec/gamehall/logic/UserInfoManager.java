@@ -201,19 +201,19 @@ public class UserInfoManager {
 
     public void getInputWord(String inputword) {
         mInputMap = null;
-        String Imgppdatel = inputword + mGNNetDataHelper.getStaticInfo(mContext, true);
-        String imagestand = mGNNetDataHelper.getDownLoadGameInfo(Imgppdatel);
+        String inputWordAddr = inputword + mGNNetDataHelper.getStaticInfo(mContext, true);
+        String inputWordInfo = mGNNetDataHelper.getDownLoadGameInfo(inputWordAddr);
 
         try {
-            JSONObject jsonObjectData = new JSONObject(imagestand).getJSONObject("data");
-            JSONArray hObcject = jsonObjectData.getJSONArray("list");
-            stringLength = hObcject.length();
+            JSONObject jsonObjectData = new JSONObject(inputWordInfo).getJSONObject("data");
+            JSONArray jsonArrayList = jsonObjectData.getJSONArray("list");
+            stringLength = jsonArrayList.length();
             if (stringLength == 0) {
                 mInputMap = null;
             } else {
                 mInputMap = new String[stringLength];
-                for (int i = 0; i < hObcject.length(); i++) {
-                    JSONObject jsonObjectList = (JSONObject) hObcject.opt(i);
+                for (int i = 0; i < jsonArrayList.length(); i++) {
+                    JSONObject jsonObjectList = (JSONObject) jsonArrayList.opt(i);
                     String word = jsonObjectList.getString("name");
                     mInputMap[i] = word;
                 }
