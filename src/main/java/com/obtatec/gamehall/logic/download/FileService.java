@@ -599,12 +599,12 @@ public class FileService {
             gnid
         });
         // The _id is returned as text, or "" when the game has no row.
-        String url = "";
+        String id = "";
         if (cursor.moveToNext()) {
-            url = cursor.getString(cursor.getColumnIndex("_id"));
+            id = cursor.getString(cursor.getColumnIndex("_id"));
         }
         cursor.close();
-        return url;
+        return id;
     }
 
     /**
@@ -896,12 +896,12 @@ public class FileService {
                     gnId + ""
                 });
         // Returns 0 when the game has no row or the filesize is null.
-        int url = 0;
+        int totalSize = 0;
         if (cursor.moveToNext()) {
-            url = cursor.getInt(cursor.getColumnIndex("filesize"));
+            totalSize = cursor.getInt(cursor.getColumnIndex("filesize"));
         }
         cursor.close();
-        return url;
+        return totalSize;
     }
 
     public String getLocalName(String realPackageName) {
