@@ -604,8 +604,8 @@ public class DownloadInfoManager {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				mIsShowToast = true;
 				String downurl = downloadPath;
-				String imageid = Utils.getValue(downloadPath, "gn_id");
-				boolean iscomplete = mFileService.isComplete(imageid);
+				String gnId = Utils.getValue(downloadPath, "gn_id");
+				boolean iscomplete = mFileService.isComplete(gnId);
 				boolean checkurl = Utils.checkUrl(downloadPath);
 				String subName = "default.apk";
 				if (checkurl) {
@@ -615,9 +615,9 @@ public class DownloadInfoManager {
 				boolean exitstate = mFileService.isFileExit(subName);
 				if (iscomplete && exitstate) {
 					sendBroadCast(R.string.loadcomplete, "11");
-					Utils.installGame(subName, imageid, mContext);
+					Utils.installGame(subName, gnId, mContext);
 				} else {
-					getDownLoadInfo(imageid);
+					getDownLoadInfo(gnId);
 					String statuesId = Utils.getValue(downloadPath, "gn_id");
 					if (statuesId == null) {
 						statuesId = "";

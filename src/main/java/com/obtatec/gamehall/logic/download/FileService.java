@@ -952,15 +952,15 @@ public class FileService {
         return isExit;
     }
 
-    public boolean isComplete(String imageId) {
+    public boolean isComplete(String gnId) {
         // A null id returns false without querying.
-        if (imageId == null) {
+        if (gnId == null) {
             return false;
         }
         SQLiteDatabase db = getDataBase();
         Cursor cursor = db
                 .rawQuery("select _id from filedownlog where gn_id = ? and status = ?", new String[] {
-                        imageId, String.valueOf(Status.COMPLETE)
+                        gnId, String.valueOf(Status.COMPLETE)
                 });
         boolean isComplete = false;
         if (cursor.moveToNext()) {
