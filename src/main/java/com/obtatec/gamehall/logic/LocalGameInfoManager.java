@@ -67,7 +67,7 @@ public class LocalGameInfoManager {
         long endTime = System.currentTimeMillis();
 
         // Time spent on the save, in milliseconds.
-        long Testing = endTime - startTime;
-        Log.i("gameHall", "init local game info Time[：" + Testing + "][");
+        long spentTime = endTime - startTime;
+        Log.i("gameHall", "init local game info Time[：" + spentTime + "][");
     }
 }
