@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity{
 					}
 				});
 				// For a forced update the opt-out box and its label are hidden.
-				if (mGnUpgrade.mIsForceUpdate()) {
+				if (mGnUpgrade.isForceUpdate()) {
 					checkbox.setVisibility(View.GONE);
 					tv.setVisibility(View.GONE);
 				}
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity{
 								dialog.dismiss();
 								// Forced update with no mounted external storage: the only way out
 								// is OK, which finishes the activity and kills the process.
-								if (mGnUpgrade.mIsForceUpdate()) {
+								if (mGnUpgrade.isForceUpdate()) {
 									if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 										new AlertDialog.Builder(MainActivity.this)
 												.setIcon(android.R.drawable.ic_dialog_alert)
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity{
 								// use "download2" and "not2" to tell them apart from "download1"
 								// and "not1" in the first dialog.
 								mUpgradeClickStatistic.statistic(mGnUpgrade.getNewVersion(), "not1", "0", "0");
-								if (mGnUpgrade.mIsForceUpdate()) {
+								if (mGnUpgrade.isForceUpdate()) {
 									AlertDialog.Builder forcebuilder = new AlertDialog.Builder(MainActivity.this);
 									forcebuilder.setCancelable(false);
 									forcebuilder.setTitle(R.string.upgrade_title);
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity{
 						});
 				builder.setCancelable(true);
 				mShowNewVersionDialog = builder.create();
-				if (mGnUpgrade.mIsForceUpdate()) {
+				if (mGnUpgrade.isForceUpdate()) {
 					mShowNewVersionDialog.setCancelable(false);
 				}
 				mShowNewVersionDialog.show();
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity{
 								mUpgradeClickStatistic.statistic(mGnUpgrade.getNewVersion(), "", "1", "0");
 								mGnUpgrade.installLater();
 								dialog.dismiss();
-								if (mGnUpgrade.mIsForceUpdate()) {
+								if (mGnUpgrade.isForceUpdate()) {
 									finish();
 							    }
 						}

@@ -243,7 +243,7 @@ public class UpdateActivity extends Activity {
 				mBtnUpdate.setClickable(false);
 				// A forced update cannot go on without mounted external storage, so confirming the
 				// dialog ends the whole process, not just this screen.
-				if ((mGnUpgrade.mIsForceUpdate())
+				if ((mGnUpgrade.isForceUpdate())
 						&& !Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {														
 				new AlertDialog.Builder(UpdateActivity.this)

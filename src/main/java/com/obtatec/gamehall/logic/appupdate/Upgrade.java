@@ -889,7 +889,7 @@ public class Upgrade {
         }        
     }
 
-    public boolean mIsForceUpdate() {
+    public boolean isForceUpdate() {
         return mIsForceUpdate;
     }
 
