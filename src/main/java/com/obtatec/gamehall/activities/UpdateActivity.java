@@ -368,9 +368,8 @@ public class UpdateActivity extends Activity {
 			if (!imageCache.exists()) {
 				imageCache.mkdirs();
 			}
-			// The cache file name is "." plus the digits of the image URL, e.g. a URL with digits
-			// 12 and 34 gives ".1234_update.png". Different URLs with the same digits share one
-			// file. Both directories are created as a side effect of every call.
+			// The cache file name is "." plus the encoded image URL plus "_update.png". Both
+			// directories are created as a side effect of every call.
 			return imageCacheDir + picLink + "_update.png";
 		}
 
