@@ -205,19 +205,19 @@ public class DetailFragment extends Fragment{
 			if (jsObjimgs!=null&&!"".equals(jsObjimgs)) {
 				int i=0;
 				for (i = 0; i<jsObjimgs.length(); i++) {
-					JSONObject person=jsObjimgs.getJSONObject(i);
-					String bigimgurl=person.getString("origimg");
+					JSONObject imgJson=jsObjimgs.getJSONObject(i);
+					String bigimgurl=imgJson.getString("origimg");
 					picUrl[i] =bigimgurl;
 				}
 			}
 			if (jsObjimgs!=null&&!"".equals(jsObjimgs)) {
 				for (int i = 0; i<jsObjimgs.length(); i++) {
 					final int id = i;
-					JSONObject person=jsObjimgs.getJSONObject(i);
+					JSONObject imgJson=jsObjimgs.getJSONObject(i);
 					ImageView image1= new ImageView(mContext);
 					image1.setImageResource(R.drawable.gpic_default);
 					// The tag holds the small "img" URL. The large URLs go only to the pager.
-					image1.setTag(person.getString("img"));
+					image1.setTag(imgJson.getString("img"));
 					final String[] bigimgurl=picUrl;
 					image1.setOnClickListener(new View.OnClickListener() {
 						
