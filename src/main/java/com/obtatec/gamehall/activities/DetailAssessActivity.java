@@ -724,17 +724,7 @@ public class DetailAssessActivity extends FragmentActivity {
 					}
 
 					initAssessHeader();
-				} else if (msg.what == 1) {
-					mIsDownLoading = false;
-					if (mProgressDialog != null) {
-						mProgressDialog.dismiss();
-					}
-					if (mPage > 1) {
-						mPage--;
-						mAssessProgressBar.setVisibility(View.GONE);
-						mLoadText.setVisibility(mIsSetLoadButton ? View.VISIBLE : View.GONE);
-					}
-				} else if (msg.what == 3) {
+				} else if (msg.what == 1 || msg.what == 3) {
 					mIsDownLoading = false;
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
